@@ -1,0 +1,15 @@
+public final class ReadHeader
+{
+	public int count;
+	public int offset;
+	public int flags;
+
+	public final ReadHeader readFrom(DataReader in)
+	{
+		// The fields are read as a byte, a short and an int, in that order.
+		count = in.readByte();
+		offset = in.readShort();
+		flags = in.readInt();
+		return this;
+	}
+}
