@@ -1,7 +1,7 @@
 /**
- * Entity whose per-tick behaviour is chosen by flags; only flags 16 has steps in reset.
+ * SpriteInfo whose per-tick behaviour is chosen by flags; only flags 16 has steps in reset.
  */
-public class ActionUnit extends Entity {
+public class ActionUnit extends SpriteInfo {
     public Vec3 motion;
     public Player2 context = null;
     public byte level;
@@ -26,8 +26,8 @@ public class ActionUnit extends Entity {
      * halt, because halt builds the sprite from it.
      */
     public boolean initFrom(Player2 lv) {
-        super.slot = ((Entity) lv).slot;
-        position.set(((Entity) lv).position);
+        super.slot = ((SpriteInfo) lv).slot;
+        position.set(((SpriteInfo) lv).position);
         motion = new Vec3().set(lv.velocity2);
         // pathPoints[0] is the state (0 travelling, 1 attached, 3 done), [1] the step scale, [2]
         // the attached countdown.
@@ -38,7 +38,7 @@ public class ActionUnit extends Entity {
         motion.z = RaceGame.instance.roleData[flags][1];
         frameCount = lv.initAnimations;
         frameIndex = lv.frameIndex;
-        tick = ((Entity) lv).tick;
+        tick = ((SpriteInfo) lv).tick;
         return halt();
     }
 
@@ -92,7 +92,7 @@ public class ActionUnit extends Entity {
                 return;
                 case 1:
                 motion.set(context.position3).negate();
-                position.set(((Entity) context).position).addScaled(motion, 6553);
+                position.set(((SpriteInfo) context).position).addScaled(motion, 6553);
                 position.z += 65536;
                 // Pre-decrement: a countdown of 3 releases on the 4th tick in state 1.
                 if (--pathPoints[2] < 0) {

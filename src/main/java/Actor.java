@@ -1,8 +1,8 @@
 /**
- * Entity whose triangles are painted in sortDepths order. Flags 13 and 23 select the two
+ * SpriteInfo whose triangles are painted in sortDepths order. Flags 13 and 23 select the two
  * behaviours run by halt, reset and stepTimer.
  */
-public class Actor extends Entity {
+public class Actor extends SpriteInfo {
     public int[] slots;
     public Vec3 position2;
     public byte[][] vertexTable;
@@ -12,7 +12,7 @@ public class Actor extends Entity {
     public int[] defaultOrder;
     public int[][] orderTables;
     public byte tableStep;
-    public Entity target2;
+    public SpriteInfo target2;
     public byte tableIndex;
     private final Vec3 tempVecA = new Vec3();
     private final Vec3 tempVecB = new Vec3();
@@ -118,19 +118,19 @@ public class Actor extends Entity {
                                 this.position2.set(direction.y, -direction.x,(int) 0);
                             }
                             this.position.addScaled(this.position2, this.pathPoints[1]);
-                            this.position.addScaled(this.tempVecB.set(direction).reduce3(), FixedMath.ratio(World.playerCar.speed, World.instance.roleData[this.flags][3]));
+                            this.position.addScaled(this.tempVecB.set(direction).reduce3(), Fixed.ratio(World.playerCar.speed, World.instance.roleData[this.flags][3]));
                             this.tempVecA.set(this.position).subtract(roadPoint);
                             // Dot product of the offset with the road direction, so distance along
                             // the road. The next condition measures the sideways distance, and
                             // reaching the speed-based limit flips the side so the actor weaves
                             // back.
-                            final int along = FixedMath.multiply(this.tempVecA.x, direction.x) - FixedMath.multiply(this.tempVecA.y, -direction.y);
-                            if (FixedMath.abs(FixedMath.multiply(this.tempVecA.x, -direction.y) + FixedMath.multiply(this.tempVecA.y, direction.x)) >= FixedMath.ratio(World.playerSpeed, 80)) {
+                            final int along = Fixed.multiply(this.tempVecA.x, direction.x) - Fixed.multiply(this.tempVecA.y, -direction.y);
+                            if (Fixed.abs(Fixed.multiply(this.tempVecA.x, -direction.y) + Fixed.multiply(this.tempVecA.y, direction.x)) >= Fixed.ratio(World.playerSpeed, 80)) {
                                 this.pathPoints[10] = ++this.pathPoints[10] % 2;
                             }
                             // z follows the road slope over that distance, plus the height saved
                             // in halt.
-                            this.position.z = FixedMath.multiply(direction.z, along) + World.instance.roadFrames[roadIndex][0].z + this.pathPoints[7];
+                            this.position.z = Fixed.multiply(direction.z, along) + World.instance.roadFrames[roadIndex][0].z + this.pathPoints[7];
                             this.stepTimer();
                             return;
                         }

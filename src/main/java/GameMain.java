@@ -244,23 +244,23 @@ public abstract class GameMain extends GameListener
                 return;
             }
 
-            FlagUtil.report(4, "firststart:");
+            Debug.log(4, "firststart:");
             // A missing record 0 means the game has never saved, so this counts as a first start.
             firstStart = Platform.readRecord(0) == null;
-            FlagUtil.report(4, firstStart ? "YES" : "NO");
+            Debug.log(4, firstStart ? "YES" : "NO");
             state = 1;
             mode = 1;
             break;
 
         case 1: // load data
-            FlagUtil.report(4, "loading options " + loadStep);
+            Debug.log(4, "loading options " + loadStep);
             // Options load before languages, so a langIndex they set is kept by loadLanguages.
             if (!firstStart)
             {
                 loadRecord(0);
             }
 
-            FlagUtil.report(4, "loading language " + loadStep);
+            Debug.log(4, "loading language " + loadStep);
 
             // True only when the language came from the device locale and more than one language
             // exists. In that case the language form is shown first.
@@ -270,26 +270,26 @@ public abstract class GameMain extends GameListener
 
             tick();
 
-            FlagUtil.report(4, "loading title bundle " + loadStep);
+            Debug.log(4, "loading title bundle " + loadStep);
             loadTitles();
 
             tick();
 
-            FlagUtil.report(4, "loading sprites " + loadStep);
+            Debug.log(4, "loading sprites " + loadStep);
             loadSprites();
 
-            FlagUtil.report(4, "loading fonts " + loadStep);
+            Debug.log(4, "loading fonts " + loadStep);
             loadFonts();
 
             tick();
 
-            FlagUtil.report(4, "update language " + loadStep);
+            Debug.log(4, "update language " + loadStep);
             // Needs langIndex from loadLanguages to pick the text bundle.
             reloadText();
 
             tick();
 
-            FlagUtil.report(4, "loading game " + loadStep);
+            Debug.log(4, "loading game " + loadStep);
             onLoadGame();
 
             // If the screen turned during loading, state is now 5 with savedState 1. Restoring the
@@ -300,7 +300,7 @@ public abstract class GameMain extends GameListener
                 return; // wrong orientation
             }
 
-            FlagUtil.report(4, "wait " + loadStep);
+            Debug.log(4, "wait " + loadStep);
 
             // The base tick always returns true. An override can return false to hold here until
             // background loading finishes.
@@ -309,19 +309,19 @@ public abstract class GameMain extends GameListener
                 Platform.sleep(200);
             }
 
-            FlagUtil.report(4, "done " + loadStep);
+            Debug.log(4, "done " + loadStep);
 
             onLoadComplete();
-            FlagUtil.report(4, "creating main menu");
+            Debug.log(4, "creating main menu");
             mainMenu = createMainMenu();
 
-            FlagUtil.report(4, "loading done");
+            Debug.log(4, "loading done");
             if (firstStart)
             {
-                FlagUtil.report(4, "FirstStart ");
+                Debug.log(4, "FirstStart ");
                 if (changeLang)
                 {
-                    FlagUtil.report(4, "changeLang : " + langIndex);
+                    Debug.log(4, "changeLang : " + langIndex);
 
                     setCurrent(createLanguageForm());
                     
@@ -342,19 +342,19 @@ public abstract class GameMain extends GameListener
             // tables. Otherwise record 0 was already loaded above.
             if (firstStart)
             {
-                FlagUtil.report(4, "saving RMS");
+                Debug.log(4, "saving RMS");
                 RaceGame.initLevelTables();
                 saveRecord(0);
                 saveRecord(2);
                 saveRecord(1);
-                FlagUtil.report(4, "saving RMS DONE");
+                Debug.log(4, "saving RMS DONE");
             }
             else
             {
-                FlagUtil.report(4, "loading RMS");
+                Debug.log(4, "loading RMS");
                 loadRecord(2);
                 loadRecord(1);
-                FlagUtil.report(4, "loading RMS done");
+                Debug.log(4, "loading RMS done");
             }
 
 
@@ -1068,12 +1068,12 @@ public abstract class GameMain extends GameListener
 
     public ListMenu createLanguageForm()
     {
-        FlagUtil.report(128, "LangForm1");
+        Debug.log(128, "LangForm1");
         int height = 40;
         int y = 90;
         height = RandomUtil.computeOffset(y, height);
 
-        FlagUtil.report(128, "LangForm2");
+        Debug.log(128, "LangForm2");
 
         ListMenu widget = new ListMenu(GameMain.screenWidth - 50, height);
         widget.style |= 0x820;
@@ -1085,10 +1085,10 @@ public abstract class GameMain extends GameListener
         for (int i = 0; i < langCodes.length; i++)
         {
             AnimOp menu = null;
-            FlagUtil.report(128, "LangForm img: " + "/lp__".concat(langCodes[i]));
+            Debug.log(128, "LangForm img: " + "/lp__".concat(langCodes[i]));
             ImageWrapper image = Platform.loadImage(0, "/lp__".concat(langCodes[i]));
 
-            FlagUtil.report(128,
+            Debug.log(128,
                             "LangForm img: " + ((image != null) ? "OK" : "ERR!"));
 
             Platform.logFlag(image != null, "GMain.createLangForm");
@@ -1106,10 +1106,10 @@ public abstract class GameMain extends GameListener
             menu.level = (byte) i;
         }
 
-        FlagUtil.report(128, "LangForm lpok");
+        Debug.log(128, "LangForm lpok");
         ImageWrapper image = Platform.loadImage(0, "/lpok");
         AnimOp menu = new AnimOp(4, image);
-        FlagUtil.report(128,
+        Debug.log(128,
                         "LangForm lpok: " + ((image != null) ? "OK" : "ERR"));
 
         widget.leftCommand = menu;

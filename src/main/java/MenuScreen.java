@@ -2106,7 +2106,7 @@ public class MenuScreen extends GameMain {
         // value nonnegative before the modulo. Lines wrap at screenWidth - 40, matching the 20 px
         // left margin in onLoadingFrame.
         int index = Palette.stringIndexes[BaseCanvas.cellIndex];
-        int random = FixedMath.abs(RandomUtil.random(10)) % strings[index].length;
+        int random = Fixed.abs(RandomUtil.random(10)) % strings[index].length;
         Vector lines = new Vector();
 
         if (TextRenderer.getStringWidth(1, strings[5][BaseCanvas.cellIndex]) > GameMain.screenWidth - 40) {

@@ -22,7 +22,7 @@ public class Player2 extends ActionUnit {
      * startGauge do not reach it.
      */
     public static int[] gauges = {maxGauge, maxGauge, maxGauge, maxGauge, startGauge};
-    public static final int randomSeed = FixedMath.toFixed(2);
+    public static final int randomSeed = Fixed.toFixed(2);
     public static int counter;
     public static byte moveKind;
     public static byte hitKind;
@@ -48,7 +48,7 @@ public class Player2 extends ActionUnit {
     public Sprite missileAnim;
     public Actor weapon;
     public int animIndex;
-    public Entity target3;
+    public SpriteInfo target3;
     public int flags2;
     public int combo;
     public int score;
@@ -123,7 +123,7 @@ public class Player2 extends ActionUnit {
         // Both road indices wrap modulo totalRoadPoints, so frameCount and tick may run past the
         // end of the track.
         tmpVelocity.set(RaceGame.instance.roadFrames[(frameCount) % RaceGame.totalRoadPoints][2]).add(RaceGame.instance.roadFrames[(tick) % RaceGame.totalRoadPoints][2]).reduceXy();
-        int clampedY = FixedMath.multiply(position3.x, tmpVelocity.x) + FixedMath.multiply(position3.y, tmpVelocity.y);
+        int clampedY = Fixed.multiply(position3.x, tmpVelocity.x) + Fixed.multiply(position3.y, tmpVelocity.y);
         // When the dot product with the road direction falls below 61583, the cosine used below,
         // the heading snaps to 20 degrees either side of the road direction and moveX and moveY
         // are dropped.
@@ -133,11 +133,11 @@ public class Player2 extends ActionUnit {
             int rotatedY;
             // Rotate the road direction by +/-20 degrees (cos/sin in 16.16 fixed point)
             if(tmpVelocity.cross2D(position3) >= 0) {
-                rotatedX = FixedMath.multiply(tmpVelocity.x, 61583) - FixedMath.multiply(tmpVelocity.y, 22414);
-                rotatedY = FixedMath.multiply(tmpVelocity.x, 22414) + FixedMath.multiply(tmpVelocity.y, 61583);
+                rotatedX = Fixed.multiply(tmpVelocity.x, 61583) - Fixed.multiply(tmpVelocity.y, 22414);
+                rotatedY = Fixed.multiply(tmpVelocity.x, 22414) + Fixed.multiply(tmpVelocity.y, 61583);
             } else {
-                rotatedX = FixedMath.multiply(tmpVelocity.x, 61583) - FixedMath.multiply(tmpVelocity.y, -22414);
-                rotatedY = FixedMath.multiply(tmpVelocity.x, -22414) + FixedMath.multiply(tmpVelocity.y, 61583);
+                rotatedX = Fixed.multiply(tmpVelocity.x, 61583) - Fixed.multiply(tmpVelocity.y, -22414);
+                rotatedY = Fixed.multiply(tmpVelocity.x, -22414) + Fixed.multiply(tmpVelocity.y, 61583);
             }
             moveX = 0;
             moveY = 0;
@@ -148,7 +148,7 @@ public class Player2 extends ActionUnit {
         // Without flag 256, z is recomputed from tmpVelocity.z. With it, z falls by kPerfMargin
         // each call.
         if(!hasFlag(256)) {
-            position3.z = FixedMath.multiply(tmpVelocity.z, FixedMath.multiply(position3.x, tmpVelocity.x) - FixedMath.multiply(position3.y, -tmpVelocity.y));
+            position3.z = Fixed.multiply(tmpVelocity.z, Fixed.multiply(position3.x, tmpVelocity.x) - Fixed.multiply(position3.y, -tmpVelocity.y));
         } else {
             position3.z -= RaceGame.kPerfMargin;
         }
@@ -233,7 +233,7 @@ public class Player2 extends ActionUnit {
                         RaceGame.gameCanvas.setColor(color);
                         int tX = RaceGame.screenX(target3.target.x);
                         int tY = RaceGame.screenY(target3.target.z);
-                        int dr = FixedMath.abs(target3.frameIndex - frameIndex);
+                        int dr = Fixed.abs(target3.frameIndex - frameIndex);
                         // The jitter shrinks as animIndex grows: animIndex 4 divides it by 3.
                         int x2 = (RandomUtil.random(10) % 60 - 30) / (animIndex / 2 + 1);
                         int y2 = (RandomUtil.random(10) % 30 - 15) / (dr / 2 + 1);
@@ -455,7 +455,7 @@ public class Player2 extends ActionUnit {
             return;
         }
         int v1 = 327680;
-        int v3 = v1 - (FixedMath.toFixed(3) >> 1);
+        int v3 = v1 - (Fixed.toFixed(3) >> 1);
         int v5 = v3 >> 16;
         // lockTicks, timer and pendingHits all start at the integer part of v3 times scale.
         int v7 = v5 * scale;
@@ -468,7 +468,7 @@ public class Player2 extends ActionUnit {
         // flag 0x20 starts the countdown in updateTier.
         if(combo > cooldown >> 1) {
             int v0 = 100 - (v5 * level - speedScale);
-            cooldown = FixedMath.ratio(thresholdsA[levelCount - 2], v0 < 0 ? 0 : v0);
+            cooldown = Fixed.ratio(thresholdsA[levelCount - 2], v0 < 0 ? 0 : v0);
             flags2 |= 0x20;
             if(this == RaceGame.playerCar) {
                 RaceGame.refreshPlayer();
@@ -484,7 +484,7 @@ public class Player2 extends ActionUnit {
     public void recover() {
         energyFloor = energy - 6553600;
         flags2 |= 0x1010;
-        cooldown = FixedMath.ratio(thresholdsA[levelCount - 2], maxY);
+        cooldown = Fixed.ratio(thresholdsA[levelCount - 2], maxY);
         if(cooldown > baseA[levelCount - 2]) {
             cooldown = baseA[levelCount - 1];
         }
@@ -549,11 +549,11 @@ public class Player2 extends ActionUnit {
         thresholdsB = new int[levelCount];
         Player2.speedScale = speedScale;
         for(int i = 0; i < levelCount; i++) {
-            int ratio = FixedMath.ratio(baseA[i], 124);
+            int ratio = Fixed.ratio(baseA[i], 124);
             int diff = ratio - baseA[i];
             int diffScaled = diff / RaceGame.maxCoord;
             thresholdsA[i] = baseA[i] + scale*diffScaled;
-            int ratio2 = FixedMath.ratio(delays[i], 148);
+            int ratio2 = Fixed.ratio(delays[i], 148);
             int diff2 = ratio2 - delays[i];
             int diff2Scaled = diff2 / RaceGame.maxCoord;
             thresholdsB[i] = delays[i] + stance*diff2Scaled;

@@ -136,7 +136,7 @@ public final class Sprite {
 
                 // Debug overlay for flag 32 draws the red bounds box and a crosshair at the offset
                 // point, once per drawn fragment.
-                if (FlagUtil.isMaskSet(32)) {
+                if (Debug.isMaskSet(32)) {
                     g.setColor(16711680);
                     int left = getLeft();
                     int right = getRight();
@@ -358,18 +358,18 @@ public final class Sprite {
 
         long features = reader.readLong();
 
-        FlagUtil.report(32, "Sprite.readDef: majorVersion=" + majorVersion + " minorVersion=" + minorVersion + "features " + features);
+        Debug.log(32, "Sprite.readDef: majorVersion=" + majorVersion + " minorVersion=" + minorVersion + "features " + features);
 
         int hasFrameFeatures = (features & 1L) != 0L ? 1 : 0;
         int useLongFeatures = (features & 2L) != 0L ? 1 : 0;
 
         short noFrames = reader.readShort();
-        FlagUtil.report(32, "Sprite.readDef: noFrames=" + noFrames);
+        Debug.log(32, "Sprite.readDef: noFrames=" + noFrames);
 
         this.frames = new byte[noFrames][];
         for (int f = 0; f < noFrames; f++) {
             short noFragments = reader.readShort();
-            FlagUtil.report(32, "Sprite.readDef: frame =" + f + " noFragments " + noFragments);
+            Debug.log(32, "Sprite.readDef: frame =" + f + " noFragments " + noFragments);
 
             // 5 header bytes, then 4 bytes per fragment
             byte[] frame = new byte[5 + noFragments * 4];
@@ -446,7 +446,7 @@ public final class Sprite {
             }
             groups--;
         }
-        if (FlagUtil.isMaskSet(32)) {
+        if (Debug.isMaskSet(32)) {
             Platform.logMessage("fragmetny nacteny " + fragments.length);
         }
     }
@@ -464,7 +464,7 @@ public final class Sprite {
     }
 
     public static void release(int id) {
-        FlagUtil.report(32, "Sprite.release: spriteId=" + id);
+        Debug.log(32, "Sprite.release: spriteId=" + id);
 
         // Ids past the table and releases at zero are ignored, so counts never go negative here.
         if (id >= sprites.length) {

@@ -1,5 +1,5 @@
 /**
- * Mutable integer vector using FixedMath. Every method changes this instance and returns it for
+ * Mutable integer vector using Fixed. Every method changes this instance and returns it for
  * chaining.
  */
 public final class Vec3 {
@@ -51,13 +51,13 @@ public final class Vec3 {
 
     public final Vec3 reduce3() {
         // A zero-length vector is returned unchanged instead of dividing by zero.
-        int divisor = FixedMath.length3(this.x, this.y, this.z);
+        int divisor = Fixed.length3(this.x, this.y, this.z);
         if (divisor == 0) {
             return this;
         }
-        this.x = FixedMath.divideFixed(this.x, divisor);
-        this.y = FixedMath.divideFixed(this.y, divisor);
-        this.z = FixedMath.divideFixed(this.z, divisor);
+        this.x = Fixed.divide(this.x, divisor);
+        this.y = Fixed.divide(this.y, divisor);
+        this.z = Fixed.divide(this.z, divisor);
         return this;
     }
 
@@ -66,24 +66,24 @@ public final class Vec3 {
      * the vector unchanged.
      */
     public final int reduceXyGcd() {
-        int divisor = FixedMath.length2(this.x, this.y);
+        int divisor = Fixed.length2(this.x, this.y);
         if (divisor == 0) {
             return 0;
         }
-        this.x = FixedMath.divideFixed(this.x, divisor);
-        this.y = FixedMath.divideFixed(this.y, divisor);
-        this.z = FixedMath.divideFixed(this.z, divisor);
+        this.x = Fixed.divide(this.x, divisor);
+        this.y = Fixed.divide(this.y, divisor);
+        this.z = Fixed.divide(this.z, divisor);
         return divisor;
     }
 
     public final Vec3 reduceXy() {
-        int divisor = FixedMath.length2(this.x, this.y);
+        int divisor = Fixed.length2(this.x, this.y);
         if (divisor == 0) {
             return this;
         }
-        this.x = FixedMath.divideFixed(this.x, divisor);
-        this.y = FixedMath.divideFixed(this.y, divisor);
-        this.z = FixedMath.divideFixed(this.z, divisor);
+        this.x = Fixed.divide(this.x, divisor);
+        this.y = Fixed.divide(this.y, divisor);
+        this.z = Fixed.divide(this.z, divisor);
         return this;
     }
 
@@ -95,23 +95,23 @@ public final class Vec3 {
     }
 
     public final Vec3 divide(int scale) {
-        this.x = FixedMath.multiply(this.x, scale);
-        this.y = FixedMath.multiply(this.y, scale);
-        this.z = FixedMath.multiply(this.z, scale);
+        this.x = Fixed.multiply(this.x, scale);
+        this.y = Fixed.multiply(this.y, scale);
+        this.z = Fixed.multiply(this.z, scale);
         return this;
     }
 
     public final Vec3 multiply(int scale) {
-        this.x = FixedMath.divideFixed(this.x, scale);
-        this.y = FixedMath.divideFixed(this.y, scale);
-        this.z = FixedMath.divideFixed(this.z, scale);
+        this.x = Fixed.divide(this.x, scale);
+        this.y = Fixed.divide(this.y, scale);
+        this.z = Fixed.divide(this.z, scale);
         return this;
     }
 
     public final Vec3 addScaled(Vec3 other, int scale) {
-        this.x += FixedMath.multiply(other.x, scale);
-        this.y += FixedMath.multiply(other.y, scale);
-        this.z += FixedMath.multiply(other.z, scale);
+        this.x += Fixed.multiply(other.x, scale);
+        this.y += Fixed.multiply(other.y, scale);
+        this.z += Fixed.multiply(other.z, scale);
         return this;
     }
 
@@ -124,17 +124,17 @@ public final class Vec3 {
      * this to other.
      */
     public final int cross2D(Vec3 other) {
-        return FixedMath.multiply(this.x, other.y) - FixedMath.multiply(this.y, other.x);
+        return Fixed.multiply(this.x, other.y) - Fixed.multiply(this.y, other.x);
     }
 
     public final int gridDistance(int dx, int dy) {
         // Differences are shifted right by 2 before length2 and the result shifted back. A
         // difference of 4000 becomes 1000 and the result about 4000, losing the two low bits.
-        return FixedMath.length2(this.x - dx >> 2, this.y - dy >> 2) << 2;
+        return Fixed.length2(this.x - dx >> 2, this.y - dy >> 2) << 2;
     }
 
     public final int distance3D(Vec3 other) {
         // Same quarter-scale step as gridDistance, in three dimensions.
-        return FixedMath.length3(this.x - other.x >> 2, this.y - other.y >> 2, this.z - other.z >> 2) << 2;
+        return Fixed.length3(this.x - other.x >> 2, this.y - other.y >> 2, this.z - other.z >> 2) << 2;
     }
 }

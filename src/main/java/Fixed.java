@@ -1,4 +1,4 @@
-public final class FixedMath {
+public final class Fixed {
 
     // Newton iteration in 16.16 fixed point
     public static final long sqrt(long n) {
@@ -35,7 +35,7 @@ public final class FixedMath {
         return (int) sqrt(squaredLength2(x, y));
     }
 
-    public static final int divideFixed(int num16, int den16) {
+    public static final int divide(int num16, int den16) {
         // Shifting by 32 and then back by 16 keeps 16 extra fraction bits through the division.
         // For example 3.0 / 2.0 = 98304 (1.5).
         return (int) (((long) num16 << 32) / (long) den16 >> 16);
@@ -62,7 +62,7 @@ public final class FixedMath {
 
     public static final int ratio(int num, int den) {
         // Returns num * den / 100 in num's units, for example 50.0 with den 30 gives 15.0.
-        return divideFixed(multiply(num, toFixed(den)), (int) (65536000.0 / 10));
+        return divide(multiply(num, toFixed(den)), (int) (65536000.0 / 10));
     }
 
     public static final int abs(int x) {

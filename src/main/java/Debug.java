@@ -1,4 +1,4 @@
-public class FlagUtil {
+public class Debug {
     /**
      * 204 covers bits 2, 3, 6 and 7; true if any of them is set in mask.
      */
@@ -6,6 +6,6 @@ public class FlagUtil {
         return (204 & mask) != 0;
     }
 
-    public static final void report(int code, String message) {
+    public static final void log(int code, String message) {
     }
 }
