@@ -5,7 +5,7 @@ public class ActionUnit extends SpriteInfo {
     public Vec3 motion;
     public Player2 context = null;
     public byte level;
-    public boolean reversed = false;
+    public boolean looping = false;
     public Sprite timeline;
 
     public ActionUnit() {
@@ -14,7 +14,7 @@ public class ActionUnit extends SpriteInfo {
 
     public ActionUnit(byte flags) {
         super((byte) 2);
-        this.flags = flags;
+        this.kind = flags;
     }
 
     public void setPoints(Vec3[] points) {
@@ -25,20 +25,20 @@ public class ActionUnit extends SpriteInfo {
      * Copies the spawning player's slot, position, velocity and timing. level must be set before
      * halt, because halt builds the sprite from it.
      */
-    public boolean initFrom(Player2 lv) {
+    public boolean attachTo(Player2 lv) {
         super.slot = ((SpriteInfo) lv).slot;
         position.set(((SpriteInfo) lv).position);
-        motion = new Vec3().set(lv.velocity2);
+        motion = new Vec3().set(lv.direction);
         // pathPoints[0] is the state (0 travelling, 1 attached, 3 done), [1] the step scale, [2]
         // the attached countdown.
         pathPoints = new int[3];
         pathPoints[0] = 0;
-        level = RaceGame.instance.roleTextures[flags][0];
-        pathPoints[1] = lv.combo + RaceGame.instance.roleData[flags][0];
-        motion.z = RaceGame.instance.roleData[flags][1];
-        frameCount = lv.initAnimations;
-        frameIndex = lv.frameIndex;
-        tick = ((SpriteInfo) lv).tick;
+        level = RaceGame.instance.roleTextures[kind][0];
+        pathPoints[1] = lv.speed + RaceGame.instance.roleData[kind][0];
+        motion.z = RaceGame.instance.roleData[kind][1];
+        segBehind = lv.segBehind;
+        segment = lv.segment;
+        segAhead = ((SpriteInfo) lv).segAhead;
         return halt();
     }
 
@@ -47,7 +47,7 @@ public class ActionUnit extends SpriteInfo {
         timeline = new Sprite(level);
         timeline.visible = true;
         // reversed flips whichever mirroring the new sprite starts with.
-        if (reversed) {
+        if (looping) {
             if (timeline.mirrored == 0) {
                 timeline.mirrored = 1;
             } else {
@@ -57,17 +57,17 @@ public class ActionUnit extends SpriteInfo {
         return halted;
     }
 
-    public void reset() {
+    public void update() {
         // The base position update runs for every flags value, before any state step.
         super.updatePosition();
-        switch (flags) {
+        switch (kind) {
             case 16:
             switch (pathPoints[0]) {
                 case 0:
                 // Road indices wrap with % totalRoadPoints, so frameIndex may grow past the road
                 // length.
-                motion.x = RaceGame.instance.roadFrames[frameIndex % RaceGame.totalRoadPoints][2].x;
-                motion.y = RaceGame.instance.roadFrames[frameIndex % RaceGame.totalRoadPoints][2].y;
+                motion.x = RaceGame.instance.roadFrames[segment % RaceGame.totalRoadPoints][2].x;
+                motion.y = RaceGame.instance.roadFrames[segment % RaceGame.totalRoadPoints][2].y;
                 // z drops by kPerfMargin every tick, so the descent speeds up until the ground
                 // check.
                 motion.z -= RaceGame.kPerfMargin;
@@ -75,9 +75,9 @@ public class ActionUnit extends SpriteInfo {
                 position.addScaled(motion, pathPoints[1]);
                 // On reaching row 0's z the unit snaps to it and looks for a target: a hit goes to
                 // state 1, a miss to state 3.
-                if (position.z <= RaceGame.instance.roadFrames[frameIndex % RaceGame.totalRoadPoints][0].z) {
-                    position.z = RaceGame.instance.roadFrames[frameIndex % RaceGame.totalRoadPoints][0].z;
-                    context = RaceGame.instance.findTarget(super.slot, position.x, position.y, frameCount, RaceGame.instance.roleData[16][2], false);
+                if (position.z <= RaceGame.instance.roadFrames[segment % RaceGame.totalRoadPoints][0].z) {
+                    position.z = RaceGame.instance.roadFrames[segment % RaceGame.totalRoadPoints][0].z;
+                    context = RaceGame.instance.findCarInRange(super.slot, position.x, position.y, segBehind, RaceGame.instance.roleData[16][2], false);
                     if (context != null) {
                         pathPoints[0] = 1;
                         timeline = new Sprite(RaceGame.instance.roleTextures[16][1]);
@@ -91,13 +91,13 @@ public class ActionUnit extends SpriteInfo {
                 }
                 return;
                 case 1:
-                motion.set(context.position3).negate();
+                motion.set(context.heading).negate();
                 position.set(((SpriteInfo) context).position).addScaled(motion, 6553);
                 position.z += 65536;
                 // Pre-decrement: a countdown of 3 releases on the 4th tick in state 1.
                 if (--pathPoints[2] < 0) {
                     pathPoints[0] = 3;
-                    context.setFrame(Player2.prevKind);
+                    context.setAnimation(Player2.spinAnim);
                     timeline = new Sprite(RaceGame.instance.roleTextures[16][2]);
                     RaceGame.instance.addPendingEvent(this);
                     return;
@@ -126,9 +126,9 @@ public class ActionUnit extends SpriteInfo {
         motion = null;
     }
 
-    public void setMode(byte mode) {}
+    public void setAnimation(byte mode) {}
 
-    public void setFrame(int frame) {
+    public void setDepth(int frame) {
         if (!timeline.visible) {
             return;
         }

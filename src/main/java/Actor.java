@@ -3,15 +3,15 @@
  * behaviours run by halt, reset and stepTimer.
  */
 public class Actor extends SpriteInfo {
-    public int[] slots;
+    public int[] vertices;
     public Vec3 position2;
-    public byte[][] vertexTable;
-    public byte[] triangleOrder;
+    public byte[][] faces;
+    public byte[] faceOrder;
     public int[] sortDepths;
-    public int depthLimit;
-    public int[] defaultOrder;
-    public int[][] orderTables;
-    public byte tableStep;
+    public int scale;
+    public int[] faceColors;
+    public int[][] colorFrames;
+    public byte colorFrame;
     public SpriteInfo target2;
     public byte tableIndex;
     private final Vec3 tempVecA = new Vec3();
@@ -19,44 +19,44 @@ public class Actor extends SpriteInfo {
 
     public Actor(byte type) {
         super(type);
-        this.depthLimit = 65536;
-        this.tableStep = 0;
+        this.scale = 65536;
+        this.colorFrame = 0;
         this.target2 = null;
     }
 
     public void setPoints(Vec3[] points) {
-        int lastIndex = this.triangleOrder.length - 1;
+        int lastIndex = this.faceOrder.length - 1;
         int[] table;
         // A nonzero tableStep cycles the colour tables, advancing whenever World.segmentIndex is a
         // multiple of tableStep; with three tables the index runs 0, 1, 2, 0.
-        if (this.tableStep != 0) {
-            if (World.segmentIndex % this.tableStep == 0) {
-                this.tableIndex = (byte)((this.tableIndex + 1) % this.orderTables.length);
+        if (this.colorFrame != 0) {
+            if (RaceGame.frameCounter % this.colorFrame == 0) {
+                this.tableIndex = (byte)((this.tableIndex + 1) % this.colorFrames.length);
             }
-            table = this.orderTables[this.tableIndex];
+            table = this.colorFrames[this.tableIndex];
         }
         else {
-            table = this.defaultOrder;
+            table = this.faceColors;
         }
         // Triangles are drawn from the back; the depth cut-off only applies when kind is 0.
         for (int i = lastIndex; i >= 0; --i) {
             // Stopping at the first small depth relies on sortDepths being ascending, as sortRange
             // leaves it, so every entry not yet visited is also at or below the cut-off.
-            if (this.kind == 0 && this.sortDepths[i] <= World.currentSpeed) {
+            if (this.renderType == 0 && this.sortDepths[i] <= RaceGame.currentSpeed) {
                 break;
             }
-            final byte v0 = this.vertexTable[this.triangleOrder[i]][0];
-            final byte v1 = this.vertexTable[this.triangleOrder[i]][1];
-            final byte v2 = this.vertexTable[this.triangleOrder[i]][2];
-            World.gameCanvas.setColor(RandomUtil.indexOfRun(table, this.triangleOrder[i]));
+            final byte v0 = this.faces[this.faceOrder[i]][0];
+            final byte v1 = this.faces[this.faceOrder[i]][1];
+            final byte v2 = this.faces[this.faceOrder[i]][2];
+            RaceGame.gameCanvas.setColor(RandomUtil.indexOfRun(table, this.faceOrder[i]));
             // Screen position comes from x and z; y takes no part in the projection.
-            World.gameCanvas.fillTriangle(World.screenX(points[v0].x), World.screenY(points[v0].z), World.screenX(points[v1].x), World.screenY(points[v1].z), World.screenX(points[v2].x), World.screenY(points[v2].z));
+            RaceGame.gameCanvas.fillTriangle(RaceGame.screenX(points[v0].x), RaceGame.screenY(points[v0].z), RaceGame.screenX(points[v1].x), RaceGame.screenY(points[v1].z), RaceGame.screenX(points[v2].x), RaceGame.screenY(points[v2].z));
         }
     }
 
     public boolean halt() {
         boolean result = super.halt();
-        switch (this.flags) {
+        switch (this.kind) {
             case 13: {
                 // Layout for flags 13: [0] state, [1] sideways step, [2] state countdown, [3]
                 // carry timer, [4..6] saved position, [7] height above road, [8] value passed to
@@ -65,32 +65,32 @@ public class Actor extends SpriteInfo {
                 this.pathPoints = new int[11];
                 result = true;
                 this.position2 = new Vec3();
-                World.instance.updateRoadPosition(this);
+                RaceGame.instance.updateRoadPosition(this);
                 this.pathPoints[4] = this.position.x;
                 this.pathPoints[5] = this.position.y;
                 this.pathPoints[6] = this.position.z;
                 // Keeps the height above the road frame across the snap: z 120 over road z 100
                 // gives 20, which is added back after the snap.
-                this.pathPoints[7] = this.position.z - World.instance.roadFrames[this.frameIndex % World.totalRoadPoints][0].z;
-                this.position.set(World.instance.roadFrames[this.frameIndex % World.totalRoadPoints][0]);
+                this.pathPoints[7] = this.position.z - RaceGame.instance.roadFrames[this.segment % RaceGame.totalRoadPoints][0].z;
+                this.position.set(RaceGame.instance.roadFrames[this.segment % RaceGame.totalRoadPoints][0]);
                 this.position.z += this.pathPoints[7];
                 this.pathPoints[10] = RandomUtil.random(10) % 2;
                 this.pathPoints[0] = 0;
-                this.pathPoints[1] = World.instance.roleData[this.flags][0];
-                this.pathPoints[2] = World.instance.roleData[this.flags][1];
-                this.pathPoints[8] = World.instance.roleData[this.flags][7];
+                this.pathPoints[1] = RaceGame.instance.roleData[this.kind][0];
+                this.pathPoints[2] = RaceGame.instance.roleData[this.kind][1];
+                this.pathPoints[8] = RaceGame.instance.roleData[this.kind][7];
                 break;
             }
         }
         return result;
     }
 
-    public void setFrame(int frame) {
+    public void setDepth(int frame) {
     }
 
-    public void reset() {
+    public void update() {
         super.updatePosition();
-        switch (this.flags) {
+        switch (this.kind) {
             case 13: {
                 switch (this.pathPoints[0]) {
                     case 0: {
@@ -101,14 +101,14 @@ public class Actor extends SpriteInfo {
                             return;
                         }
                         this.pathPoints[0] = 1;
-                        this.pathPoints[2] = World.instance.roleData[this.flags][2];
+                        this.pathPoints[2] = RaceGame.instance.roleData[this.kind][2];
                         return;
                     }
                     case 1: {
                         if (--this.pathPoints[2] >= 0) {
-                            final int roadIndex = this.frameIndex % World.totalRoadPoints;
-                            final Vec3 direction = World.instance.roadFrames[roadIndex][2];
-                            final Vec3 roadPoint = World.instance.roadFrames[roadIndex][0];
+                            final int roadIndex = this.segment % RaceGame.totalRoadPoints;
+                            final Vec3 direction = RaceGame.instance.roadFrames[roadIndex][2];
+                            final Vec3 roadPoint = RaceGame.instance.roadFrames[roadIndex][0];
                             // The sideways vector is the road direction turned a quarter turn in
                             // the xy plane; [10] picks which way.
                             if (this.pathPoints[10] != 0) {
@@ -118,19 +118,19 @@ public class Actor extends SpriteInfo {
                                 this.position2.set(direction.y, -direction.x,(int) 0);
                             }
                             this.position.addScaled(this.position2, this.pathPoints[1]);
-                            this.position.addScaled(this.tempVecB.set(direction).reduce3(), Fixed.ratio(World.playerCar.speed, World.instance.roleData[this.flags][3]));
+                            this.position.addScaled(this.tempVecB.set(direction).reduce3(), Fixed.ratio(RaceGame.playerCar.speed, RaceGame.instance.roleData[this.kind][3]));
                             this.tempVecA.set(this.position).subtract(roadPoint);
                             // Dot product of the offset with the road direction, so distance along
                             // the road. The next condition measures the sideways distance, and
                             // reaching the speed-based limit flips the side so the actor weaves
                             // back.
                             final int along = Fixed.multiply(this.tempVecA.x, direction.x) - Fixed.multiply(this.tempVecA.y, -direction.y);
-                            if (Fixed.abs(Fixed.multiply(this.tempVecA.x, -direction.y) + Fixed.multiply(this.tempVecA.y, direction.x)) >= Fixed.ratio(World.playerSpeed, 80)) {
+                            if (Fixed.abs(Fixed.multiply(this.tempVecA.x, -direction.y) + Fixed.multiply(this.tempVecA.y, direction.x)) >= Fixed.ratio(RaceGame.playerSpeed, 80)) {
                                 this.pathPoints[10] = ++this.pathPoints[10] % 2;
                             }
                             // z follows the road slope over that distance, plus the height saved
                             // in halt.
-                            this.position.z = Fixed.multiply(direction.z, along) + World.instance.roadFrames[roadIndex][0].z + this.pathPoints[7];
+                            this.position.z = Fixed.multiply(direction.z, along) + RaceGame.instance.roadFrames[roadIndex][0].z + this.pathPoints[7];
                             this.stepTimer();
                             return;
                         }
@@ -145,7 +145,7 @@ public class Actor extends SpriteInfo {
                     case 2: {
                         // Runs only before finishTick; otherwise the actor stays in state 2 and
                         // this is retried on every call.
-                        if (this.tick < World.instance.finishTick) {
+                        if (this.segAhead < RaceGame.instance.startWaitTicks) {
                             this.position.z += this.pathPoints[1] << 1;
                             this.pathPoints[0] = 3;
                             this.resume();
@@ -159,23 +159,23 @@ public class Actor extends SpriteInfo {
             case 23: {
                 // target2 must be set and be a PlayerCar; it is dereferenced and cast without a
                 // check.
-                final int step = World.instance.roleData[this.flags][3];
+                final int step = RaceGame.instance.roleData[this.kind][3];
                 if (this.tempVecA.set(this.target2.position).subtract(this.position).reduceXyGcd() > step) {
                     // Dropping z keeps the step horizontal; height is then pinned to the road plus
                     // a roleData offset.
                     this.tempVecA.z = 0;
                     this.position.addScaled(this.tempVecA, step);
-                    this.position.z = World.instance.roadFrames[this.frameIndex % World.totalRoadPoints][0].z + World.instance.roleData[this.flags][2];
+                    this.position.z = RaceGame.instance.roadFrames[this.segment % RaceGame.totalRoadPoints][0].z + RaceGame.instance.roleData[this.kind][2];
                     return;
                 }
-                ((PlayerCar)this.target2).missileAnim = new Sprite(World.instance.roleTextures[this.flags][0]);
-                (((PlayerCar)this.target2).missileAnim).setSequence(((PlayerCar)this.target2).rotation);
-                (((PlayerCar)this.target2).missileAnim).update();
-                final PlayerCar playerCar = (PlayerCar)this.target2;
-                playerCar.flags2 |= 0x400;
-                ((PlayerCar)this.target2).reverse = true;
-                ((PlayerCar)this.target2).reload = World.instance.roleData[this.flags][4];
-                this.target2.setMode(PlayerCar.phase);
+                ((Player2)this.target2).missileAnim = new Sprite(RaceGame.instance.roleTextures[this.kind][0]);
+                (((Player2)this.target2).missileAnim).setSequence(((Player2)this.target2).animIndex);
+                (((Player2)this.target2).missileAnim).update();
+                final Player2 playerCar = (Player2)this.target2;
+                playerCar.flags |= 0x400;
+                ((Player2)this.target2).reverse = true;
+                ((Player2)this.target2).effectTimer = RaceGame.instance.roleData[this.kind][4];
+                this.target2.setAnimation(Player2.hitAnim);
                 // resume clears target2, so every use of the target must come before it.
                 this.resume();
                 break;
@@ -189,7 +189,7 @@ public class Actor extends SpriteInfo {
     }
 
     public void deactivate() {
-        switch (this.flags) {
+        switch (this.kind) {
             case 13: {
                 // Puts back the position saved in halt.
                 this.position.x = this.pathPoints[4];
@@ -212,7 +212,7 @@ public class Actor extends SpriteInfo {
         if (--this.pathPoints[3] < 0) {
             this.pathPoints[3] = 0;
             if (this.target2 == null) {
-                final PlayerCar car = World.instance.findCarNear(this.slot, this.position.x, this.position.y, this.frameCount, this.pathPoints[8],false);
+                final Player2 car = RaceGame.instance.findCarInRange(this.slot, this.position.x, this.position.y, this.segBehind, this.pathPoints[8],false);
                 if (car != null && !car.hasFlag(512)) {
                     this.target2 = car;
                     this.pathPoints[9] = 1;
@@ -221,11 +221,11 @@ public class Actor extends SpriteInfo {
                     this.pathPoints[9] = 0;
                 }
                 if (this.target2 == null) {
-                    this.target2 = World.instance.nearestCar(this.position, this.pathPoints[8]);
+                    this.target2 = RaceGame.instance.nearestCar(this.position, this.pathPoints[8]);
                 }
                 // With no target the timer stays 0, so the search repeats on the next call.
                 if (this.target2 != null) {
-                    this.pathPoints[3] = World.instance.roleData[this.flags][4];
+                    this.pathPoints[3] = RaceGame.instance.roleData[this.kind][4];
                 }
             }
             return;
@@ -233,22 +233,22 @@ public class Actor extends SpriteInfo {
         if (this.target2 != null) {
             // A target picked by findCarNear is dropped as soon as it gains flag 512, followed by
             // the roleData[6] pause.
-            if (this.pathPoints[9] != 0 && ((PlayerCar)this.target2).hasFlag(512)) {
+            if (this.pathPoints[9] != 0 && ((Player2)this.target2).hasFlag(512)) {
                 this.target2.stopping = true;
                 this.target2 = null;
-                this.pathPoints[3] = World.instance.roleData[this.flags][6];
+                this.pathPoints[3] = RaceGame.instance.roleData[this.kind][6];
                 return;
             }
-            (this.target2).position.set(this.position.x, this.position.y, (this.target2).position.z + World.instance.roleData[this.flags][5]);
+            (this.target2).position.set(this.position.x, this.position.y, (this.target2).position.z + RaceGame.instance.roleData[this.kind][5]);
             // Loaded with N, the car is carried for N calls and released when the count hits 0.
             if (this.pathPoints[3] == 0) {
                 this.target2.stopping = true;
-                this.target2.setMode(PlayerCar.moveKind);
-                if (this.target2 == World.playerCar) {
+                this.target2.setAnimation(Player2.crashAnim);
+                if (this.target2 == RaceGame.playerCar) {
                     this.pathPoints[0] = 2;
                 }
                 this.target2 = null;
-                this.pathPoints[3] = World.instance.roleData[this.flags][6];
+                this.pathPoints[3] = RaceGame.instance.roleData[this.kind][6];
             }
         }
     }
@@ -256,8 +256,8 @@ public class Actor extends SpriteInfo {
     /**
      * The mode argument is ignored; flags 13 releases any target and jumps to state 2.
      */
-    public void setMode(byte mode) {
-        switch (this.flags) {
+    public void setAnimation(byte mode) {
+        switch (this.kind) {
             case 13: {
                 if (this.target2 != null) {
                     this.target2.stopping = true;
@@ -299,9 +299,9 @@ public class Actor extends SpriteInfo {
      * Both arrays are swapped together so each depth stays paired with its triangle.
      */
     public final void swap(final int first, final int second) {
-        final byte order = this.triangleOrder[first];
-        this.triangleOrder[first] = this.triangleOrder[second];
-        this.triangleOrder[second] = order;
+        final byte order = this.faceOrder[first];
+        this.faceOrder[first] = this.faceOrder[second];
+        this.faceOrder[second] = order;
         final int depth = this.sortDepths[first];
         this.sortDepths[first] = this.sortDepths[second];
         this.sortDepths[second] = depth;

@@ -1,15 +1,15 @@
 public final class AiTurn
 {
-	public int count;
-	public int offset;
-	public int flags;
+	public int group;
+	public int index;
+	public int position;
 
 	public final AiTurn readFrom(DataReader in)
 	{
 		// The fields are read as a byte, a short and an int, in that order.
-		count = in.readByte();
-		offset = in.readShort();
-		flags = in.readInt();
+		group = in.readByte();
+		index = in.readShort();
+		position = in.readInt();
 		return this;
 	}
 }

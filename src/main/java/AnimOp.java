@@ -11,7 +11,7 @@ public final class AnimOp {
     public final byte kind;
     public boolean enabled;
     public boolean hidden;
-    public boolean dirty;
+    public boolean hideRightLabel;
     public byte level;
     public short index;
     public short scale;

@@ -208,7 +208,7 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
         Platform.graphics = graphics;
-        Platform.clock.graphics = Platform.graphics;
+        Platform.clock.g = Platform.graphics;
         screenWidth = super.getWidth();
         screenHeight = super.getHeight();
         try {

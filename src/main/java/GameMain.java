@@ -28,14 +28,14 @@ public abstract class GameMain extends GameListener
     public static int         langCount   = -1;
     public static int         langIndex   = -1;
     public static String[]    langCodes;
-    public static String      portalURL, disneyURL, communityURL, bonusURL;
+    public static String      portalUrl, partnerUrl, communityUrl, bonusURL;
 
     private int               cheatCode, cheatLength;
     public boolean            cheatEnabled;
     private boolean           cheatPending, cheatToggle;
     public ListMenu           currentWidget;
     public ListMenu           mainMenu;
-    public ListMenu           gameScreen;
+    public static ListMenu    gameScreen;
     private boolean           transitionDone, transitionPending;
     public static boolean     paused      = false;
     public static int         loadStep;
@@ -643,7 +643,7 @@ public abstract class GameMain extends GameListener
 
             if ("portalURL".equals(name))
             {
-                portalURL = resolveUrl(value);
+                portalUrl = resolveUrl(value);
             }
             if ("bonusURL".equals(name))
             {
@@ -651,11 +651,11 @@ public abstract class GameMain extends GameListener
             }
             if ("disneyURL".equals(name))
             {
-                disneyURL = resolveUrl(value);
+                partnerUrl = resolveUrl(value);
             }
             if ("communityURL".equals(name))
             {
-                communityURL = resolveUrl(value);
+                communityUrl = resolveUrl(value);
             }
         }
 
@@ -1279,7 +1279,7 @@ public abstract class GameMain extends GameListener
         {
             return;
         }
-        else if (widget.items != null)
+        else if (widget.itemLists != null)
         {
             // Keys 20 and 7 step forward, and 19 and 5 step back through the items. All other keys
             // go to the widget.
@@ -1297,7 +1297,7 @@ public abstract class GameMain extends GameListener
                     {
                         widget.arrowsVisible = true;
                         widget.lineGap++;
-                        if (widget.lineGap == (widget.items.length - 1))
+                        if (widget.lineGap == (widget.itemLists.length - 1))
                         {
                             widget.arrowsOnBothEnds = false;
                         }
@@ -1322,7 +1322,7 @@ public abstract class GameMain extends GameListener
                 }
 
                 // The label always shows the item at lineGap.
-                widget.leftLabel = widget.items[widget.lineGap];
+                widget.leftLabel = widget.itemLists[widget.lineGap];
                 widget.resetLayout();
             }
         }

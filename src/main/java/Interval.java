@@ -1,43 +1,43 @@
 public final class Interval {
-    public boolean enabled;
-    public int categoryMask;
-    public int sizeX;
-    public int sizeY;
-    public int anchor;
-    public int delay;
-    public int frameIndex;
-    public int priority;
-    public int repeatCount;
-    public int duration;
-    public int speed;
-    public int loopStart;
-    public int[] frameList;
-    public int[] soundIds;
-    public boolean hidden = false;
-    public boolean mirrored;
-    public boolean looping;
     public boolean active;
-    public boolean visible;
-    public MeshData primaryTrack;
-    public MeshData secondaryTrack;
-    public MeshData hitTrack;
+    public int flags;
+    public int start;
+    public int end;
+    public int templateIndex;
+    public int startSeg;
+    public int endSeg;
+    public int skyColor;
+    public int width;
+    public int height;
+    public int speed;
+    public int viewRange;
+    public int[] stripeHeights;
+    public int[] stripeColors;
+    public boolean narrow = false;
+    public boolean leftSolid;
+    public boolean rightSolid;
+    public boolean defaultSky;
+    public boolean defaultFar;
+    public MeshData mesh;
+    public MeshData leftMesh;
+    public MeshData rightMesh;
     public MeshData effectTrack;
-    public ImageWrapper frontImage;
-    public ImageWrapper backImage;
+    public ImageWrapper skyImage;
+    public ImageWrapper farImage;
     public int kind;
-    public int offsetX;
-    public int offsetY;
-    public int[] xOffsets;
-    public int[] yOffsets;
-    public int zOrder;
+    public int leftColor;
+    public int rightColor;
+    public int[] leftColors;
+    public int[] rightColors;
+    public int color;
 
     /**
-     * Reads only the size and anchor; readDetails reads the rest.
+     * Reads only the size and templateIndex; readDetails reads the rest.
      */
     public final Interval readHeader(DataReader reader) {
-        this.sizeX = reader.readInt();
-        this.sizeY = reader.readInt();
-        this.anchor = reader.readByte();
+        this.start = reader.readInt();
+        this.end = reader.readInt();
+        this.templateIndex = reader.readByte();
         return this;
     }
 
@@ -46,7 +46,7 @@ public final class Interval {
         // Each category byte sets one bit, OR'd into the existing mask, so repeated calls
         // accumulate: {0,3} gives 9. Java masks the shift to 5 bits, so 32 sets bit 0 again.
         for (int i = 0; i < categories.length; i++) {
-            this.categoryMask |= 1 << categories[i];
+            this.flags |= 1 << categories[i];
         }
         // Tagged records; unknown tags read nothing further.
         short count = reader.readShort();
@@ -56,19 +56,19 @@ public final class Interval {
                 this.kind = reader.readByte();
                 break;
                 case 1:
-                this.offsetX = reader.readInt();
+                this.leftColor = reader.readInt();
                 break;
                 case 2:
-                this.xOffsets = RandomUtil.readIntArray(reader);
+                this.leftColors = RandomUtil.readIntArray(reader);
                 break;
                 case 3:
-                this.zOrder = reader.readInt();
+                this.color = reader.readInt();
                 break;
                 case 4:
-                this.yOffsets = RandomUtil.readIntArray(reader);
+                this.rightColors = RandomUtil.readIntArray(reader);
                 break;
                 case 5:
-                this.offsetY = reader.readInt();
+                this.rightColor = reader.readInt();
                 break;
                 case 6: {
                     // Tags 6 to 9 each load a model from ModelPaths.modelPaths[1] plus the index
@@ -76,21 +76,21 @@ public final class Interval {
                     // before it is filled.
                     byte index = reader.readByte();
                     DataReader subReader = Platform.openResource(new StringBuffer().append(ModelPaths.modelPaths[1]).append(index).toString());
-                    RaceGame.readModelData(subReader, this.primaryTrack = new MeshData());
+                    RaceGame.readModelData(subReader, this.mesh = new MeshData());
                     subReader.close();
                 }
                 break;
                 case 7: {
                     byte index = reader.readByte();
                     DataReader subReader = Platform.openResource(new StringBuffer().append(ModelPaths.modelPaths[1]).append(index).toString());
-                    RaceGame.readModelData(subReader, this.secondaryTrack = new MeshData());
+                    RaceGame.readModelData(subReader, this.leftMesh = new MeshData());
                     subReader.close();
                 }
                 break;
                 case 8: {
                     byte index = reader.readByte();
                     DataReader subReader = Platform.openResource(new StringBuffer().append(ModelPaths.modelPaths[1]).append(index).toString());
-                    RaceGame.readModelData(subReader, this.hitTrack = new MeshData());
+                    RaceGame.readModelData(subReader, this.rightMesh = new MeshData());
                     subReader.close();
                 }
                 break;
@@ -102,46 +102,46 @@ public final class Interval {
                 }
                 break;
                 case 10:
-                this.mirrored = reader.readBoolean();
+                this.leftSolid = reader.readBoolean();
                 break;
                 case 11:
-                this.looping = reader.readBoolean();
+                this.rightSolid = reader.readBoolean();
                 break;
                 case 12:
                 this.speed = reader.readInt();
                 break;
                 case 13:
-                this.active = reader.readBoolean();
+                this.defaultSky = reader.readBoolean();
                 break;
                 case 14:
-                this.visible = reader.readBoolean();
+                this.defaultFar = reader.readBoolean();
                 break;
                 case 15:
-                this.frontImage = MenuScreen.loadTextImage(reader.readShort());
+                this.skyImage = MenuScreen.loadTextImage(reader.readShort());
                 break;
                 case 16:
-                this.backImage = MenuScreen.loadTextImage(reader.readShort());
+                this.farImage = MenuScreen.loadTextImage(reader.readShort());
                 break;
                 case 17:
-                this.priority = reader.readInt();
+                this.skyColor = reader.readInt();
                 break;
                 case 18:
-                this.repeatCount = reader.readInt();
+                this.width = reader.readInt();
                 break;
                 case 19:
-                this.duration = reader.readInt();
+                this.height = reader.readInt();
                 break;
                 case 20:
-                this.frameList = RandomUtil.readIntArray(reader);
+                this.stripeHeights = RandomUtil.readIntArray(reader);
                 break;
                 case 21:
-                this.soundIds = RandomUtil.readIntArray(reader);
+                this.stripeColors = RandomUtil.readIntArray(reader);
                 break;
                 case 22:
-                this.loopStart = reader.readInt();
+                this.viewRange = reader.readInt();
                 break;
                 case 23:
-                hidden = reader.readBoolean();
+                narrow = reader.readBoolean();
                 break;
                 default:
                 break;
@@ -151,34 +151,34 @@ public final class Interval {
     }
 
     /**
-     * Shallow copy: arrays, meshes and images end up shared with src. enabled, sizeX, sizeY,
-     * anchor, delay and frameIndex are not copied, so dst keeps its own.
+     * Shallow copy: arrays, meshes and images end up shared with src. active, start, end,
+     * templateIndex, startSeg and endSeg are not copied, so dst keeps its own.
      */
     public static final void copyFields(Interval src, Interval dst) {
-        dst.categoryMask = src.categoryMask;
+        dst.flags = src.flags;
         dst.kind = src.kind;
-        dst.offsetX = src.offsetX;
-        dst.offsetY = src.offsetY;
-        dst.xOffsets = src.xOffsets;
-        dst.yOffsets = src.yOffsets;
-        dst.zOrder = src.zOrder;
-        dst.primaryTrack = src.primaryTrack;
-        dst.secondaryTrack = src.secondaryTrack;
-        dst.hitTrack = src.hitTrack;
+        dst.leftColor = src.leftColor;
+        dst.rightColor = src.rightColor;
+        dst.leftColors = src.leftColors;
+        dst.rightColors = src.rightColors;
+        dst.color = src.color;
+        dst.mesh = src.mesh;
+        dst.leftMesh = src.leftMesh;
+        dst.rightMesh = src.rightMesh;
         dst.effectTrack = src.effectTrack;
-        dst.mirrored = src.mirrored;
-        dst.looping = src.looping;
-        dst.repeatCount = src.repeatCount;
-        dst.duration = src.duration;
+        dst.leftSolid = src.leftSolid;
+        dst.rightSolid = src.rightSolid;
+        dst.width = src.width;
+        dst.height = src.height;
         dst.speed = src.speed;
-        dst.active = src.active;
-        dst.visible = src.visible;
-        dst.frontImage = src.frontImage;
-        dst.backImage = src.backImage;
-        dst.priority = src.priority;
-        dst.soundIds = src.soundIds;
-        dst.frameList = src.frameList;
-        dst.loopStart = src.loopStart;
-        dst.hidden = src.hidden;
+        dst.defaultSky = src.defaultSky;
+        dst.defaultFar = src.defaultFar;
+        dst.skyImage = src.skyImage;
+        dst.farImage = src.farImage;
+        dst.skyColor = src.skyColor;
+        dst.stripeColors = src.stripeColors;
+        dst.stripeHeights = src.stripeHeights;
+        dst.viewRange = src.viewRange;
+        dst.narrow = src.narrow;
     }
 }

@@ -7,7 +7,7 @@ import java.util.Vector;
 public final class ListMenu
 {
 	public GameMain listener;
-	public MenuItem focusItem;
+	public AnimOp focusItem;
 	public int focusIndex = -1;
 	private int firstVisible;
 	private int visibleCount = -1;
@@ -23,13 +23,13 @@ public final class ListMenu
 	public boolean arrowsVisible;
 	public boolean arrowsOnBothEnds;
 	public boolean labelsVisible = true;
-	public MenuItem leftCommand;
-	public MenuItem rightCommand;
+	public AnimOp leftCommand;
+	public AnimOp rightCommand;
 	public String leftLabel;
 	public String rightLabel;
-	private Icon leftIcon;
-	private Icon rightIcon;
-	public Vector[] itemLists;
+	private ImageWrapper leftIcon;
+	private ImageWrapper rightIcon;
+	public String[] itemLists;
 	public static Vector splitBuffer = new Vector(); // shared scratch list for wrapText
 
 	public ListMenu(int width, int height) { this.width = width; this.height = height; }
@@ -38,7 +38,7 @@ public final class ListMenu
 	 * The item's index is its position when added. For option items, handleKey later reuses index
 	 * as the current choice.
 	 */
-	public MenuItem addItem(MenuItem item) {
+	public AnimOp addItem(AnimOp item) {
 		item.index = (short)this.items.size();
 		this.items.addElement(item);
 		return item;
@@ -51,12 +51,12 @@ public final class ListMenu
 	/**
 	 * Throws on an empty list, since Vector.elementAt(-1) does.
 	 */
-	public final MenuItem getLastItem() {
-		return (MenuItem)this.items.elementAt(this.items.size() - 1);
+	public final AnimOp getLastItem() {
+		return (AnimOp)this.items.elementAt(this.items.size() - 1);
 	}
 
-	public final MenuItem getItem(int index) {
-		return (MenuItem)this.items.elementAt(index);
+	public final AnimOp getItem(int index) {
+		return (AnimOp)this.items.elementAt(index);
 	}
 
 	/**
@@ -67,8 +67,8 @@ public final class ListMenu
 	public void addWrappedText(String text, int font) {
 		int lineCount;
 		if ((text).length() == 0) {
-			MenuItem blank;
-			(blank = new MenuItem(1, " ")).font = (byte)font;
+			AnimOp blank;
+			(blank = new AnimOp(1, " ")).alignment = (byte)font;
 			blank.spacing = 3;
 			this.items.addElement(blank);
 			return;
@@ -80,8 +80,8 @@ public final class ListMenu
 			lineCount = (lines = wrapText(text.substring(start, end), this.width, font)).length;
 
 			for (int line = 0; line < lineCount; ++line) {
-				MenuItem item;
-				(item = new MenuItem(1, lines[line])).font = (byte)font;
+				AnimOp item;
+				(item = new AnimOp(1, lines[line])).alignment = (byte)font;
 				item.spacing = 3;
 				this.items.addElement(item);
 			}
@@ -101,10 +101,10 @@ public final class ListMenu
 		int count = this.items.size();
 
 		for (int index = 0; index < count; ++index) {
-			MenuItem item = (MenuItem)this.items.elementAt(index);
+			AnimOp item = (AnimOp)this.items.elementAt(index);
 			// Unfocused fonts are restored here because paint swaps fonts on focus.
-			if (item.type == 0) {
-				item.font = item.normalFont;
+			if (item.kind == 0) {
+				item.alignment = item.weight;
 			}
 		}
 
@@ -112,22 +112,22 @@ public final class ListMenu
 		int limit = Math.min(this.visibleCount, this.items.size());
 
 		// The empty body is intended: the condition alone advances focusIndex.
-		while (++this.focusIndex < limit && !((MenuItem)this.items.elementAt(this.focusIndex)).isSelectable()) {
+		while (++this.focusIndex < limit && !((AnimOp)this.items.elementAt(this.focusIndex)).isDrawable()) {
 		}
 
 		if (this.focusIndex == limit) {
 			this.focusIndex = limit - 1;
 		}
 
-		MenuItem previous = this.focusItem;
+		AnimOp previous = this.focusItem;
 		if (this.focusIndex >= 0) {
-			this.focusItem = (MenuItem)this.items.elementAt(this.focusIndex);
+			this.focusItem = (AnimOp)this.items.elementAt(this.focusIndex);
 		}
 
 		this.updateLabels();
 		// The listener fires whenever a focus item exists, even if it did not change.
 		if (this.focusItem != null && this.listener != null) {
-			this.listener.onFocusChanged(this, previous, this.focusItem);
+			this.listener.bindForm(this, previous, this.focusItem);
 		}
 	}
 
@@ -155,8 +155,8 @@ public final class ListMenu
 			int index = this.firstVisible;
 			if (!this.items.isEmpty()) {
 				while (index < count) {
-					MenuItem item = (MenuItem)this.items.elementAt(index);
-					if ((total = total + item.getHeight()) > maxHeight) {
+					AnimOp item = (AnimOp)this.items.elementAt(index);
+					if ((total = total + item.measureWidth()) > maxHeight) {
 						break;
 					}
 
@@ -177,7 +177,7 @@ public final class ListMenu
 		if (this.items.isEmpty()) {
 			return;
 		}
-		MenuItem previous = this.focusItem;
+		AnimOp previous = this.focusItem;
 		int edge;
 		int limit;
 		if (up) {
@@ -190,12 +190,12 @@ public final class ListMenu
 			// wrap around to the last item unless style bit 256 forbids it
 			if (this.focusIndex == edge && (this.style & 256) == 0) {
 				this.focusIndex = this.items.size() - 1;
-				this.focusItem = (MenuItem)this.items.elementAt(this.focusIndex);
+				this.focusItem = (AnimOp)this.items.elementAt(this.focusIndex);
 				// Uses the old window's visibleCount to place the last item at the bottom.
 				this.firstVisible = this.items.size() - this.visibleCount;
 				this.computeVisibleCount();
 				if (this.listener != null) {
-					this.listener.onFocusChanged(this, previous, this.focusItem);
+					this.listener.bindForm(this, previous, this.focusItem);
 				}
 
 				return;
@@ -204,7 +204,7 @@ public final class ListMenu
 			// Stops at edge even when the item there is not selectable.
 			while (this.focusIndex > edge) {
 				--this.focusIndex;
-				if (((MenuItem)this.items.elementAt(this.focusIndex)).isSelectable()) {
+				if (((AnimOp)this.items.elementAt(this.focusIndex)).isDrawable()) {
 					break;
 				}
 			}
@@ -226,11 +226,11 @@ public final class ListMenu
 			// wrap around to the first item unless style bit 256 forbids it
 			if (this.focusIndex == limit && (this.style & 256) == 0) {
 				this.focusIndex = 0;
-				this.focusItem = (MenuItem)this.items.elementAt(this.focusIndex);
+				this.focusItem = (AnimOp)this.items.elementAt(this.focusIndex);
 				this.firstVisible = 0;
 				this.computeVisibleCount();
 				if (this.listener != null) {
-					this.listener.onFocusChanged(this, previous, this.focusItem);
+					this.listener.bindForm(this, previous, this.focusItem);
 				}
 
 				return;
@@ -238,7 +238,7 @@ public final class ListMenu
 
 			while (this.focusIndex < limit) {
 				++this.focusIndex;
-				if (((MenuItem)this.items.elementAt(this.focusIndex)).isSelectable()) {
+				if (((AnimOp)this.items.elementAt(this.focusIndex)).isDrawable()) {
 					break;
 				}
 			}
@@ -251,10 +251,10 @@ public final class ListMenu
 			}
 		}
 
-		this.focusItem = (MenuItem)this.items.elementAt(this.focusIndex);
+		this.focusItem = (AnimOp)this.items.elementAt(this.focusIndex);
 		this.updateLabels();
 		if (this.listener != null) {
-			this.listener.onFocusChanged(this, previous, this.focusItem);
+			this.listener.bindForm(this, previous, this.focusItem);
 		}
 	}
 
@@ -265,18 +265,18 @@ public final class ListMenu
 	public void updateLabels() {
 		this.leftLabel = this.rightLabel = null;
 		if (this.focusItem != null && (this.style & 8192) == 0) {
-			if (this.leftCommand != null && this.leftCommand.type == 4) {
+			if (this.leftCommand != null && this.leftCommand.kind == 4) {
 				this.leftLabel = GameMain.strings[0][15];
-				this.leftIcon = (Icon)this.leftCommand.data;
+				this.leftIcon = (ImageWrapper)this.leftCommand.payload;
 			}
-			else if (this.leftCommand != null && this.leftCommand.type == 1) {
-				this.leftLabel = (String)this.leftCommand.data;
+			else if (this.leftCommand != null && this.leftCommand.kind == 1) {
+				this.leftLabel = (String)this.leftCommand.payload;
 			}
-			else if (this.focusItem.type == 0) {
-				if (((this.focusItem.kind == 4) | (this.focusItem.kind == 1)) | (this.focusItem.kind == 3) && this.focusItem.target == -1) {
+			else if (this.focusItem.kind == 0) {
+				if (((this.focusItem.payloadType == 4) | (this.focusItem.payloadType == 1)) | (this.focusItem.payloadType == 3) && this.focusItem.offsetY == -1) {
 					this.leftLabel = GameMain.strings[0][16];
 				}
-				else if ((this.focusItem.kind == 5) | (this.focusItem.kind == 6) | (this.focusItem.kind == 7)) {
+				else if ((this.focusItem.payloadType == 5) | (this.focusItem.payloadType == 6) | (this.focusItem.payloadType == 7)) {
 					this.leftLabel = GameMain.strings[0][33];
 				}
 			}
@@ -295,19 +295,19 @@ public final class ListMenu
 	 * Type 0 kind 4 carries its own text in data. Type 0 kind 3 and type 3 look up param in string
 	 * table 0. Anything else has no label.
 	 */
-	private static String labelOf(MenuItem command) {
+	private static String labelOf(AnimOp command) {
 		if (command != null) {
-			if ((command).type == 0) {
-				if (command.kind == 4) {
-					return (String)command.data;
+			if ((command).kind == 0) {
+				if (command.payloadType == 4) {
+					return (String)command.payload;
 				}
 
-				if (command.kind == 3) {
-					return GameMain.strings[0][command.param];
+				if (command.payloadType == 3) {
+					return GameMain.strings[0][command.packedValue];
 				}
 			}
-			else if ((command).type == 3) {
-				return GameMain.strings[0][command.param];
+			else if ((command).kind == 3) {
+				return GameMain.strings[0][command.packedValue];
 			}
 		}
 
@@ -324,18 +324,18 @@ public final class ListMenu
 			key = 15;
 		}
 
-		MenuItem selected = null;
+		AnimOp selected = null;
 		if (key != 18 && key != 9) {
 			if (key != 17 && key != 3) {
-				if (this.focusItem != null && this.focusItem.type == 0
+				if (this.focusItem != null && this.focusItem.kind == 0
 						&& ((key == 16) | (key == 6) | (key == 14 && (this.style & 8192) == 0))) {
 					int length;
 					selected = this.focusItem;
 					// option items cycle through their values
-					if (this.focusItem.type == 0 && (this.focusItem.kind == 6 || this.focusItem.kind == 7 || this.focusItem.kind == 5)) {
+					if (this.focusItem.kind == 0 && (this.focusItem.payloadType == 6 || this.focusItem.payloadType == 7 || this.focusItem.payloadType == 5)) {
 						// Kind 6 holds an int[] of choices, kinds 5 and 7 an Object[]. index wraps
 						// from the last choice back to 0.
-						length = this.focusItem.kind == 6 ? ((int[])this.focusItem.data).length : ((Object[])this.focusItem.data).length;
+						length = this.focusItem.payloadType == 6 ? ((int[])this.focusItem.payload).length : ((Object[])this.focusItem.payload).length;
 						if (key == 19) {
 							if (--this.focusItem.index < 0) {
 								this.focusItem.index = (short)(length - 1);
@@ -366,7 +366,7 @@ public final class ListMenu
 	 * key 15 unless the focused item hides the right label. The listener sees the command before a
 	 * type 3 command switches to the ListMenu in its data.
 	 */
-	public void fireCommand(MenuItem command, int key) {
+	public void fireCommand(AnimOp command, int key) {
 		if (key == 13) {
 			key = 15;
 		}
@@ -381,11 +381,11 @@ public final class ListMenu
 
 		if (command != null) {
 			if (this.listener != null) {
-				this.listener.onCommand(command, this);
+				this.listener.bindItem(command, this);
 			}
 
-			if (command.type == 3) {
-				(GameMain.instance).setCurrent((ListMenu)command.data);
+			if (command.kind == 3) {
+				(GameMain.instance).setCurrent((ListMenu)command.payload);
 			}
 		}
 	}
@@ -427,22 +427,22 @@ public final class ListMenu
 
 		for (int index = this.firstVisible; index < this.items.size(); ++index) {
 			int clipX;
-			MenuItem item;
-			if ((item = (MenuItem)this.items.elementAt(index)).type == 0 || item.type == 9) {
+			AnimOp item;
+			if ((item = (AnimOp)this.items.elementAt(index)).kind == 0 || item.kind == 9) {
 				// style bit 2: same font for focused and unfocused items
 				if (index == this.focusIndex) {
 					if ((this.style & 2) != 0) {
-						item.font = 3;
+						item.alignment = 3;
 					}
 					else {
-						item.font = item.focusedFont;
+						item.alignment = item.flagsByte;
 					}
 				}
 				else if ((this.style & 2) != 0) {
-					item.font = 3;
+					item.alignment = 3;
 				}
 				else {
-					item.font = item.normalFont;
+					item.alignment = item.weight;
 				}
 			}
 
@@ -451,36 +451,36 @@ public final class ListMenu
 			clipX = -painter.getOriginX();
 			int clipY = -painter.getOriginY();
 			painter.setClip(clipX, clipY, GameMain.screenWidth, GameMain.screenHeight);
-			if (item.kind == 8) {
-				Animation animation = (Animation)item.data;
+			if (item.payloadType == 8) {
+				Sprite animation = (Sprite)item.payload;
 				// param packs two frame numbers: the low byte is used when unfocused, the next
 				// byte when focused. For example, 0x0502 gives frame 2 and frame 5.
-				int normalFrame = item.param & 255;
-				int focusedFrame = item.param >> 8 & 255;
-				animation.setFrame(index == this.focusIndex ? focusedFrame : normalFrame);
+				int normalFrame = item.packedValue & 255;
+				int focusedFrame = item.packedValue >> 8 & 255;
+				animation.setSequence(index == this.focusIndex ? focusedFrame : normalFrame);
 			}
 
 			// Absolute items are drawn at the menu origin rather than below the previous item.
-			if (item.absolute) {
+			if (item.hidden) {
 				painter.translate(this.originX - painter.getOriginX(), this.originY - painter.getOriginY());
 			}
 
 			if (this.listener != null) {
-				this.listener.paintItem(this, item, this.anchor);
+				this.listener.onItemSelected(this, item, this.anchor);
 			}
 			else {
-				item.paint(painter, this.anchor, item == this.focusItem);
+				item.draw(painter, this.anchor, item == this.focusItem);
 			}
 
-			switch (item.kind) {
+			switch (item.payloadType) {
 				// Falls through: kinds 8 and 9 do not move the painter, so the next item is drawn
 				// at the same position.
 				case 8:
-					((Animation)item.data).advance();
+					((Sprite)item.payload).update();
 				case 9:
 					break;
 				default:
-					painter.translate(0, item.spacing + item.getHeight());
+					painter.translate(0, item.spacing + item.measureWidth());
 			}
 
 			--remaining;

@@ -35,7 +35,7 @@ public class MenuScreen extends GameMain {
         }
 
         if ((source.style & 0x800) != 0) {
-            langIndex = selected.value;
+            langIndex = selected.level;
             // langIndex is saved to record 0, and texts and fonts are reloaded, before the start
             // widget is built so its labels use the new language.
             saveRecord(0);
@@ -49,7 +49,7 @@ public class MenuScreen extends GameMain {
             // Only a positive value stores setting 1, using the last soft key when one was
             // recorded and 1 otherwise. In every case splashImage is dropped, which stops
             // onPaintWidget drawing it on 0x1000 forms.
-            if (selected.value > 0) {
+            if (selected.level > 0) {
                 if (GameMain.lastSoftKey > 0) {
                     setSetting(1, GameMain.lastSoftKey);
                 } else {
@@ -160,8 +160,8 @@ public class MenuScreen extends GameMain {
         }
 
         if (selected == dummyItemA) {
-            // setState(2) runs before closeScene, which clears RaceGame.instance.
-            RaceGame.instance.setState(2);
+            // setBusyCount(2) runs before closeScene, which clears RaceGame.instance.
+            RaceGame.instance.setBusyCount(2);
             closeScene();
             return;
         }
@@ -289,7 +289,7 @@ public class MenuScreen extends GameMain {
             // 1 is saved afterwards in every case.
             if (!RaceGame.achievedFlags[8]) {
                 boolean reached = false;
-                for (int i = 0; i < Player2.mode; i++) {
+                for (int i = 0; i < Player2.carCount; i++) {
                     if (RaceGame.carStates[i][1] >= RaceGame.trackNormals[i][1]
                             && RaceGame.carStates[i][0] >= RaceGame.trackNormals[i][0]
                             && RaceGame.carStates[i][2] >= RaceGame.trackNormals[i][2]) {
@@ -338,7 +338,7 @@ public class MenuScreen extends GameMain {
         if (source == cellContainer) {
             // Only cells with progress open the map, the same test updateCommand uses to offer
             // markerItem.
-            if (RaceGame.raceProgress[BaseCanvas.cellIndex][0] != 0) {
+            if (RaceGame.raceProgress[BaseCanvas.modeId][0] != 0) {
                 checkCellComplete();
                 setCurrent(buildMapContainer(false));
             }
@@ -351,7 +351,7 @@ public class MenuScreen extends GameMain {
             if (soundEnabled) {
                 for (int i = 0; i < optionItems.length; i++) {
                     if (selected == optionItems[i]) {
-                        BaseCanvas.cellIndex = i;
+                        BaseCanvas.modeId = i;
                         pickRandomHint();
                         state = 6;
                         return;
@@ -388,7 +388,7 @@ public class MenuScreen extends GameMain {
                     entries = RandomUtil.append(entries, count++, new Integer(i));
                 }
             }
-            BaseCanvas.cellIndex = (Integer) entries[RandomUtil.random(10) % count];
+            BaseCanvas.modeId = (Integer) entries[RandomUtil.random(10) % count];
         } else {
             // Outside the pause path, the chosen car and color are stored in record 2.
             saveRecord(2);
@@ -424,7 +424,7 @@ public class MenuScreen extends GameMain {
     }
 
     // Reset page index
-    public static void resetPageIndex() {
+    public static void resetPages() {
         pageCount = 0;
         pageCursor = 0;
     }
@@ -581,7 +581,7 @@ public class MenuScreen extends GameMain {
                 panel.getItem(0).hidden = true;
                 panel.getItem(0).scale = 70;
 
-                Sprite cellSprite = new Sprite(mapSpriteIndex);
+                Sprite cellSprite = new Sprite(bgSprite);
                 cellSprite.setSequence(value);
                 cellSprite.update();
                 cellSprite.offsetX = 0;
@@ -604,7 +604,7 @@ public class MenuScreen extends GameMain {
                 panel.getItem(0).hidden = true;
                 panel.getItem(0).scale = 70;
 
-                Sprite diffSprite = new Sprite(detailSpriteIndex);
+                Sprite diffSprite = new Sprite(frameSprite);
                 diffSprite.setSequence(value);
                 diffSprite.update();
                 diffSprite.offsetX = 0;
@@ -723,7 +723,7 @@ public class MenuScreen extends GameMain {
                 mapPanel.addItem(label);
                 chapterY += TextRenderer.getFontHeight(2);
             }
-            if (RaceGame.raceStarted != false) {
+            if (RaceGame.challengeDone != false) {
                 label = createChoiceWithValue(6, (byte) 6, strings[4]);
                 label.offsetX = (short) ((GameMain.screenWidth - TextRenderer.getStringWidth(6, strings[4][6])) / 2);
             } else if (RaceGame.awardedBonus != false) {
@@ -804,12 +804,12 @@ public class MenuScreen extends GameMain {
         offsetY = (short) (offsetY + 29);
 
         // Level selection
-        Sprite levelSprite = new Sprite(cellBackIndex);
+        Sprite levelSprite = new Sprite(cellBackSprite);
         levelSprite.offsetX = GameMain.screenWidth >> 1;
         levelSprite.offsetY = 47 + (active ? -10 : 0);
 
         label = new AnimOp(0, levelSprite, 0, 0, 0);
-        byte flagIndex = RaceGame.getRaceFlag();
+        byte flagIndex = RaceGame.lastUnlockedCar();
         levelSprite.flagIndex = flagIndex;
 
         levelSprite.setSequence(selected);
@@ -831,7 +831,7 @@ public class MenuScreen extends GameMain {
 
             RaceGame.carStates[selected][0]++;
 
-            cursorSprite = new Sprite(cellMarkIndex);
+            cursorSprite = new Sprite(cellFrontSprite);
             cursorSprite.setSequence(0);
         } else {
             mapPanel.focusIndex = confirmRowIndex;
@@ -906,15 +906,15 @@ public class MenuScreen extends GameMain {
     public ListMenu createMainMenuContainer() {
 
         cellContainer = createPanel();
-        Sprite sprite = new Sprite(detailIconIndex);
+        Sprite sprite = new Sprite(panelSprite);
         sprite.offsetX = GameMain.screenWidth >> 1;
         sprite.offsetY = 47;
 
         AnimOp item = new AnimOp(0, sprite, 0, 0, 0);
-        byte flagIndex = RaceGame.getSelectedFlag();
+        byte flagIndex = RaceGame.firstLockedLevel();
         sprite.flagIndex = flagIndex;
-        sprite.setSequence(BaseCanvas.cellIndex);
-        sprite.setSequenceFrame(BaseCanvas.cellIndex, 0);
+        sprite.setSequence(BaseCanvas.modeId);
+        sprite.setSequenceFrame(BaseCanvas.modeId, 0);
 
         item.names = null;
         item.scale = 0;
@@ -927,16 +927,16 @@ public class MenuScreen extends GameMain {
         cellContainer.focusIndex = 0;
         cellContainer.focusItem = cellContainer.getItem(0);
 
-        createDetailContainer(BaseCanvas.cellIndex);
+        createDetailContainer(BaseCanvas.modeId);
 
-        updateCommand(cellContainer, BaseCanvas.cellIndex);
+        updateCommand(cellContainer, BaseCanvas.modeId);
         cellContainer.updateLabels();
         return cellContainer;
     }
 
     public ListMenu createDetailContainer(int id) {
         // A 200 x 70 panel at (23, 210). It is rebuilt on every cell change so its lines follow
-        // BaseCanvas.cellIndex.
+        // BaseCanvas.modeId.
         detailPanel = new ListMenu(200, 70);
 
         detailPanel.originX = 23;
@@ -972,7 +972,7 @@ public class MenuScreen extends GameMain {
             panel.addWrappedText(strings[7][0] + sep + RaceGame.raceProgress[id][2], 0);
         }
 
-        panel.addWrappedText(strings[7][2] + sep + RaceGame.formatTime(cellTypeCodes[id]), 0);
+        panel.addWrappedText(strings[7][2] + sep + RaceGame.formatTime(targetTimes[id]), 0);
 
         if (hasMode) {
             panel.addWrappedText(strings[7][3] + sep + RaceGame.formatTime(RaceGame.raceProgress[id][1]), 0);
@@ -1039,13 +1039,13 @@ public class MenuScreen extends GameMain {
             AnimOp item = (AnimOp) mapPanel.items.elementAt(confirmRowIndex);
             if (item.payloadType == 8 && sprite == (Sprite) item.payload) {
                 confirmed = false;
-                if (param < Player2.mode) {
+                if (param < Player2.carCount) {
                     // Example with Player2.mode 3: forward from 2 gives 0, and backward from 0
                     // gives (0 - 1 + 3) % 3 = 2. Adding mode before the % keeps the result
                     // nonnegative.
-                    RaceGame.levelIndex = (byte) ((RaceGame.levelIndex + 1) % Player2.mode);
+                    RaceGame.levelIndex = (byte) ((RaceGame.levelIndex + 1) % Player2.carCount);
                 } else {
-                    RaceGame.levelIndex = (byte) ((RaceGame.levelIndex - 1 + Player2.mode) % Player2.mode);
+                    RaceGame.levelIndex = (byte) ((RaceGame.levelIndex - 1 + Player2.carCount) % Player2.carCount);
                 }
 
                 // The new car choice is written to record 2 only outside edit mode.
@@ -1069,16 +1069,16 @@ public class MenuScreen extends GameMain {
                 // The cells wrap by the same rule. The detail panel and the left command are then
                 // rebuilt for the new cell.
                 if (param < BaseCanvas.screenFlags) {
-                    BaseCanvas.cellIndex = (byte) ((BaseCanvas.cellIndex + 1) % BaseCanvas.screenFlags);
+                    BaseCanvas.modeId = (byte) ((BaseCanvas.modeId + 1) % BaseCanvas.screenFlags);
                 } else {
-                    BaseCanvas.cellIndex = (byte) ((BaseCanvas.cellIndex - 1 + BaseCanvas.screenFlags) % BaseCanvas.screenFlags);
+                    BaseCanvas.modeId = (byte) ((BaseCanvas.modeId - 1 + BaseCanvas.screenFlags) % BaseCanvas.screenFlags);
                 }
-                sprite.setSequence(BaseCanvas.cellIndex);
+                sprite.setSequence(BaseCanvas.modeId);
                 sprite.update();
 
-                createDetailContainer(BaseCanvas.cellIndex);
+                createDetailContainer(BaseCanvas.modeId);
 
-                updateCommand(cellContainer, BaseCanvas.cellIndex);
+                updateCommand(cellContainer, BaseCanvas.modeId);
                 cellContainer.updateLabels();
             }
         }
@@ -1196,7 +1196,7 @@ public class MenuScreen extends GameMain {
                             // Adding Player2.mode keeps this sequence number apart from the plain
                             // levelIndex used for keys 7/20. onSpriteClick steps backward when its
                             // param is at or above Player2.mode and forward when it is below.
-                            sprite.setSequence(RaceGame.levelIndex + Player2.mode);
+                            sprite.setSequence(RaceGame.levelIndex + Player2.carCount);
                             // confirmed blocks further presses until onSpriteClick clears it. It
                             // also lets paintCellMap start advancing this sprite.
                             confirmed = true;
@@ -1241,7 +1241,7 @@ public class MenuScreen extends GameMain {
                 case 5:
                 case 19:
                     if (cursorAnimated == false) {
-                        sprite.setSequence(BaseCanvas.cellIndex + BaseCanvas.screenFlags);
+                        sprite.setSequence(BaseCanvas.modeId + BaseCanvas.screenFlags);
                         cursorAnimated = true;
                     }
                     break;
@@ -1249,7 +1249,7 @@ public class MenuScreen extends GameMain {
                 case 7:
                 case 20:
                     if (cursorAnimated == false) {
-                        sprite.setSequence(BaseCanvas.cellIndex);
+                        sprite.setSequence(BaseCanvas.modeId);
                         cursorAnimated = true;
                     }
                     break;
@@ -1695,7 +1695,7 @@ public class MenuScreen extends GameMain {
                     }
                 }
 
-                for (int i = 0; i < Player2.mode; i++) {
+                for (int i = 0; i < Player2.carCount; i++) {
                     for (int j = 0; j < 4; j++) {
                         RaceGame.carStates[i][j] = stream.readByte();
                     }
@@ -1710,8 +1710,8 @@ public class MenuScreen extends GameMain {
                 for (int i = 0; i < RaceGame.completedLevels.length; i++) {
                     RaceGame.completedLevels[i] = stream.readBoolean();
                 }
-                for (int i = 0; i < RaceGame.menuFlags.length; i++) {
-                    RaceGame.menuFlags[i] = stream.readBoolean();
+                for (int i = 0; i < RaceGame.helpShown.length; i++) {
+                    RaceGame.helpShown[i] = stream.readBoolean();
                 }
                 RaceGame.finishedFlag = stream.readBoolean();
                 break;
@@ -1753,7 +1753,7 @@ public class MenuScreen extends GameMain {
                     }
                 }
 
-                for (int i = 0; i < Player2.mode; i++) {
+                for (int i = 0; i < Player2.carCount; i++) {
                     for (int j = 0; j < 4; j++) {
                         stream.writeByte(RaceGame.carStates[i][j]);
                     }
@@ -1768,8 +1768,8 @@ public class MenuScreen extends GameMain {
                 for (int i = 0; i < RaceGame.completedLevels.length; i++) {
                     stream.writeBoolean(RaceGame.completedLevels[i]);
                 }
-                for (int i = 0; i < RaceGame.menuFlags.length; i++) {
-                    stream.writeBoolean(RaceGame.menuFlags[i]);
+                for (int i = 0; i < RaceGame.helpShown.length; i++) {
+                    stream.writeBoolean(RaceGame.helpShown[i]);
                 }
                 stream.writeBoolean(RaceGame.finishedFlag);
                 break;
@@ -1828,13 +1828,13 @@ public class MenuScreen extends GameMain {
     public void onLoadGame() {
         BaseCanvas.processBytes(spriteData, true);
 
-        Sprite.acquire(mapSpriteIndex);
-        Sprite.acquire(detailSpriteIndex);
-        Sprite.acquire(detailIconIndex);
+        Sprite.acquire(bgSprite);
+        Sprite.acquire(frameSprite);
+        Sprite.acquire(panelSprite);
 
         BaseCanvas.processBytes(cellImageIndex, true);
-        Sprite.acquire(cellBackIndex);
-        Sprite.acquire(cellMarkIndex);
+        Sprite.acquire(cellBackSprite);
+        Sprite.acquire(cellFrontSprite);
 
         Sprite.acquire(spriteIndex);
         markerSprite = new Sprite(spriteIndex);
@@ -1939,7 +1939,7 @@ public class MenuScreen extends GameMain {
             }
 
             if (widget == detailPanel) {
-                String text = strings[5][BaseCanvas.cellIndex];
+                String text = strings[5][BaseCanvas.modeId];
                 int itemY = 158;
 
                 String[] lines = ListMenu.wrapText(text, 200, 4);
@@ -1948,7 +1948,7 @@ public class MenuScreen extends GameMain {
                     itemY += TextRenderer.getFontHeight(4);
                 }
 
-                TextRenderer.drawString(5, strings[6][BaseCanvas.cellIndex], GameMain.screenWidth >> 1, itemY, 17);
+                TextRenderer.drawString(5, strings[6][BaseCanvas.modeId], GameMain.screenWidth >> 1, itemY, 17);
                 int bottomY = itemY + TextRenderer.getFontHeight(5);
             }
         }
@@ -2105,14 +2105,14 @@ public class MenuScreen extends GameMain {
         // Palette.stringIndexes maps the cell to the table the hint comes from. abs keeps the
         // value nonnegative before the modulo. Lines wrap at screenWidth - 40, matching the 20 px
         // left margin in onLoadingFrame.
-        int index = Palette.stringIndexes[BaseCanvas.cellIndex];
+        int index = Palette.stringIndexes[BaseCanvas.modeId];
         int random = Fixed.abs(RandomUtil.random(10)) % strings[index].length;
         Vector lines = new Vector();
 
-        if (TextRenderer.getStringWidth(1, strings[5][BaseCanvas.cellIndex]) > GameMain.screenWidth - 40) {
-            wrapTextLines(strings[5][BaseCanvas.cellIndex], 1, GameMain.screenWidth - 40, lines);
+        if (TextRenderer.getStringWidth(1, strings[5][BaseCanvas.modeId]) > GameMain.screenWidth - 40) {
+            wrapTextLines(strings[5][BaseCanvas.modeId], 1, GameMain.screenWidth - 40, lines);
         } else {
-            lines.addElement(strings[5][BaseCanvas.cellIndex]);
+            lines.addElement(strings[5][BaseCanvas.modeId]);
         }
 
         // A blank line separates the cell text from the hint.
@@ -2177,13 +2177,13 @@ public class MenuScreen extends GameMain {
         headerImage = loadImage(8);
         panelImage = loadImage(10);
         arrowImage = loadImage(6);
-        BaseCanvas.cellIndex = RaceGame.aiSeed;
+        BaseCanvas.modeId = RaceGame.nextModeId;
         // After a race not left through the pause path, and while busyCount is not 2: if none of
         // the first place, started or bonus flags is set, or all rows are already filled, queued
         // pages or the cell container are shown. Otherwise the map opens in edit mode. In every
         // other case mainMenu is shown.
         if (RaceGame.paused2 == false && BaseCanvas.busyCount != 2) {
-            if (!RaceGame.isFirstPlace && !RaceGame.raceStarted && !RaceGame.awardedBonus || checkCellComplete()) {
+            if (!RaceGame.isFirstPlace && !RaceGame.challengeDone && !RaceGame.awardedBonus || checkCellComplete()) {
                 if (pageCount > 0) {
                     setCurrent(createPageContainer(pageCursor));
                 } else {
@@ -2449,19 +2449,19 @@ public class MenuScreen extends GameMain {
     private AnimOp backContainer;
     public static byte[] spriteData;
     public static byte spriteIndex;
-    public static byte detailIconIndex;
+    public static byte panelSprite;
     public static boolean soundEnabled = false;
     public static boolean pendingDialog = false;
     public static byte[] cellImageIndex;
-    public static byte cellBackIndex;
-    public static byte cellMarkIndex;
-    public static short[] cellTypeCodes;
+    public static byte cellBackSprite;
+    public static byte cellFrontSprite;
+    public static short[] targetTimes;
     public static byte[] cellLevels;
     public static Object[] pageEntries;
     public static int pageCount;
     public static int pageCursor;
-    public static byte mapSpriteIndex;
-    public static byte detailSpriteIndex;
+    public static byte bgSprite;
+    public static byte frameSprite;
     public static Sprite markerSprite;
     public static Sprite playerSprite;
     public static Sprite enemySprite;
@@ -2506,7 +2506,7 @@ public class MenuScreen extends GameMain {
     private AnimOp previousItem;
     private AnimOp confirmItem;
     private AnimOp quitItem;
-    public static byte[] pixelBuffer;
+    public static byte[] levelFiles;
     private AnimOp startItem;
     private static String[] pageLines;
     private boolean changed;

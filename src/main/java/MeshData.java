@@ -1,20 +1,20 @@
 /**
- * Plain data holder; nothing here checks the arrays against width and height.
+ * Plain data holder; nothing here checks the arrays against radius and collisionRadius.
  */
 public class MeshData {
-    public int width;
+    public int radius;
 
-    public int height;
+    public int collisionRadius;
 
-    public int[] heights;
+    public int[] vertices;
 
-    public byte[][] textures;
+    public byte[][] faces;
 
     public int[][] colors;
 
-    public short[][] indices;
+    public short[][] shades;
 
-    public byte flags;
+    public byte spriteId;
 
-    public boolean visible;
+    public boolean looping;
 }

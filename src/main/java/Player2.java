@@ -23,22 +23,22 @@ public class Player2 extends ActionUnit {
      */
     public static int[] gauges = {maxGauge, maxGauge, maxGauge, maxGauge, startGauge};
     public static final int randomSeed = Fixed.toFixed(2);
-    public static int counter;
-    public static byte moveKind;
-    public static byte hitKind;
-    public static byte prevKind;
-    public static byte clampEnergy;
-    public static byte lastState;
-    public static byte phase;
-    public static byte level2;
-    public static byte[] stepSizes;
+    public static int finishSlowdown;
+    public static byte crashAnim;
+    public static byte slowAnim;
+    public static byte spinAnim;
+    public static byte shrinkAnim;
+    public static byte freezeAnim;
+    public static byte hitAnim;
+    public static byte weaponEndAnim;
+    public static byte[] gearSteps;
     public static int frameCount2;
     public static int[][] hitBoxes;
     public static int initY = 70;
     public static int maxY = 140;
     public static int gravity = randomSeed;
     public static int drainRate = 93622;
-    public static byte mode;
+    public static byte carCount;
     public Sprite[] frames;
     public Sprite sprite;
     public Sprite shadow;
@@ -48,58 +48,72 @@ public class Player2 extends ActionUnit {
     public Sprite missileAnim;
     public Actor weapon;
     public int animIndex;
-    public SpriteInfo target3;
-    public int flags2;
-    public int combo;
+    public SpriteInfo itemTarget;
+    public int flags;
+    public int speed;
     public int score;
     public static byte scale;
-    public static byte stance;
+    public static byte brakePercent;
     public static int tick2;
-    public static byte[] soundCues;
+    public static byte[] roadTexIds;
     public static byte frameData[];
     public static byte idleId;
     public static byte walkId;
     public static byte jumpId;
     public static byte attackId;
     public static byte deadId;
-    public static byte[] buffer = new byte[11];
-    public final Vec3 position3 = new Vec3();
-    public final Vec3 velocity2 = new Vec3();
+    public static byte[] stateCounts = new byte[11];
+    public final Vec3 heading = new Vec3();
+    public final Vec3 direction = new Vec3();
     public boolean onGround;
     public boolean wasHit;
     public boolean facingLeft;
     public int lives;
     public int energy;
     public int energyFloor;
-    public int cooldown;
+    public int targetSpeed;
     public int timer;
     public int delay;
     public int jumpCount;
     public int hitIndex;
-    public int tier;
-    public int fireRate;
+    public int gear;
+    public int accel;
     public int spread;
     public int recoil;
-    public int reload;
-    public int moveX;
-    public int moveY;
+    public int effectTimer;
+    public int steer;
+    public int turnRate;
     public int stepCount;
     public int burst;
-    public int hitTicks;
+    public int viewSpeed;
     public boolean crouching;
-    public boolean airborne;
-    public boolean visible;
+    public boolean boostHeld;
+    public boolean started;
     public boolean reverse;
     public int armor;
     public int rageTicks;
-    public int zOrder;
+    public int lateralPos;
     public int lockTicks;
     public int pendingHits;
     public int windup;
     public int slideTicks;
     public int guardTicks;
     public int pressTicks;
-    public byte actionId;
+    public boolean coasting;
+    public boolean counterSteer;
+    public int state;
+    public int prevState;
+    public int stateTicks;
+    public int distanceToPlayer;
+    public int lookahead;
+    public int lateralOffset;
+    public int savedOffset;
+    public int offsetTimer;
+    public int place;
+    public int respawnSeg;
+    public int invulTimer;
+    public int itemTimer;
+    public byte item;
     public byte actionKind;
     public static int[] thresholdsA;
     public static int[] thresholdsB;
@@ -111,19 +125,19 @@ public class Player2 extends ActionUnit {
      * frameData row, and energy starts at one unit.
      */
     public Player2(byte level, byte flags) {
-        this.flags = level;
+        this.kind = level;
         this.slot = flags;
-        this.cooldown = 0;
+        this.targetSpeed = 0;
         this.energy = 6553600;
-        this.scaleX = 196608;
+        this.radius = 196608;
     }
 
-    public void reset() {
+    public void update() {
         updatePosition();
         // Both road indices wrap modulo totalRoadPoints, so frameCount and tick may run past the
         // end of the track.
-        tmpVelocity.set(RaceGame.instance.roadFrames[(frameCount) % RaceGame.totalRoadPoints][2]).add(RaceGame.instance.roadFrames[(tick) % RaceGame.totalRoadPoints][2]).reduceXy();
-        int clampedY = Fixed.multiply(position3.x, tmpVelocity.x) + Fixed.multiply(position3.y, tmpVelocity.y);
+        tmpVelocity.set(RaceGame.instance.roadFrames[(segBehind) % RaceGame.totalRoadPoints][2]).add(RaceGame.instance.roadFrames[(segAhead) % RaceGame.totalRoadPoints][2]).renormalize();
+        int clampedY = Fixed.multiply(heading.x, tmpVelocity.x) + Fixed.multiply(heading.y, tmpVelocity.y);
         // When the dot product with the road direction falls below 61583, the cosine used below,
         // the heading snaps to 20 degrees either side of the road direction and moveX and moveY
         // are dropped.
@@ -132,44 +146,44 @@ public class Player2 extends ActionUnit {
             int rotatedX;
             int rotatedY;
             // Rotate the road direction by +/-20 degrees (cos/sin in 16.16 fixed point)
-            if(tmpVelocity.cross2D(position3) >= 0) {
+            if(tmpVelocity.cross2D(heading) >= 0) {
                 rotatedX = Fixed.multiply(tmpVelocity.x, 61583) - Fixed.multiply(tmpVelocity.y, 22414);
                 rotatedY = Fixed.multiply(tmpVelocity.x, 22414) + Fixed.multiply(tmpVelocity.y, 61583);
             } else {
                 rotatedX = Fixed.multiply(tmpVelocity.x, 61583) - Fixed.multiply(tmpVelocity.y, -22414);
                 rotatedY = Fixed.multiply(tmpVelocity.x, -22414) + Fixed.multiply(tmpVelocity.y, 61583);
             }
-            moveX = 0;
-            moveY = 0;
-            position3.set(rotatedX, rotatedY, 0);
+            steer = 0;
+            turnRate = 0;
+            heading.set(rotatedX, rotatedY, 0);
         } else {
             onGround = false;
         }
         // Without flag 256, z is recomputed from tmpVelocity.z. With it, z falls by kPerfMargin
         // each call.
         if(!hasFlag(256)) {
-            position3.z = Fixed.multiply(tmpVelocity.z, Fixed.multiply(position3.x, tmpVelocity.x) - Fixed.multiply(position3.y, -tmpVelocity.y));
+            heading.z = Fixed.multiply(tmpVelocity.z, Fixed.multiply(heading.x, tmpVelocity.x) - Fixed.multiply(heading.y, -tmpVelocity.y));
         } else {
-            position3.z -= RaceGame.kPerfMargin;
+            heading.z -= RaceGame.kPerfMargin;
         }
         // Any of the four low bits makes velocity2 follow position3 directly. Otherwise velocity2
         // is divided by spread, which updateTier sets from gauges, before position3 is added.
         if(hasFlag(15)) {
-            velocity2.set(position3);
-            moveX = 0;
-            moveY = 0;
+            direction.set(heading);
+            steer = 0;
+            turnRate = 0;
         } else {
-            velocity2.divide(spread).add(position3);
+            direction.scale(spread).add(heading);
         }
-        velocity2.reduce3();
-        tmpVelocity.set(velocity2).divide(combo);
+        direction.reduce3();
+        tmpVelocity.set(direction).scale(speed);
         // Besides the step scaled by combo, position always drops by kPerfMargin in z.
         position.add(tmpVelocity).add(0, 0, -RaceGame.kPerfMargin);
     }
 
     // Orders by frame first, then by draw order
-    public final int compareTo(Player2 other) {
-        return (frameCount - other.frameCount) != 0 ? frameCount - other.frameCount : zOrder - other.zOrder;
+    public final int compareAhead(Player2 other) {
+        return (segBehind - other.segBehind) != 0 ? segBehind - other.segBehind : lateralPos - other.lateralPos;
     }
 
     /**
@@ -199,7 +213,7 @@ public class Player2 extends ActionUnit {
     /**
      * Call only after initAnimations, because every sprite is dereferenced.
      */
-    public final void releaseAnimations() {
+    public final void release() {
         for(int i = 0; i < frameCount2; i++)
             Sprite.release(frames[i].pivot);
         Sprite.release(shadow.pivot);
@@ -231,9 +245,9 @@ public class Player2 extends ActionUnit {
                         hitIndex = ++hitIndex % j;
                         int color = RaceGame.instance.roleData[actionKind][hitIndex + 3];
                         RaceGame.gameCanvas.setColor(color);
-                        int tX = RaceGame.screenX(target3.target.x);
-                        int tY = RaceGame.screenY(target3.target.z);
-                        int dr = Fixed.abs(target3.frameIndex - frameIndex);
+                        int tX = RaceGame.screenX(itemTarget.target.x);
+                        int tY = RaceGame.screenY(itemTarget.target.z);
+                        int dr = Fixed.abs(itemTarget.segment - segment);
                         // The jitter shrinks as animIndex grows: animIndex 4 divides it by 3.
                         int x2 = (RandomUtil.random(10) % 60 - 30) / (animIndex / 2 + 1);
                         int y2 = (RandomUtil.random(10) % 30 - 15) / (dr / 2 + 1);
@@ -251,7 +265,7 @@ public class Player2 extends ActionUnit {
             sprite.paint(screenX, screenY);
             if(hasFlag(4096)) {
                 shieldAnim.paint(screenX, screenY);
-            } else if(combo > 0 && combo >= thresholdsA[levelCount - 3] || super.flags == 1 && airborne) {
+            } else if(speed > 0 && speed >= thresholdsA[levelCount - 3] || super.kind == 1 && boostHeld) {
                 deadAnim.paint(screenX, screenY);
             }
         }
@@ -259,7 +273,7 @@ public class Player2 extends ActionUnit {
             switch(actionKind) {
                 case 15:
                 case 22:
-                    RaceGame.instance.transformPoint(weapon.position, weapon.stepTimer);
+                    RaceGame.instance.transformPoint(weapon.position, weapon.viewPos);
                     RaceGame.instance.projectObject(weapon, ary);
                     weapon.setPoints(ary);
                     break;
@@ -326,7 +340,7 @@ public class Player2 extends ActionUnit {
      * the last bound, so frames and hitBoxes need an entry at that index as well. idx sums the
      * stepSizes of the bands before it.
      */
-    public void setFrame(int frame) {
+    public void setDepth(int frame) {
         int isBackward = crouching ? 1 : 0;
         int idx = 0;
         // These frame indices are read before any sequence changes below, then passed to
@@ -342,13 +356,13 @@ public class Player2 extends ActionUnit {
                 animIndex = i;
                 break;
             }
-            idx += stepSizes[i];
+            idx += gearSteps[i];
         }
         int subIdx = 0;
         // subIdx counts the leading entries above hitTicks. With a row {30, 20, 10} and hitTicks
         // 15 it is 2.
         for(int j = 0; j < hitBoxes[animIndex].length; j++) {
-            if(hitTicks >= hitBoxes[animIndex][j]) {
+            if(viewSpeed >= hitBoxes[animIndex][j]) {
                 break;
             }
             subIdx++;
@@ -368,14 +382,14 @@ public class Player2 extends ActionUnit {
             m1.mirrored = (byte) isBackward;
             m2.setSequence(subIdx);
             m2.update();
-            if(moveX != 0)
+            if(steer != 0)
                 sprite.flagIndex = 1;
             else
                 sprite.flagIndex = 0;
             // The body sequence is the band offset plus subIdx. With stepSizes {3, 4} and
             // animIndex 2 the offset is 7.
             applyFrame(sprite, idx + subIdx, f1);
-            if(!visible) {
+            if(!started) {
                 sprite.setSequenceFrame(idx + subIdx, 0);
             }
             if(hasFlag(4096)) {
@@ -398,7 +412,7 @@ public class Player2 extends ActionUnit {
      * Only the current frame layer, the body and the shadow change visibility. The other layers
      * keep theirs.
      */
-    public final void setMirrored(boolean visible) {
+    public final void setVisible(boolean visible) {
         Sprite moveX = frames[animIndex];
         Sprite moveY = sprite;
         moveX.visible = visible;
@@ -412,11 +426,11 @@ public class Player2 extends ActionUnit {
      * lives are under three and no lock bit is set, energy refills and lives becomes the number of
      * whole units, so 14000000 gives 2.
      */
-    public void updateEnergy() {
+    public void updateBoost() {
         if(hasFlag(4096)) {
             energy -= drainRate;
             if(energy < energyFloor) {
-                flags2 &= ~0x1000;
+                flags &= ~0x1000;
             }
         } else if(lives < 3 && !hasFlag(15)) {
             // The cap is checked before adding, so energy can pass 19660800 by less than one
@@ -437,7 +451,7 @@ public class Player2 extends ActionUnit {
      * Raises energy to the next whole unit strictly above it. Both 7000000 and 6553600 become
      * 13107200, and 19660800 or more is left alone.
      */
-    public void clampEnergy() {
+    public void startEffect() {
         for(int i = 1; i <= 3; i++) {
             if(energy < i * 6553600) {
                 energy = i * 6553600;
@@ -450,7 +464,7 @@ public class Player2 extends ActionUnit {
      * Flag 512 blocks this. Otherwise it sets lock bit 4, which decayLock counts down, and ends
      * any drain by clearing 0x1000.
      */
-    public void setMode(byte level) {
+    public void setAnimation(byte level) {
         if(hasFlag(512)) {
             return;
         }
@@ -462,16 +476,16 @@ public class Player2 extends ActionUnit {
         lockTicks = v7;
         timer = v7;
         pendingHits = v7;
-        flags2 |= 4;
-        flags2 &= ~0x1000;
+        flags |= 4;
+        flags &= ~0x1000;
         // Cooldown is recomputed only when combo exceeds half of it. v0 is clamped at 0 first, and
         // flag 0x20 starts the countdown in updateTier.
-        if(combo > cooldown >> 1) {
+        if(speed > targetSpeed >> 1) {
             int v0 = 100 - (v5 * level - speedScale);
-            cooldown = Fixed.ratio(thresholdsA[levelCount - 2], v0 < 0 ? 0 : v0);
-            flags2 |= 0x20;
+            targetSpeed = Fixed.ratio(thresholdsA[levelCount - 2], v0 < 0 ? 0 : v0);
+            flags |= 0x20;
             if(this == RaceGame.playerCar) {
-                RaceGame.refreshPlayer();
+                RaceGame.clearBuffers();
             }
         }
     }
@@ -481,12 +495,12 @@ public class Player2 extends ActionUnit {
      * decrement. For example, energy 15000000 with 3 lives gives a floor of 8446400, which is
      * raised to 13107200. Flag 0x1010 starts the drain and the 0x10 countdown.
      */
-    public void recover() {
+    public void useBoost() {
         energyFloor = energy - 6553600;
-        flags2 |= 0x1010;
-        cooldown = Fixed.ratio(thresholdsA[levelCount - 2], maxY);
-        if(cooldown > baseA[levelCount - 2]) {
-            cooldown = baseA[levelCount - 1];
+        flags |= 0x1010;
+        targetSpeed = Fixed.ratio(thresholdsA[levelCount - 2], maxY);
+        if(targetSpeed > baseA[levelCount - 2]) {
+            targetSpeed = baseA[levelCount - 1];
         }
         timer = initY;
         lives--;
@@ -499,42 +513,42 @@ public class Player2 extends ActionUnit {
      * tier is the first level whose thresholdsA entry is at least combo, or else the last level.
      * Either bit of 0x30 counts timer down, and at zero cooldown resets and both bits clear.
      */
-    public final void updateTier() {
-        tier = levelCount - 1;
+    public final void updateMotion() {
+        gear = levelCount - 1;
         for(int i = 0; i < levelCount; i++) {
-            if(combo <= thresholdsA[i]) {
-                tier = i;
+            if(speed <= thresholdsA[i]) {
+                gear = i;
                 break;
             }
         }
         if(hasFlag(48)) {
             timer--;
             if(timer <= 0) {
-                cooldown = thresholdsA[levelCount - 2];
-                flags2 &= ~0x30;
+                targetSpeed = thresholdsA[levelCount - 2];
+                flags &= ~0x30;
             }
         }
-        fireRate = thresholdsB[tier];
-        spread = gauges[tier];
+        accel = thresholdsB[gear];
+        spread = gauges[gear];
     }
 
     /**
      * Any of the four low bits keeps the count running, and at zero all four clear together.
      */
-    public final void decayLock() {
+    public final void updatePlayer() {
         if(hasFlag(15)) {
             lockTicks--;
             if(lockTicks <= 0) {
-                flags2 &= ~0xf;
+                flags &= ~0xf;
             }
         }
     }
 
-    public final void expireLock() {
+    public final void updateAi() {
         if(hasFlag(15)) {
             lockTicks--;
             if(lockTicks <= 0) {
-                flags2 &= ~0xf;
+                flags &= ~0xf;
             }
         }
     }
@@ -544,7 +558,7 @@ public class Player2 extends ActionUnit {
      * here. Each difference is divided by maxCoord before scaling, so integer truncation happens
      * first.
      */
-    public static void initTables(byte scale, byte stance, byte speedScale) {
+    public static void setPoints(byte scale, byte stance, byte speedScale) {
         thresholdsA = new int[levelCount];
         thresholdsB = new int[levelCount];
         Player2.speedScale = speedScale;
@@ -564,6 +578,6 @@ public class Player2 extends ActionUnit {
      * True when any bit of the mask is set, so hasFlag(15) tests four bits at once.
      */
     public final boolean hasFlag(int level) {
-        return (flags2 & level) != 0;
+        return (flags & level) != 0;
     }
 }

@@ -1,7 +1,7 @@
 import java.util.Vector;
 
 public class RaceGame extends BaseCanvas {
-    public static Renderer gameCanvas;
+    public static Painter gameCanvas;
     public static final int[] gearRatios = {1, 2, 4, 3, 1, 4, 2, 3};
     public static final int kPerfScale = Fixed.ratio(65536, 95);
     public static final int kPerfOffset = Fixed.ratio(65536, 90);
@@ -74,10 +74,10 @@ public class RaceGame extends BaseCanvas {
     private int camLagX;
     private int camLagY;
     public int horizonLevel;
-    public Painter defaultSkyImage;
-    public Painter defaultFarImage;
-    public Painter skyImage;
-    public Painter farImage;
+    public ImageWrapper defaultSkyImage;
+    public ImageWrapper defaultFarImage;
+    public ImageWrapper skyImage;
+    public ImageWrapper farImage;
     public int skyHeight;
     public int skyWidth;
     public int farHeight;
@@ -102,8 +102,8 @@ public class RaceGame extends BaseCanvas {
     public int scrollScaleX;
     public int scrollScaleY;
     public int roadTextureIndex;
-    private Painter splinterSource;
-    private Painter[] roadStrips;
+    private ImageWrapper splinterSource;
+    private ImageWrapper[] roadStrips;
     private Segment[] segmentList;
     public int roadOffset;
     public int lookaheadEnd;
@@ -199,17 +199,17 @@ public class RaceGame extends BaseCanvas {
     public int skyColor;
     public int defaultSkyColor;
     public int groundColor;
-    private Painter digitImage;
-    private Painter positionImage;
-    private Painter lapImage;
-    private Painter bonusDigitImage;
+    private ImageWrapper digitImage;
+    private ImageWrapper positionImage;
+    private ImageWrapper lapImage;
+    private ImageWrapper bonusDigitImage;
     private int digitWidth;
-    private Painter itemIcons;
-    private Painter bonusPanel;
-    private Painter gaugeBack;
-    private Painter gaugeFrame;
-    private Painter gaugeFill;
-    private Painter itemFrame;
+    private ImageWrapper itemIcons;
+    private ImageWrapper bonusPanel;
+    private ImageWrapper gaugeBack;
+    private ImageWrapper gaugeFrame;
+    private ImageWrapper gaugeFill;
+    private ImageWrapper itemFrame;
     private int gaugeWidth;
     private int gaugeHeight;
     private long blinkTime;
@@ -339,7 +339,7 @@ public class RaceGame extends BaseCanvas {
         trackStart.set(segmentList[0].values[0], segmentList[0].values[1], segmentList[0].values[2]);
         trackStartDir.set(segmentList[0].values[3], segmentList[0].values[4], segmentList[0].values[5])
                 .subtract(segmentList[0].values[0], segmentList[0].values[1], segmentList[0].values[2]);
-        trackStartDir.normalize();
+        trackStartDir.reduce3();
         for (int i = 0; i < Player2.stateCounts.length; i++) {
             Player2.stateCounts[i] = 0;
         }
@@ -347,14 +347,14 @@ public class RaceGame extends BaseCanvas {
         playerCar.initAnimations();
         Debug.log(64, "INIT 3");
         currentCar = playerCar;
-        Script.load(0);
+        Script.startTurn(0);
         Debug.log(64, "INIT 3.1");
         byte carType = 0;
         for (int i = 0; i < aiCars.length; i++) {
             Debug.log(64, new StringBuffer().append("INIT OPO.").append(i).toString());
             // AI types skip the player's type and wrap at carCount. With 4 types, player type 1
             // and 3 AI cars, the AI get types 0, 2 and 3.
-            if (carType == playerCar.typeId) {
+            if (carType == playerCar.slot) {
                 carType = (byte) ((byte) (carType + 1) % Player2.carCount);
             }
             aiCars[i] = new Player2((byte) 2, carType);
@@ -370,7 +370,7 @@ public class RaceGame extends BaseCanvas {
             // state write must adjust it as well.
             Player2.stateCounts[0]++;
             currentCar = aiCars[i];
-            Script.load(i + 1);
+            Script.startTurn(i + 1);
             Debug.log(64, new StringBuffer().append("INIT OPO.").append(i).append(".done").toString());
         }
         Debug.log(64, "INIT 4");
@@ -410,7 +410,7 @@ public class RaceGame extends BaseCanvas {
         updateObjects();
         updateDynamic();
         updateCars();
-        sortObjects(0, visibleCount - 1);
+        sortObjectsByDistance(0, visibleCount - 1);
         Debug.log(64, "INIT 7");
         // Intervals that cover the initial lookahead are opened at the first point inside them.
         for (int i = 0; i < intervals.length; i++) {
@@ -510,13 +510,13 @@ public class RaceGame extends BaseCanvas {
             blinkTime = System.currentTimeMillis();
             blinkOn = !blinkOn;
         }
-        Painter logo = GameMain.images[3];
+        ImageWrapper logo = GameMain.images[3];
         gameCanvas.drawImage(logo, 120, 5, 17);
         if (blinkOn) {
-            int y = (GameMain.screenHeight >> 1) - TextRenderer.getLineHeight(2);
+            int y = (GameMain.screenHeight >> 1) - TextRenderer.getFontHeight(2);
             for (int i = 0; i < hudLines.length; i++) {
                 TextRenderer.drawString(2, hudLines[i], GameMain.screenWidth >> 1, y, 17);
-                y += TextRenderer.getLineHeight(2);
+                y += TextRenderer.getFontHeight(2);
             }
         }
     }
@@ -525,11 +525,11 @@ public class RaceGame extends BaseCanvas {
         gameCanvas.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
         // Frame 0 when stopped, otherwise gear + 1, clamped to the strip's last frame.
         int frame = playerCar.speed > 0 ? playerCar.gear + 1 : 0;
-        if (frame >= speedBar.frameCount() - 1) {
-            frame = speedBar.frameCount() - 1;
+        if (frame >= speedBar.getSequenceCount() - 1) {
+            frame = speedBar.getSequenceCount() - 1;
         }
-        speedBar.setFrame(frame);
-        speedBar.advance();
+        speedBar.setSequence(frame);
+        speedBar.update();
         speedBar.paint(3, 3);
     }
 
@@ -540,7 +540,7 @@ public class RaceGame extends BaseCanvas {
             // While a fresh pickup blinks, a random icon out of the nine is shown each frame.
             // After a failed use (cursorMoved), the real icon blinks instead.
             if (!cursorMoved && buttonTimers[0] > 0) {
-                icon = Fixed.abs(Utils.random(10)) % 9;
+                icon = Fixed.abs(RandomUtil.random(10)) % 9;
             } else {
                 // Item codes 15–23 map to frames of the 9-frame icon strip; any other code draws
                 // nothing.
@@ -583,7 +583,7 @@ public class RaceGame extends BaseCanvas {
             int frameHeight = itemFrame.getHeight();
             int iconWidth = itemIcons.getWidth() / 9;
             int iconHeight = itemIcons.getHeight();
-            Utils.drawFrame(itemIcons, x + (frameWidth - iconWidth >> 1), y + (frameHeight - iconHeight >> 1), 9, 1, icon, 0);
+            RandomUtil.drawScaled(itemIcons, x + (frameWidth - iconWidth >> 1), y + (frameHeight - iconHeight >> 1), 9, 1, icon, 0);
         }
     }
 
@@ -594,23 +594,23 @@ public class RaceGame extends BaseCanvas {
         // drawTime shifts timeDigitBits as it reads, so render must repack the value before each
         // draw. Digits come out lowest nibble first: minute tens, minute ones, frame 11, second
         // tens, second ones.
-        Utils.drawFrame(digitImage, x, y, 12, 1, timeDigitBits & 0xf, 0);
+        RandomUtil.drawScaled(digitImage, x, y, 12, 1, timeDigitBits & 0xf, 0);
         x += digitWidth;
         timeDigitBits >>= 4;
-        Utils.drawFrame(digitImage, x, y, 12, 1, timeDigitBits & 0xf, 0);
+        RandomUtil.drawScaled(digitImage, x, y, 12, 1, timeDigitBits & 0xf, 0);
         x += digitWidth;
         timeDigitBits >>= 4;
-        Utils.drawFrame(digitImage, x, y, 12, 1, 11, 0);
+        RandomUtil.drawScaled(digitImage, x, y, 12, 1, 11, 0);
         x += digitWidth;
-        Utils.drawFrame(digitImage, x, y, 12, 1, timeDigitBits & 0xf, 0);
+        RandomUtil.drawScaled(digitImage, x, y, 12, 1, timeDigitBits & 0xf, 0);
         x += digitWidth;
         timeDigitBits >>= 4;
-        Utils.drawFrame(digitImage, x, y, 12, 1, timeDigitBits & 0xf, 0);
+        RandomUtil.drawScaled(digitImage, x, y, 12, 1, timeDigitBits & 0xf, 0);
     }
 
     private final void drawGauge() {
         int step = gaugeWidth / 3;
-        int fill = Fixed.ratio(Fixed.toFixed(step), playerCar.boostEnergy >> 16) >> 16;
+        int fill = Fixed.ratio(Fixed.toFixed(step), playerCar.energy >> 16) >> 16;
         // drawGauge leaves the clip narrowed, so every later HUD element sets its own clip first.
         // The back image shows up to the fill width and the frame image beyond it, and each stored
         // boost paints one of three equal cells.
@@ -619,7 +619,7 @@ public class RaceGame extends BaseCanvas {
         gameCanvas.setClip(87 + fill, 3, gaugeWidth - fill, gaugeHeight);
         gameCanvas.drawImage(gaugeFrame, 87, 3, 20);
         for (int k = 0; k < 3; k++) {
-            if (playerCar.boostCount > k) {
+            if (playerCar.lives > k) {
                 gameCanvas.setClip(87 + k * step, 3, step, gaugeHeight);
                 gameCanvas.drawImage(gaugeFill, 87, 3, 20);
             }
@@ -634,23 +634,23 @@ public class RaceGame extends BaseCanvas {
         // itself is drawn as a single digit frame.
         int lapWidth = lapImage.getWidth() / 5;
         int lapHeight = lapImage.getHeight();
-        Utils.drawFrame(lapImage, x, y, 5, 1, lapsDone, 0);
+        RandomUtil.drawScaled(lapImage, x, y, 5, 1, lapsDone, 0);
         int digitX = x + (lapWidth - 4);
         int digitY = y + (lapHeight - 15);
-        Utils.drawFrame(digitImage, digitX, digitY, 12, 1, 10, 0);
+        RandomUtil.drawScaled(digitImage, digitX, digitY, 12, 1, 10, 0);
         digitX += digitWidth;
-        Utils.drawFrame(digitImage, digitX, digitY, 12, 1, lapTotal, 0);
+        RandomUtil.drawScaled(digitImage, digitX, digitY, 12, 1, lapTotal, 0);
     }
 
     private final void drawBonus() {
         gameCanvas.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
         gameCanvas.drawImage(bonusPanel, 10, 80, 20);
-        Utils.drawFrame(bonusDigitImage, 49, 93, 12, 1, bonusScore, 0);
+        RandomUtil.drawScaled(bonusDigitImage, 49, 93, 12, 1, bonusScore, 0);
     }
 
     private final void drawPosition() {
         gameCanvas.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
-        Utils.drawFrame(positionImage, 10, 8, 6, 1, playerCar.place, 0);
+        RandomUtil.drawScaled(positionImage, 10, 8, 6, 1, playerCar.place, 0);
     }
 
     public final void drawSky() {
@@ -856,7 +856,7 @@ public class RaceGame extends BaseCanvas {
                                 && ((SpriteInfo) visibleObjects[objectIndex]).viewPos.y - ((SpriteInfo) visibleObjects[objectIndex]).radius >= depth; objectIndex--) {
                             markPhase(12);
                             projectObject((SpriteInfo) visibleObjects[objectIndex], vertexBuffer);
-                            ((SpriteInfo) visibleObjects[objectIndex]).draw(vertexBuffer);
+                            ((SpriteInfo) visibleObjects[objectIndex]).setPoints(vertexBuffer);
                             endTransition(12);
                         }
                     }
@@ -972,7 +972,7 @@ public class RaceGame extends BaseCanvas {
         for (; objectIndex >= 0; objectIndex--) {
             markPhase(12);
             projectObject((SpriteInfo) visibleObjects[objectIndex], vertexBuffer);
-            ((SpriteInfo) visibleObjects[objectIndex]).draw(vertexBuffer);
+            ((SpriteInfo) visibleObjects[objectIndex]).setPoints(vertexBuffer);
             endTransition(12);
         }
     }
@@ -1062,19 +1062,19 @@ public class RaceGame extends BaseCanvas {
             if (raceTicks++ <= 0) {
                 if (introAnim != null && raceTicks == introTick) {
                     introAnim.visible = true;
-                    introAnim.setFrame(0);
-                    introAnim.advance();
+                    introAnim.setSequence(0);
+                    introAnim.update();
                 }
                 // Script.start works on currentCar, so currentCar is switched to each car before
                 // its call.
                 if (raceTicks == 0) {
                     currentCar = playerCar;
                     playerCar.started = true;
-                    Script.start();
+                    Script.finishTurn();
                     for (int i = 0; i < aiCars.length; i++) {
                         currentCar = aiCars[i];
                         currentCar.started = true;
-                        Script.start();
+                        Script.finishTurn();
                     }
                 }
                 timeDigitBits = 0;
@@ -1083,8 +1083,8 @@ public class RaceGame extends BaseCanvas {
             }
         }
         if (introAnim != null && introAnim.visible) {
-            introAnim.advance();
-            introAnim.visible = introAnim.isRunning();
+            introAnim.update();
+            introAnim.visible = introAnim.isPlaying();
         }
         handleItemKey();
         // After a second failed use, the item is discarded once the item blink ends.
@@ -1398,7 +1398,7 @@ public class RaceGame extends BaseCanvas {
         BaseCanvas.busyCount = screen;
     }
 
-    private final void drawTitle() {
+    private final void drawSoftkey() {
         if (!raceFinished) {
             gameCanvas.drawImage(GameMain.images[2], 0, GameMain.screenHeight, 36);
         } else {
@@ -1406,7 +1406,7 @@ public class RaceGame extends BaseCanvas {
         }
     }
 
-    private final void drawPauseMenu() {
+    private final void drawResults() {
         int y = 5;
         int centerX = GameMain.screenWidth >> 1;
         gameCanvas.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
@@ -1414,52 +1414,52 @@ public class RaceGame extends BaseCanvas {
         int titleWidth = TextRenderer.getStringWidth(2, title);
         int maxWidth = GameMain.screenWidth - 10;
         if (titleWidth > maxWidth) {
-            String[] lines = TextWrap.wrapText(title, maxWidth, 2);
+            String[] lines = ListMenu.wrapText(title, maxWidth, 2);
             for (int i = 0; i < lines.length; i++) {
                 TextRenderer.drawString(2, lines[i], centerX, y, 17);
-                y += TextRenderer.getLineHeight(2);
+                y += TextRenderer.getFontHeight(2);
             }
-            y -= TextRenderer.getLineHeight(2);
+            y -= TextRenderer.getFontHeight(2);
         } else {
             TextRenderer.drawString(2, title, centerX, y, 17);
         }
-        int subtitleY = y + TextRenderer.getLineHeight(2);
+        int subtitleY = y + TextRenderer.getFontHeight(2);
         TextRenderer.drawString(2, GameMain.strings[6][BaseCanvas.modeId], centerX, subtitleY, 17);
         int row = subtitleY + GameMain.screenHeight / 4;
         if (resultAnim != null) {
             resultAnim.paint(centerX, row);
         }
-        Utils.drawFrame(positionImage, centerX - (positionImage.getWidth() / 6 >> 1), row - positionImage.getHeight(), 6, 1, playerCar.place, 0);
+        RandomUtil.drawScaled(positionImage, centerX - (positionImage.getWidth() / 6 >> 1), row - positionImage.getHeight(), 6, 1, playerCar.place, 0);
         row += 30;
         int bestTime = raceProgress[BaseCanvas.modeId][1] != 0 && MenuScreen.targetTimes[BaseCanvas.modeId] < raceProgress[BaseCanvas.modeId][1] ? raceProgress[BaseCanvas.modeId][1]
                 : (int) MenuScreen.targetTimes[BaseCanvas.modeId];
         TextRenderer.drawString(2, GameMain.strings[7][2], 10, row, 20);
         if (TextRenderer.getStringWidth(2, new StringBuffer().append(GameMain.strings[7][2]).append(formatTime(bestTime)).toString()) > GameMain.screenWidth - 20) {
-            row += TextRenderer.getLineHeight(2);
+            row += TextRenderer.getFontHeight(2);
         }
         TextRenderer.drawString(2, formatTime(bestTime), GameMain.screenWidth - 10, row, 24);
-        int timeRow = row + TextRenderer.getLineHeight(2);
+        int timeRow = row + TextRenderer.getFontHeight(2);
         TextRenderer.drawString(2, GameMain.strings[7][3], 10, timeRow, 20);
         TextRenderer.drawString(2, formatTime(raceTicks), GameMain.screenWidth - 10, timeRow, 24);
-        int bonusRow = timeRow + TextRenderer.getLineHeight(2);
+        int bonusRow = timeRow + TextRenderer.getFontHeight(2);
         TextRenderer.drawString(2, GameMain.strings[7][4], 10, bonusRow, 20);
         if (TextRenderer.getStringWidth(2,
                 new StringBuffer().append(GameMain.strings[7][4]).append(GameMain.strings[7][5]).append(" ").append(MenuScreen.cellLevels[BaseCanvas.modeId])
                 .toString()) > GameMain.screenWidth - 20) {
-            bonusRow += TextRenderer.getLineHeight(2);
+            bonusRow += TextRenderer.getFontHeight(2);
         }
         TextRenderer.drawString(2, new StringBuffer().append("").append(bonusScore).append(" ").append(GameMain.strings[7][5]).append(" ")
                 .append(MenuScreen.cellLevels[BaseCanvas.modeId]).toString(), GameMain.screenWidth - 10, bonusRow, 24);
-        int challengeRow = bonusRow + TextRenderer.getLineHeight(2);
+        int challengeRow = bonusRow + TextRenderer.getFontHeight(2);
         if (!paused2) {
             TextRenderer.drawString(2, GameMain.strings[7][6], 10, challengeRow, 20);
             int result = isLevelUnlocked() ? 7 : 8;
             int lineWidth = TextRenderer.getStringWidth(2, new StringBuffer().append(GameMain.strings[7][6]).append(GameMain.strings[7][result]).toString());
             if (result == 8 || lineWidth > GameMain.screenWidth - 20) {
-                challengeRow += TextRenderer.getLineHeight(2);
+                challengeRow += TextRenderer.getFontHeight(2);
             }
             TextRenderer.drawString(2, GameMain.strings[7][result], GameMain.screenWidth - 10, challengeRow, 24);
-            int nextRow = challengeRow + TextRenderer.getLineHeight(2);
+            int nextRow = challengeRow + TextRenderer.getFontHeight(2);
         }
     }
 
@@ -1471,7 +1471,7 @@ public class RaceGame extends BaseCanvas {
         int y = 130;
         for (int i = 0; i < helpLines.length; i++) {
             TextRenderer.drawString(2, helpLines[i], 15, y, 20);
-            y += TextRenderer.getLineHeight(2);
+            y += TextRenderer.getFontHeight(2);
         }
     }
 
@@ -1481,7 +1481,7 @@ public class RaceGame extends BaseCanvas {
         }
         helpIndex = index;
         helpShown[index] = true;
-        helpLines = TextWrap.wrapText(GameMain.strings[16][index], GameMain.screenWidth - 30, 2);
+        helpLines = ListMenu.wrapText(GameMain.strings[16][index], GameMain.screenWidth - 30, 2);
     }
 
     private final boolean clearHelp(int index) {
@@ -1627,7 +1627,7 @@ public class RaceGame extends BaseCanvas {
             }
         }
         if (isFirstPlace) {
-            completedLevels[playerCar.typeId] = true;
+            completedLevels[playerCar.slot] = true;
         }
         if (!achievedFlags[5]) {
             boolean allCars = true;
@@ -1667,7 +1667,7 @@ public class RaceGame extends BaseCanvas {
         // finishedFlag only turns true at modeId 7 with state 3, and the entry is posted only on
         // that transition.
         if (!wasFinished && finishedFlag) {
-            MenuScreen.releaseSplash = true;
+            MenuScreen.pendingDialog = true;
             MenuScreen.addPageEntry((byte) 3, 0);
         }
     }
@@ -1746,13 +1746,13 @@ public class RaceGame extends BaseCanvas {
             // Braking removes twice accel per tick, down to a floor derived from the
             // second-highest top speed and brakePercent.
             car.speed -= car.accel << 1;
-            int minSpeed = Fixed.ratio(Player2.topSpeeds[Player2.topSpeedCount - 2], Player2.brakePercent);
+            int minSpeed = Fixed.ratio(Player2.thresholdsA[Player2.levelCount - 2], Player2.brakePercent);
             if (car.speed <= minSpeed) {
                 car.speed = minSpeed;
             }
         } else {
             playerCar.boostHeld = (BaseCanvas.heldMask & 8) != 0;
-            if (playerCar.boostHeld && playerCar.boostCount > 0 && (BaseCanvas.heldMask & 8) != 0 && !car.hasFlag(4096) && !car.hasFlag(15) && !car.hasFlag(256)) {
+            if (playerCar.boostHeld && playerCar.lives > 0 && (BaseCanvas.heldMask & 8) != 0 && !car.hasFlag(4096) && !car.hasFlag(15) && !car.hasFlag(256)) {
                 helpShown[1] = true;
                 clearHelp(1);
                 playerCar.useBoost();
@@ -1902,7 +1902,7 @@ public class RaceGame extends BaseCanvas {
                 if (car.item != 0 && (car != playerCar || !pendingAction) || !touches(car, object)) {
                     break;
                 }
-                object.remove();
+                object.resume();
                 if (car == playerCar) {
                     cursorMoved = false;
                     pendingAction = false;
@@ -1910,7 +1910,7 @@ public class RaceGame extends BaseCanvas {
                     loadHelp(0);
                 }
                 // itemTable must not be empty, because the modulo divides by its length.
-                car.item = itemTable[Fixed.abs(Utils.random(10)) % itemTable.length];
+                car.item = itemTable[Fixed.abs(RandomUtil.random(10)) % itemTable.length];
                 break;
             case 4:
                 if (!car.hasFlag(256) && passed(car, object, roleData[4][0])) {
@@ -1932,11 +1932,11 @@ public class RaceGame extends BaseCanvas {
                     car.flags |= 0x10;
                     int percent = 100 + roleData[6][2];
                     // The pad's targetSpeed is capped at the last entry of maxSpeeds.
-                    car.targetSpeed = Fixed.ratio(Player2.topSpeeds[Player2.topSpeedCount - 2], percent);
-                    if (car.targetSpeed > Player2.maxSpeeds[Player2.topSpeedCount - 1]) {
-                        car.targetSpeed = Player2.maxSpeeds[Player2.topSpeedCount - 1];
+                    car.targetSpeed = Fixed.ratio(Player2.thresholdsA[Player2.levelCount - 2], percent);
+                    if (car.targetSpeed > Player2.baseA[Player2.levelCount - 1]) {
+                        car.targetSpeed = Player2.baseA[Player2.levelCount - 1];
                     }
-                    car.boostTimer = roleData[6][3];
+                    car.timer = roleData[6][3];
                     if (car == playerCar) {
                         speedPadCount++;
                     }
@@ -1968,7 +1968,7 @@ public class RaceGame extends BaseCanvas {
                 // lap line.
                 if (car == playerCar && touches(car, object) && !lastBonusPos.equalsVec(object.position)) {
                     lastBonusPos.set(object.position);
-                    object.remove();
+                    object.resume();
                     bonusScore++;
                     armTimer(1);
                 }
@@ -2007,11 +2007,11 @@ public class RaceGame extends BaseCanvas {
                 {
                     // A target must be at or past the user's segBehind and have another typeId.
                     // Integer.MAX_VALUE accepts any distance.
-                    Player2 target = findCarInRange(car.typeId, car.position.x, car.position.y, car.segBehind, Integer.MAX_VALUE, true);
+                    Player2 target = findCarInRange(car.slot, car.position.x, car.position.y, car.segBehind, Integer.MAX_VALUE, true);
                     if (target != null) {
                         MeshData mesh = extraModels[roleData[car.item][0]];
                         Actor weapon = target.weapon = new Actor((byte) 1);
-                        weapon.busy = true;
+                        weapon.stopping = true;
                         weapon.vertices = mesh.vertices;
                         weapon.scale = roleData[car.item][1];
                         weapon.position.set(target.position);
@@ -2027,7 +2027,7 @@ public class RaceGame extends BaseCanvas {
                         }
                         weapon.collisionRadius = weapon.radius = mesh.radius;
                         weapon.faceColors = mesh.colors[0];
-                        target.effectItem = car.item;
+                        target.actionKind = car.item;
                         target.flags |= 0x4000;
                         break;
                     }
@@ -2038,12 +2038,12 @@ public class RaceGame extends BaseCanvas {
                 {
                     ActionUnit unit = new ActionUnit(car.item);
                     unit.attachTo(car);
-                    dynamicObjects = Utils.append(dynamicObjects, dynamicCount++, unit);
+                    dynamicObjects = RandomUtil.append(dynamicObjects, dynamicCount++, unit);
                     break;
                 }
             case 17:
             case 20:
-                car.effectAnim = new Sprite(roleTextures[car.item][0]);
+                car.missileAnim = new Sprite(roleTextures[car.item][0]);
                 // 0x600 sets both 0x200 and 0x400. 0x200 blocks bumps and crash counting; 0x400's
                 // effectTimer later removes effectAnim.
                 car.flags |= 0x600;
@@ -2056,12 +2056,12 @@ public class RaceGame extends BaseCanvas {
                 break;
             case 18:
                 {
-                    Player2 target = findCarInRange(car.typeId, car.position.x, car.position.y, car.segBehind, Integer.MAX_VALUE, true);
+                    Player2 target = findCarInRange(car.slot, car.position.x, car.position.y, car.segBehind, Integer.MAX_VALUE, true);
                     if (target != null) {
                         target.itemTimer = roleData[car.item][0];
-                        target.itemPhase = 0;
+                        target.hitIndex = 0;
                         target.flags |= 0x800;
-                        target.effectItem = car.item;
+                        target.actionKind = car.item;
                         break;
                     }
                     failed = true;
@@ -2069,12 +2069,12 @@ public class RaceGame extends BaseCanvas {
                 }
             case 19:
                 {
-                    Player2 target = findCarInRange(car.typeId, car.position.x, car.position.y, car.segBehind, Integer.MAX_VALUE, true);
+                    Player2 target = findCarInRange(car.slot, car.position.x, car.position.y, car.segBehind, Integer.MAX_VALUE, true);
                     if (target != null) {
                         target.effectTimer = target.itemTimer = roleData[car.item][0];
                         target.flags |= 0xc00;
-                        target.effectItem = car.item;
-                        target.effectAnim = new Sprite(roleTextures[car.item][0]);
+                        target.actionKind = car.item;
+                        target.missileAnim = new Sprite(roleTextures[car.item][0]);
                         break;
                     }
                     failed = true;
@@ -2088,13 +2088,13 @@ public class RaceGame extends BaseCanvas {
                     if (eventObject != null) {
                         car.itemTarget = eventObject;
                     } else {
-                        car.itemTarget = findCarInRange(car.typeId, car.position.x, car.position.y, car.segBehind, Integer.MAX_VALUE, true);
+                        car.itemTarget = findCarInRange(car.slot, car.position.x, car.position.y, car.segBehind, Integer.MAX_VALUE, true);
                     }
                     if (car.itemTarget != null) {
                         car.itemTimer = roleData[car.item][0];
-                        car.itemPhase = 0;
+                        car.hitIndex = 0;
                         car.flags |= 0x800;
-                        car.effectItem = car.item;
+                        car.actionKind = car.item;
                         break;
                     }
                     failed = true;
@@ -2102,11 +2102,11 @@ public class RaceGame extends BaseCanvas {
                 }
             case 23:
                 {
-                    Player2 target = findCarInRange(car.typeId, car.position.x, car.position.y, car.segBehind, Integer.MAX_VALUE, true);
+                    Player2 target = findCarInRange(car.slot, car.position.x, car.position.y, car.segBehind, Integer.MAX_VALUE, true);
                     if (target != null) {
                         MeshData mesh = extraModels[roleData[car.item][0]];
                         Actor missile = new Actor((byte) 1);
-                        missile.targetCar = target;
+                        missile.target2 = target;
                         missile.kind = 23;
                         missile.vertices = mesh.vertices;
                         missile.scale = roleData[car.item][1];
@@ -2129,8 +2129,8 @@ public class RaceGame extends BaseCanvas {
                         } else {
                             missile.faceColors = mesh.colors[0];
                         }
-                        missile.activate();
-                        dynamicObjects = Utils.append(dynamicObjects, dynamicCount++, missile);
+                        missile.halt();
+                        dynamicObjects = RandomUtil.append(dynamicObjects, dynamicCount++, missile);
                         break;
                     }
                     failed = true;
@@ -2199,11 +2199,11 @@ public class RaceGame extends BaseCanvas {
     public final void collideCars(Player2 first, Player2 second) {
         // Invulnerable cars (0x200) and cars already bumped (flag 2) are not bumped again.
         if (!first.hasFlag(512) && !first.hasFlag(2)) {
-            first.bumpTimer = first.bumpDuration = Player2.bumpTime;
+            first.lockTicks = first.pendingHits = Player2.scale;
             first.flags |= 2;
         }
         if (!second.hasFlag(512) && !second.hasFlag(2)) {
-            second.bumpTimer = second.bumpDuration = Player2.bumpTime;
+            second.lockTicks = second.pendingHits = Player2.scale;
             second.flags |= 2;
         }
     }
@@ -2226,7 +2226,7 @@ public class RaceGame extends BaseCanvas {
             int clamped = across < 0 ? -limit : limit;
             offsetVec.x = Fixed.multiply(along, dir.x) - Fixed.multiply(clamped, dir.y);
             offsetVec.y = Fixed.multiply(along, dir.y) + Fixed.multiply(clamped, dir.x);
-            if (car.wallCrash && (car.flags & 1) == 0) {
+            if (car.onGround && (car.flags & 1) == 0) {
                 car.setAnimation(Player2.crashAnim);
                 if (!hitWall && car == playerCar) {
                     hitWall = true;
@@ -2235,7 +2235,7 @@ public class RaceGame extends BaseCanvas {
                 int heightZ = car.direction.z;
                 car.direction.set(roadFrames[car.segment % totalRoadPoints][2]);
                 car.direction.z = heightZ;
-                car.direction.normalize();
+                car.direction.reduce3();
                 car.heading.set(car.direction);
             }
         }
@@ -2373,7 +2373,7 @@ public class RaceGame extends BaseCanvas {
         camPos.add(camVec);
         camPos.z += horizonOffset - (camLagY >> 2);
         camVec.negate();
-        camVec.normalize();
+        camVec.reduce3();
         camDirection.set(camVec);
         // camLength is the horizontal length of the unit view direction. camSinA and camCosA give
         // the yaw; camLength and camPitch give the pitch used by transformPoint.
@@ -2413,10 +2413,10 @@ public class RaceGame extends BaseCanvas {
         // facingAway comes from the cross product's sign.
         car.viewSpeed = Fixed.multiply(camDirection.x, velVec.x) + Fixed.multiply(camDirection.y, velVec.y);
         car.viewSpeed = Fixed.divide(car.viewSpeed, camLength);
-        car.facingAway = camDirection.cross2D(velVec) >= 0;
+        car.crouching = camDirection.cross2D(velVec) >= 0;
     }
 
-    public final void updateCarLists() {
+    public final void updateObjects() {
         activeCount = 0;
         visibleCount = 0;
         // Walks startPoints from activeStart to activeEnd inclusive, wrapping around; activeEnd
@@ -2435,13 +2435,13 @@ public class RaceGame extends BaseCanvas {
                     // isBehind is true for objects deeper than speedThreshold (1.5 × currentSpeed,
                     // plus radius for 3D meshes). All other objects are deactivated.
                     if (isBehind(object)) {
-                        if (!object.placed) {
+                        if (!object.active) {
                             object.segment = lastSeg - 3;
                             // An object that activates moves into dynamicObjects, and its static
-                            // slot is emptied. groupIndex and slotIndex let updateDrawQueue put it
+                            // slot is emptied. groupIndex and slotIndex let updateDynamic put it
                             // back when it dies.
-                            if (object.activate()) {
-                                dynamicObjects = Utils.append(dynamicObjects, dynamicCount++, object);
+                            if (object.halt()) {
+                                dynamicObjects = RandomUtil.append(dynamicObjects, dynamicCount++, object);
                                 object.groupIndex = point.group;
                                 object.slotIndex = point.index;
                                 objectLists[point.group][point.index] = null;
@@ -2459,10 +2459,10 @@ public class RaceGame extends BaseCanvas {
                             }
                             object.setDepth(depth);
                             if (isVisibleNear(object)) {
-                                visibleObjects = Utils.append(visibleObjects, visibleCount++, object);
+                                visibleObjects = RandomUtil.append(visibleObjects, visibleCount++, object);
                             }
                             if (object.kind != 0) {
-                                activeObjects = Utils.append(activeObjects, activeCount++, object);
+                                activeObjects = RandomUtil.append(activeObjects, activeCount++, object);
                             }
                         }
                     } else {
@@ -2473,7 +2473,7 @@ public class RaceGame extends BaseCanvas {
         }
     }
 
-    public final void updateDrawQueue() {
+    public final void updateDynamic() {
         // The dynamic list is rebuilt every call from the survivors. Dead objects return to their
         // static slot if they came from one.
         Object[] kept = new Object[dynamicObjects.length];
@@ -2492,12 +2492,12 @@ public class RaceGame extends BaseCanvas {
                 }
                 object.setDepth(depth);
                 updateRoadPosition(object);
-                kept = Utils.append(kept, keptCount++, object);
+                kept = RandomUtil.append(kept, keptCount++, object);
                 if (isBehind(object) && isVisibleNear(object)) {
-                    visibleObjects = Utils.append(visibleObjects, visibleCount++, object);
+                    visibleObjects = RandomUtil.append(visibleObjects, visibleCount++, object);
                 }
                 if (object.kind != 0) {
-                    activeObjects = Utils.append(activeObjects, activeCount++, object);
+                    activeObjects = RandomUtil.append(activeObjects, activeCount++, object);
                 }
             } else {
                 object.deactivate();
@@ -2513,18 +2513,18 @@ public class RaceGame extends BaseCanvas {
     }
 
     public void addPendingEvent(ActionUnit unit) {
-        pendingEvents = Utils.append(pendingEvents, pendingCount++, unit);
+        pendingEvents = RandomUtil.append(pendingEvents, pendingCount++, unit);
     }
 
-    public void removePendingEvent(Sprite anim, int x, int y) {
+    public void drawAnim(Sprite anim, int x, int y) {
         int i = 0;
         while (i < pendingCount) {
             ActionUnit unit = (ActionUnit) pendingEvents[i];
-            if (unit.anim != anim) {
+            if (unit.timeline != anim) {
                 i++;
                 continue;
             }
-            unit.remove();
+            unit.resume();
             // Removal swaps in the last entry, so order is not kept, and only the first match is
             // removed. x and y are ignored.
             pendingEvents[i] = pendingEvents[pendingCount - 1];
@@ -2534,16 +2534,16 @@ public class RaceGame extends BaseCanvas {
         }
     }
 
-    public void updateVisibility() {
+    public void updateCars() {
         collidableCount = 0;
         playerCar.updateMotion();
         playerCar.updatePlayer();
-        int boosts = playerCar.boostCount;
+        int boosts = playerCar.lives;
         playerCar.updateBoost();
-        if (playerCar.boostCount > boosts) {
+        if (playerCar.lives > boosts) {
             armTimer(3);
         }
-        if (playerCar.boostCount == 3) {
+        if (playerCar.lives == 3) {
             loadHelp(1);
         }
         updateCarEvent(playerCar);
@@ -2577,8 +2577,8 @@ public class RaceGame extends BaseCanvas {
                         depth = 0;
                     }
                     car.setDepth(depth);
-                    visibleObjects = Utils.append(visibleObjects, visibleCount++, car);
-                    collidableCars = Utils.append(collidableCars, collidableCount++, car);
+                    visibleObjects = RandomUtil.append(visibleObjects, visibleCount++, car);
+                    collidableCars = RandomUtil.append(collidableCars, collidableCount++, car);
                 } else {
                     car.setVisible(false);
                 }
@@ -2606,12 +2606,12 @@ public class RaceGame extends BaseCanvas {
             currentCar = car;
             currentCar.stateTicks++;
             if (!raceFinished) {
-                Script.update();
+                Script.tick();
             }
         }
         // The player is appended last, after all AI cars, to both lists every frame.
-        visibleObjects = Utils.append(visibleObjects, visibleCount++, playerCar);
-        collidableCars = Utils.append(collidableCars, collidableCount++, playerCar);
+        visibleObjects = RandomUtil.append(visibleObjects, visibleCount++, playerCar);
+        collidableCars = RandomUtil.append(collidableCars, collidableCount++, playerCar);
         camTarget.distanceTo(playerCar.position);
         int depth = playerCar.viewPos.y - cameraHeight;
         if (depth < 0) {
@@ -2622,7 +2622,7 @@ public class RaceGame extends BaseCanvas {
 
     public Player2 findCarInRange(int excludeType, int x, int y, int minSeg, int bestDistance, boolean requireAhead) {
         Player2 found = null;
-        if (excludeType != playerCar.typeId && (!requireAhead || playerCar.segBehind >= minSeg)) {
+        if (excludeType != playerCar.slot && (!requireAhead || playerCar.segBehind >= minSeg)) {
             int distance = playerCar.position.distanceXY(x, y);
             // Overflowed distances come back negative. 2147483646 keeps them below the usual
             // Integer.MAX_VALUE bound, so such a car can still be picked as a last resort.
@@ -2637,7 +2637,7 @@ public class RaceGame extends BaseCanvas {
         for (int i = 0; i < aiCars.length; i++) {
             Player2 other = aiCars[i];
             // Only AI cars in states 2–8 are candidates; the player needs no state check.
-            if (excludeType != other.typeId && other.state >= 2 && other.state < 9 && (!requireAhead || other.segBehind >= minSeg)) {
+            if (excludeType != other.slot && other.state >= 2 && other.state < 9 && (!requireAhead || other.segBehind >= minSeg)) {
                 int distance = other.position.distanceXY(x, y);
                 if (distance < 0) {
                     distance = 2147483646;
@@ -2654,7 +2654,7 @@ public class RaceGame extends BaseCanvas {
     public final SpriteInfo findEventCar() {
         for (int i = 0; i < dynamicCount; i++) {
             SpriteInfo object = (SpriteInfo) dynamicObjects[i];
-            if (object.alive && object.kind == 13 && object.counters[0] < 2) {
+            if (object.alive && object.kind == 13 && object.pathPoints[0] < 2) {
                 return object;
             }
         }
@@ -2667,11 +2667,11 @@ public class RaceGame extends BaseCanvas {
         }
         if (car.hasFlag(1024) && --car.effectTimer <= 0) {
             car.flags &= ~0x400;
-            car.effectAnim = null;
-            car.effectFlag = false;
+            car.missileAnim = null;
+            car.reverse = false;
         }
         if (car.hasFlag(16384)) {
-            switch (car.effectItem) {
+            switch (car.actionKind) {
                 case 15:
                     // An attached weapon follows the car in x and y only and keeps its own height.
                     car.weapon.position.x = car.position.x;
@@ -2679,15 +2679,15 @@ public class RaceGame extends BaseCanvas {
                     car.weapon.segment = car.segment;
                     car.weapon.segBehind = car.segBehind;
                     car.weapon.segAhead = car.segAhead;
-                    car.weapon.updateAttached();
-                    if (!car.weapon.busy) {
+                    car.weapon.updatePosition();
+                    if (!car.weapon.stopping) {
                         car.weapon = null;
                         car.flags &= ~0x4000;
-                        car.effectAnim = new Sprite(roleTextures[car.effectItem][0]);
-                        car.effectAnim.setFrame(car.anim.getFrame());
-                        car.effectAnim.advance();
+                        car.missileAnim = new Sprite(roleTextures[car.actionKind][0]);
+                        car.missileAnim.setSequence(car.sprite.getSequence());
+                        car.missileAnim.update();
                         car.setAnimation(Player2.freezeAnim);
-                        car.effectTimer = car.boostTimer;
+                        car.effectTimer = car.timer;
                         car.flags &= ~4;
                         car.flags |= 0x408;
                     }
@@ -2698,8 +2698,8 @@ public class RaceGame extends BaseCanvas {
                     car.weapon.segment = car.segment;
                     car.weapon.segBehind = car.segBehind;
                     car.weapon.segAhead = car.segAhead;
-                    car.weapon.updateAttached();
-                    if (!car.weapon.busy) {
+                    car.weapon.updatePosition();
+                    if (!car.weapon.stopping) {
                         car.weapon = null;
                         car.flags &= ~0x4000;
                         car.setAnimation(Player2.weaponEndAnim);
@@ -2714,8 +2714,8 @@ public class RaceGame extends BaseCanvas {
             // The action fires when itemTimer counts down to roleData[item][1], and the flag
             // clears once the timer drops below 0. Starting at 30 with 10, the action comes on the
             // 20th tick and the flag goes on the 31st.
-            if (car.itemTimer == instance.roleData[car.effectItem][1]) {
-                switch (car.effectItem) {
+            if (car.itemTimer == instance.roleData[car.actionKind][1]) {
+                switch (car.actionKind) {
                     case 18:
                         car.setAnimation(Player2.slowAnim);
                         break;
@@ -2743,7 +2743,7 @@ public class RaceGame extends BaseCanvas {
         SpriteInfo found = null;
         for (int i = 0; i < activeCount; i++) {
             SpriteInfo object = (SpriteInfo) activeObjects[i];
-            if (!object.busy) {
+            if (!object.stopping) {
                 int distance = point.distanceTo(object.position);
                 if (distance < 0) {
                     distance = 2147483646;
@@ -2778,8 +2778,8 @@ public class RaceGame extends BaseCanvas {
 
     public void projectObject(SpriteInfo object, Vec3[] points) {
         int scale = Fixed.divide(currentSpeed, object.viewPos.y);
-        object.screenPos.x = Fixed.multiply(scale, object.viewPos.x);
-        object.screenPos.z = Fixed.multiply(scale, object.viewPos.z);
+        object.target.x = Fixed.multiply(scale, object.viewPos.x);
+        object.target.z = Fixed.multiply(scale, object.viewPos.z);
         switch (object.renderType) {
             case 0:
                 {
@@ -2806,18 +2806,18 @@ public class RaceGame extends BaseCanvas {
                     }
                     for (int f = 0; f < actor.faceOrder.length; f++) {
                         byte[] face = actor.faces[actor.faceOrder[f]];
-                        actor.faceDepths[f] = 0;
+                        actor.sortDepths[f] = 0;
                         for (int k = 0; k < 3; k++) {
                             if (points[face[k]].y <= currentSpeed) {
-                                actor.faceDepths[f] = -collisionPenalty;
+                                actor.sortDepths[f] = -collisionPenalty;
                                 break;
                             }
-                            actor.faceDepths[f] += points[face[k]].y;
+                            actor.sortDepths[f] += points[face[k]].y;
                         }
                         // A face's depth is the mean of its three vertex depths.
-                        actor.faceDepths[f] /= 3;
+                        actor.sortDepths[f] /= 3;
                     }
-                    actor.sortFaces(0, actor.faces.length - 1);
+                    actor.sortRange(0, actor.faces.length - 1);
                     break;
                 }
             case 1:
@@ -3062,7 +3062,7 @@ public class RaceGame extends BaseCanvas {
         roadFrames[lastIndex][2].set(roadFrames[beforeLast][2]);
     }
 
-    public final void w() {
+    public final void updateStartWindow() {
         // windowPos is the track position of windowStart, wrapped into the lap.
         int windowPos = roadOffset - roadPointCount * pointSpacing;
         if (windowPos < 0) {
@@ -3135,7 +3135,7 @@ public class RaceGame extends BaseCanvas {
         }
     }
 
-    public static final void loadLevelData(BinaryReader reader) {
+    public static final void loadLevelData(DataReader reader) {
         // Fields are read in file order and must match the level file layout.
         segmentCount = reader.readShort();
         roadPointCount = reader.readShort();
@@ -3153,11 +3153,11 @@ public class RaceGame extends BaseCanvas {
         MenuScreen.frameSprite = reader.readByte();
         placeOffset = reader.readInt();
         playerSpeed = reader.readInt();
-        Player2.gearSteps = Utils.readBytes(reader);
-        Player2.gearCount = Player2.gearSteps.length;
+        Player2.gearSteps = RandomUtil.readByteArray(reader);
+        Player2.frameCount2 = Player2.gearSteps.length;
         reader.readShort();
-        Player2.hitBoxes = new int[Player2.gearCount][];
-        for (int i = 0; i < Player2.gearCount; i++) {
+        Player2.hitBoxes = new int[Player2.frameCount2][];
+        for (int i = 0; i < Player2.frameCount2; i++) {
             // Each gear reads gearSteps[i] − 1 ints, so every gearSteps entry must be at least 1.
             int size = Player2.gearSteps[i] - 1;
             Player2.hitBoxes[i] = new int[size];
@@ -3165,16 +3165,16 @@ public class RaceGame extends BaseCanvas {
                 Player2.hitBoxes[i][k] = reader.readInt();
             }
         }
-        pitchTable = Utils.readInts(reader);
+        pitchTable = RandomUtil.readIntArray(reader);
         Player2.carCount = reader.readByte();
-        Player2.frameData = Utils.readBytes(reader);
+        Player2.frameData = RandomUtil.readByteArray(reader);
         Player2.idleId = reader.readByte();
-        Player2.bumpTime = reader.readByte();
+        Player2.scale = reader.readByte();
         Player2.tick2 = reader.readByte();
         Player2.finishSlowdown = reader.readInt();
         Player2.brakePercent = reader.readByte();
         MenuScreen.bgSprite = reader.readByte();
-        MenuScreen.detailIcons = Utils.readBytes(reader);
+        MenuScreen.spriteData = RandomUtil.readByteArray(reader);
         MenuScreen.spriteIndex = reader.readByte();
         MenuScreen.panelSprite = reader.readByte();
         trackTiles = new byte[Player2.carCount][3];
@@ -3212,14 +3212,14 @@ public class RaceGame extends BaseCanvas {
             }
         }
         speedBarSprite = reader.readByte();
-        MenuScreen.levelFiles = Utils.readBytes(reader);
-        MenuScreen.levelSprites = Utils.readBytes(reader);
+        MenuScreen.levelFiles = RandomUtil.readByteArray(reader);
+        MenuScreen.cellImageIndex = RandomUtil.readByteArray(reader);
         MenuScreen.cellBackSprite = reader.readByte();
         MenuScreen.cellFrontSprite = reader.readByte();
-        MenuScreen.targetTimes = Utils.readShorts(reader);
-        MenuScreen.cellLevels = Utils.readBytes(reader);
-        skyOffsets = Utils.readShorts(reader);
-        farOffsets = Utils.readShorts(reader);
+        MenuScreen.targetTimes = RandomUtil.readShortArray(reader);
+        MenuScreen.cellLevels = RandomUtil.readByteArray(reader);
+        skyOffsets = RandomUtil.readShortArray(reader);
+        farOffsets = RandomUtil.readShortArray(reader);
         // screenFlags, used as the level count, is clamped to the number of level files.
         if (BaseCanvas.screenFlags > MenuScreen.levelFiles.length) {
             BaseCanvas.screenFlags = MenuScreen.levelFiles.length;
@@ -3240,7 +3240,7 @@ public class RaceGame extends BaseCanvas {
         }
     }
 
-    public int[][] loadRoleObjects(int type, Vector ids, BinaryReader reader) {
+    public int[][] loadRoleObjects(int type, Vector ids, DataReader reader) {
         short count = reader.readShort();
         int[][] records = new int[count][];
         for (int i = 0; i < count; i++) {
@@ -3260,7 +3260,7 @@ public class RaceGame extends BaseCanvas {
         return records;
     }
 
-    public void loadSegments(BinaryReader reader) {
+    public void loadSegments(DataReader reader) {
         short segmentTotal = reader.readShort();
         segmentList = new Segment[segmentTotal];
         for (int i = 0; i < segmentTotal; i++) {
@@ -3295,7 +3295,7 @@ public class RaceGame extends BaseCanvas {
         }
     }
 
-    public void readInts(int type, int[] record, BinaryReader reader) {
+    public void readInts(int type, int[] record, DataReader reader) {
         // Layout after reading: [0] model id, [1..3] position, [4] kind, [5] scale, [6] color set,
         // [7] extra short, and for type 0 three rotation pairs in [8..13]. RecordSizes.sizes[type]
         // must cover the highest index written.
@@ -3326,14 +3326,14 @@ public class RaceGame extends BaseCanvas {
         record[4] = reader.readByte();
     }
 
-    public final void loadLevelInfo(BinaryReader reader) {
+    public final void loadLevelInfo(DataReader reader) {
         // Defaults hold unless an option overrides them. loadSegments must already have run,
         // because intervals are filled in here.
         skyScrollSpeeds = new int[]{65536, 131072};
         farScrollSpeeds = new int[]{262144, 524288};
         roadTextureIndex = reader.readShort();
         byte roadsideId = reader.readByte();
-        BinaryReader meshReader = Platform.openResource(new StringBuffer().append(ModelPaths.paths[1]).append(roadsideId).toString());
+        DataReader meshReader = Platform.openResource(new StringBuffer().append(ModelPaths.modelPaths[1]).append(roadsideId).toString());
         readModelData(meshReader, roadsideModel = new MeshData());
         meshReader.close();
         Object released = null;
@@ -3346,7 +3346,7 @@ public class RaceGame extends BaseCanvas {
         Player2.slowAnim = defaultAnim;
         Player2.crashAnim = defaultAnim;
         short carTotal = (short) reader.readByte();
-        itemTable = Utils.readBytes(reader);
+        itemTable = RandomUtil.readByteArray(reader);
         lapTotal = reader.readByte();
         spawnInterval = reader.readByte();
         Player2.walkId = reader.readByte();
@@ -3384,13 +3384,13 @@ public class RaceGame extends BaseCanvas {
                         break;
                     }
                 case 6:
-                    skyScrollSpeeds = Utils.readInts(reader);
+                    skyScrollSpeeds = RandomUtil.readIntArray(reader);
                     break;
                 case 7:
-                    farScrollSpeeds = Utils.readInts(reader);
+                    farScrollSpeeds = RandomUtil.readIntArray(reader);
                     break;
                 case 8:
-                    roadColors = Utils.readInts(reader);
+                    roadColors = RandomUtil.readIntArray(reader);
                     break;
                 case 9:
                     // Options 9 and 13 store countdown ticks as negative values.
@@ -3509,7 +3509,7 @@ public class RaceGame extends BaseCanvas {
         short roleCount = reader.readShort();
         for (int i = 0; i < roleCount; i++) {
             byte role = reader.readByte();
-            int[] values = Utils.readInts(reader);
+            int[] values = RandomUtil.readIntArray(reader);
             // The first record for a role wins. Roles index 0–23, which includes item codes 15–23.
             if (roleData[role] == null) {
                 roleData[role] = values;
@@ -3519,7 +3519,7 @@ public class RaceGame extends BaseCanvas {
                 switch (reader.readByte()) {
                     case 0:
                         {
-                            byte[] textures = Utils.readBytes(reader);
+                            byte[] textures = RandomUtil.readByteArray(reader);
                             if (roleTextures[role] == null) {
                                 roleTextures[role] = textures;
                                 for (int t = 0; t < textures.length; t++) {
@@ -3534,7 +3534,7 @@ public class RaceGame extends BaseCanvas {
                 }
             }
         }
-        int maxRange = Fixed.multiply(13000, Player2.topSpeeds[Player2.topSpeedCount - 1]);
+        int maxRange = Fixed.multiply(13000, Player2.thresholdsA[Player2.levelCount - 1]);
         scrollScaleX = Fixed.divide(skyScrollSpeeds.length << 16, maxRange);
         scrollScaleY = Fixed.divide(farScrollSpeeds.length << 16, maxRange);
     }
@@ -3553,7 +3553,7 @@ public class RaceGame extends BaseCanvas {
         int size = ids.size();
         MeshData[] models = new MeshData[size];
         for (int i = 0; i < size; i++) {
-            BinaryReader reader = Platform.openResource(new StringBuffer().append(ModelPaths.paths[type]).append(((Integer) ids.elementAt(i)).toString())
+            DataReader reader = Platform.openResource(new StringBuffer().append(ModelPaths.modelPaths[type]).append(((Integer) ids.elementAt(i)).toString())
                     .toString());
             models[i] = new MeshData();
             readModelDataTyped(reader, models[i], type);
@@ -3600,7 +3600,7 @@ public class RaceGame extends BaseCanvas {
             for (byte face = 0; face < faceCount; face++) {
                 actor.faceOrder[face] = face;
             }
-            actor.faceDepths = new int[faceCount];
+            actor.sortDepths = new int[faceCount];
             actor.collisionRadius = actor.radius = mesh.radius;
             // Kinds 8 and 13 animate through color sets, and set 0 never serves as their starting
             // set.
@@ -3636,7 +3636,7 @@ public class RaceGame extends BaseCanvas {
             for (byte face = 0; face < faceCount; face++) {
                 actor.faceOrder[face] = face;
             }
-            actor.faceDepths = null;
+            actor.sortDepths = null;
             actor.collisionRadius = actor.radius = mesh.radius;
             if (actor.kind == 8) {
                 actor.colorFrames = mesh.colors;
@@ -3664,7 +3664,7 @@ public class RaceGame extends BaseCanvas {
             unit.kind = (byte) records[i][4];
             unit.radius = mesh.radius;
             unit.collisionRadius = mesh.collisionRadius;
-            unit.spriteId = mesh.spriteId;
+            unit.level = mesh.spriteId;
             unit.looping = mesh.looping;
             // Each unit acquires its sprite, and releaseResources releases one per unit.
             Sprite.acquire(mesh.spriteId);
@@ -3672,7 +3672,7 @@ public class RaceGame extends BaseCanvas {
         }
     }
 
-    public static void readModelData(BinaryReader reader, MeshData mesh) {
+    public static void readModelData(DataReader reader, MeshData mesh) {
         reader.readByte();
         mesh.radius = reader.readInt();
         short vertexCount = reader.readShort();
@@ -3706,7 +3706,7 @@ public class RaceGame extends BaseCanvas {
         }
     }
 
-    public void readModelDataTyped(BinaryReader reader, MeshData mesh, int type) {
+    public void readModelDataTyped(DataReader reader, MeshData mesh, int type) {
         // Types other than 0 and 1 describe sprites, not meshes. collisionRadius falls back to
         // radius.
         if (type != 0 && type != 1) {
@@ -3776,7 +3776,7 @@ public class RaceGame extends BaseCanvas {
                 for (int k = 0; k < faceCount; k++) {
                     colors[k] = reader.readInt();
                 }
-                mesh.colors[i] = Utils.packColors(colors, colors);
+                mesh.colors[i] = RandomUtil.runLengthEncode(colors, colors);
             }
             short shadeCount = reader.readShort();
             mesh.shades = new short[shadeCount][faceCount];
@@ -3794,7 +3794,7 @@ public class RaceGame extends BaseCanvas {
         int sourceHeight = splinterSource.getHeight();
         // The widest strip is 10 + 2 × 294 = 598 pixels, within the 600-pixel buffer.
         int[] pixels = new int[600];
-        roadStrips = new Painter[295];
+        roadStrips = new ImageWrapper[295];
         for (int i = 0; i < 295; i++) {
             int width = 10 + i * 2;
             int step = Fixed.divide(sourceWidth << 16, width << 16);
@@ -3802,7 +3802,7 @@ public class RaceGame extends BaseCanvas {
             int row = i % sourceHeight;
             for (int x = 0; x < width; x++) {
                 int sourceX = Fixed.multiply(x << 16, step) >> 16;
-                splinterSource.getRGB(pixels, x, 1, sourceX, row, 1, 1);
+                splinterSource.getRgb(pixels, x, 1, sourceX, row, 1, 1);
             }
             roadStrips[i] = Platform.createRgbImage(pixels, width, 1);
             if (i % 15 == 0) {
@@ -3832,15 +3832,15 @@ public class RaceGame extends BaseCanvas {
         }
     }
 
-    public void clearCount() {
+    public void onInit() {
         super.clearCount();
         BaseCanvas.volume = 1;
-        BaseCanvas.processBytes(MenuScreen.detailIcons, false);
-        // Menu sprites released here are acquired again in onInit; the two lists must stay paired.
+        BaseCanvas.processBytes(MenuScreen.spriteData, false);
+        // Menu sprites released here are acquired again in onHide; the two lists must stay paired.
         Sprite.release(MenuScreen.bgSprite);
         Sprite.release(MenuScreen.frameSprite);
         Sprite.release(MenuScreen.panelSprite);
-        BaseCanvas.processBytes(MenuScreen.levelSprites, false);
+        BaseCanvas.processBytes(MenuScreen.cellImageIndex, false);
         Sprite.release(MenuScreen.cellBackSprite);
         Sprite.release(MenuScreen.cellFrontSprite);
         Sprite.refreshImages();
@@ -3866,10 +3866,10 @@ public class RaceGame extends BaseCanvas {
         Debug.log(64, "entering loadLevel()");
         // Setting hudLines first keeps onShow on the message screen and render idle until the
         // action key is pressed.
-        hudLines = TextWrap.wrapText(GameMain.strings[0][53], GameMain.screenWidth, 2);
+        hudLines = ListMenu.wrapText(GameMain.strings[0][53], GameMain.screenWidth, 2);
         Player2.setPoints(carStates[levelIndex][0], carStates[levelIndex][1], carStates[levelIndex][2]);
         byte levelFile = MenuScreen.levelFiles[BaseCanvas.modeId];
-        BinaryReader reader = Platform.openResource(new StringBuffer().append("/l").append(levelFile).toString());
+        DataReader reader = Platform.openResource(new StringBuffer().append("/l").append(levelFile).toString());
         Vector ids = new Vector<>();
         maxVertices = 0;
         objectLists = new SpriteInfo[objectGroupCount][];
@@ -3989,17 +3989,17 @@ public class RaceGame extends BaseCanvas {
             }
         }
         if (introAnim != null) {
-            Sprite.release(introAnim.spriteId);
+            Sprite.release(introAnim.pivot);
             introAnim = null;
         }
         if (resultAnim != null) {
-            Sprite.release(resultAnim.spriteId);
+            Sprite.release(resultAnim.pivot);
             resultAnim = null;
         }
         for (int i = 0; i < objectLists[2].length; i++) {
             ActionUnit unit = (ActionUnit) objectLists[2][i];
-            Sprite.release(unit.spriteId);
-            unit.anim = null;
+            Sprite.release(unit.level);
+            unit.timeline = null;
         }
         positionImage = null;
         bonusDigitImage = null;
@@ -4015,27 +4015,27 @@ public class RaceGame extends BaseCanvas {
         Sprite.release(speedBarSprite);
     }
 
-    public void onInit() {
+    public void onHide() {
         super.onInit();
         releaseResources();
         onShowStateCleanup();
-        // Reacquires the menu sprites released in clearCount.
-        BaseCanvas.processBytes(MenuScreen.detailIcons, true);
+        // Reacquires the menu sprites released in onInit.
+        BaseCanvas.processBytes(MenuScreen.spriteData, true);
         Sprite.acquire(MenuScreen.bgSprite);
         Sprite.acquire(MenuScreen.frameSprite);
         Sprite.acquire(MenuScreen.panelSprite);
-        BaseCanvas.processBytes(MenuScreen.levelSprites, true);
+        BaseCanvas.processBytes(MenuScreen.cellImageIndex, true);
         Sprite.acquire(MenuScreen.cellBackSprite);
         Sprite.acquire(MenuScreen.cellFrontSprite);
         TextRenderer.clearAllFonts();
-        GameMain.unloadFonts();
+        GameMain.loadFontData();
         Sprite.refreshImages();
     }
 
     public static void onShowStateCleanup() {
-        // Returns to screen 1 unless paused2 is set or busyCount is 2.
+        // Saves record 1 unless paused2 is set or busyCount is 2.
         if (!paused2 && BaseCanvas.busyCount != 2) {
-            GameMain.instance.setScreen(1);
+            GameMain.instance.saveRecord(1);
             return;
         }
     }
@@ -4146,10 +4146,10 @@ public class RaceGame extends BaseCanvas {
             case 2:
                 // Speeds are reported as a percentage of the second-highest top speed, which must
                 // be at least 100 raw units or the divisor becomes 0.
-                value = playerCar.speed / (Player2.topSpeeds[Player2.topSpeedCount - 2] / 100);
+                value = playerCar.speed / (Player2.thresholdsA[Player2.levelCount - 2] / 100);
                 break;
             case 3:
-                value = currentCar.targetSpeed / (Player2.topSpeeds[Player2.topSpeedCount - 2] / 100);
+                value = currentCar.targetSpeed / (Player2.thresholdsA[Player2.levelCount - 2] / 100);
                 break;
             case 4:
                 value = currentCar.distanceToPlayer;
@@ -4175,7 +4175,7 @@ public class RaceGame extends BaseCanvas {
                 value = currentCar.collisionRadius;
                 break;
             case 12:
-                value = currentCar.boostCount;
+                value = currentCar.lives;
                 break;
             case 13:
                 value = currentCar.place + 1;
@@ -4197,7 +4197,7 @@ public class RaceGame extends BaseCanvas {
         setStatValue(stat, value, 0, 0);
     }
 
-    public static final void setStat(int stat, int value, int param) {
+    public static final void setStatPair(int stat, int value, int param) {
         setStatValue(stat, value, param, 0);
     }
 
@@ -4227,7 +4227,7 @@ public class RaceGame extends BaseCanvas {
                 }
                 break;
             case 3:
-                currentCar.targetSpeed = Fixed.ratio(Player2.topSpeeds[Player2.topSpeedCount - 2], value);
+                currentCar.targetSpeed = Fixed.ratio(Player2.thresholdsA[Player2.levelCount - 2], value);
                 break;
             case 6:
                 currentCar.lookahead = value;
@@ -4264,12 +4264,12 @@ public class RaceGame extends BaseCanvas {
                 // speed pads also set. boostTimer takes extra.
                 if (currentCar.distanceToPlayer > value) {
                     currentCar.targetSpeed = Fixed.ratio(playerCar.speed, 100 - param);
-                    currentCar.boostTimer = extra;
+                    currentCar.timer = extra;
                     currentCar.flags |= 0x20;
                     break;
                 }
                 currentCar.targetSpeed = Fixed.ratio(playerCar.targetSpeed, 100 + param);
-                currentCar.boostTimer = extra;
+                currentCar.timer = extra;
                 currentCar.flags |= 0x10;
                 break;
             case 110:

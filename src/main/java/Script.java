@@ -302,7 +302,7 @@ public class Script {
             case 7:
                 // Only a zero result leads to the stat-4 check. Any other result sets stat 3 to
                 // 100.
-                if (RaceGame.clearCars(7, 3) == 0) {
+                if (RaceGame.getStatValue(7, 3) == 0) {
                     RaceGame.setStat(3, 85);
                     if (RaceGame.getStat(4) <= Fixed.toFixed(30)) {
                         RaceGame.setStat(1, 3);
@@ -316,14 +316,14 @@ public class Script {
             case 8:
                 RaceGame.setStat(11, Fixed.toFixed(1) / 4);
                 RaceGame.setStatPair(100, Fixed.toFixed(110), 20);
-                if (RaceGame.clearCars(7, 7) == 0) {
+                if (RaceGame.getStatValue(7, 7) == 0) {
                     RaceGame.setStat(1, 7);
                     break;
                 }
                 break;
             case 9:
                 if (RaceGame.getStat(2) > 20) {
-                    if (RaceGame.clearCars(7, 8) == 0) {
+                    if (RaceGame.getStatValue(7, 8) == 0) {
                         RaceGame.setStat(1, 8);
                         break;
                     }
@@ -334,7 +334,7 @@ public class Script {
                 break;
             case 10:
                 if (RaceGame.getStat(8) > 42) {
-                    if (RaceGame.clearCars(7, 2) == 0) {
+                    if (RaceGame.getStatValue(7, 2) == 0) {
                         RaceGame.setStat(1, 2);
                         break;
                     }

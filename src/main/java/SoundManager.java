@@ -30,7 +30,7 @@ public class SoundManager
 			if (currentPlayer >= 0) {
 				Updatable player;
 				if ((player = players[currentPlayer]) != null) {
-					player.onResize(volume);
+					player.onInput(volume);
 				}
 			}
 		}
@@ -54,7 +54,7 @@ public class SoundManager
 			stopSound();
 		}
 
-		player.onResize(volume);
+		player.onInput(volume);
 		player.onPause();
 		currentPlayer = index;
 	}
@@ -85,14 +85,14 @@ public class SoundManager
 			byte[] data = new byte[count];
 			reader.readFully(data);
 
-			Updatable resource = ResourceFactory.newResource(playerTypes[reader.readUnsignedByte()], data);
+			Updatable resource = Platform.newResource(playerTypes[reader.readUnsignedByte()], data);
 			players[player] = resource;
 			count = reader.readShort();
 
 			while (count-- > 0) {
 				byte soundIndex = reader.readByte();
 				playerIndices[soundIndex] = player;
-				resource.onInput(soundIndex > 4 ? 1 : -1);
+				resource.onResize(soundIndex > 4 ? 1 : -1);
 			}
 
 			reader.readShort();

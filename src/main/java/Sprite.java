@@ -11,7 +11,7 @@ public final class Sprite {
         copyFrom(sprites[slot]);
     }
 
-    public void setSpriteIndex(int index) {
+    public void setSource(int index) {
         copyFrom(sprites[index]);
     }
 
@@ -532,7 +532,7 @@ public final class Sprite {
             if ((loaded[i]) && (useCounts[i] > 0) && (images[i] == null)) {
                 log("SPR:LOADING " + i + " !");
                 DataReader f = Platform.openResource("/s" + i);
-                ImageLoader.ReadFrame(f, images, imageFlags, i, -1);
+                RandomUtil.readFrame(f, images, imageFlags, i, -1);
                 f.close();
                 f = null;
                 counter++;

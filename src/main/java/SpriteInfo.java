@@ -2,24 +2,24 @@ public abstract class SpriteInfo {
 
     public byte slot = (byte) -1;
     public final Vec3 position = new Vec3();
-    public final Vec3 velocity = new Vec3();
+    public final Vec3 viewPos = new Vec3();
     public final Vec3 target = new Vec3();
     public int[] pathPoints;
+    public byte renderType;
     public byte kind;
-    public byte flags;
-    public int scaleX = 65536;
-    public int scaleY = 65536;
-    public int lastFrame = (-1);
-    public int currentFrame = (-1);
-    public int frameCount;
-    public int frameIndex;
-    public int tick;
+    public int radius = 65536;
+    public int collisionRadius = 65536;
+    public int groupIndex = (-1);
+    public int slotIndex = (-1);
+    public int segBehind;
+    public int segment;
+    public int segAhead;
     public boolean stopping;
     public boolean active;
-    public boolean paused;
+    public boolean alive;
 
     public SpriteInfo(byte type) {
-        kind = type;
+        renderType = type;
     }
 
     public abstract void setPoints(Vec3[] pts);
@@ -28,16 +28,16 @@ public abstract class SpriteInfo {
      * Sets active as well as paused, and always returns false.
      */
     public boolean halt() {
-        paused = true;
+        alive = true;
         active = true;
         return false;
     }
 
-    public abstract void setFrame(int frame);
+    public abstract void setDepth(int frame);
 
-    public abstract void reset();
+    public abstract void update();
 
-    public abstract void setMode(byte mode);
+    public abstract void setAnimation(byte mode);
 
     /**
      * While stopping, z drops by 196608 (3.0 in 16.16) per call until it reaches the road point's
@@ -47,7 +47,7 @@ public abstract class SpriteInfo {
         if (stopping) {
             position.z -= 196608;
             // never sink below the road point the entity is on
-            int snapshot = RaceGame.instance.roadFrames[(frameIndex % RaceGame.totalRoadPoints)][0].z;
+            int snapshot = RaceGame.instance.roadFrames[(segment % RaceGame.totalRoadPoints)][0].z;
             if (position.z < snapshot) {
                 position.z = snapshot;
                 stopping = false;
@@ -56,7 +56,7 @@ public abstract class SpriteInfo {
     }
 
     public void resume() {
-        paused = false;
+        alive = false;
     }
 
     /**
@@ -64,7 +64,7 @@ public abstract class SpriteInfo {
      */
     public void deactivate() {
         active = false;
-        paused = false;
+        alive = false;
         pathPoints = null;
     }
 }

@@ -76,7 +76,7 @@ public final class Vec3 {
         return divisor;
     }
 
-    public final Vec3 reduceXy() {
+    public final Vec3 renormalize() {
         int divisor = Fixed.length2(this.x, this.y);
         if (divisor == 0) {
             return this;
@@ -94,14 +94,14 @@ public final class Vec3 {
         return this;
     }
 
-    public final Vec3 divide(int scale) {
+    public final Vec3 scale(int scale) {
         this.x = Fixed.multiply(this.x, scale);
         this.y = Fixed.multiply(this.y, scale);
         this.z = Fixed.multiply(this.z, scale);
         return this;
     }
 
-    public final Vec3 multiply(int scale) {
+    public final Vec3 divide(int scale) {
         this.x = Fixed.divide(this.x, scale);
         this.y = Fixed.divide(this.y, scale);
         this.z = Fixed.divide(this.z, scale);
@@ -115,7 +115,7 @@ public final class Vec3 {
         return this;
     }
 
-    public final boolean isEqualTo(Vec3 other) {
+    public final boolean equalsVec(Vec3 other) {
         return this.x == other.x && this.y == other.y && this.z == other.z;
     }
 
@@ -127,14 +127,14 @@ public final class Vec3 {
         return Fixed.multiply(this.x, other.y) - Fixed.multiply(this.y, other.x);
     }
 
-    public final int gridDistance(int dx, int dy) {
+    public final int distanceXY(int dx, int dy) {
         // Differences are shifted right by 2 before length2 and the result shifted back. A
         // difference of 4000 becomes 1000 and the result about 4000, losing the two low bits.
         return Fixed.length2(this.x - dx >> 2, this.y - dy >> 2) << 2;
     }
 
-    public final int distance3D(Vec3 other) {
-        // Same quarter-scale step as gridDistance, in three dimensions.
+    public final int distanceTo(Vec3 other) {
+        // Same quarter-scale step as distanceXY, in three dimensions.
         return Fixed.length3(this.x - other.x >> 2, this.y - other.y >> 2, this.z - other.z >> 2) << 2;
     }
 }
