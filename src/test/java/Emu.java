@@ -16,7 +16,8 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.MIDletContext;
 import org.microemu.app.Headless;
-import org.microemu.device.DeviceFactory;
+import org.microemu.device.MutableImage;
+import org.microemu.device.impl.DeviceImpl;
 import org.microemu.device.j2se.J2SEMutableImage;
 import org.microemu.log.Logger;
 import org.microemu.log.LoggerAppender;
@@ -30,8 +31,8 @@ import org.microemu.log.LoggingEvent;
  * {@code start("--usesystemclassloader")} loads the game with the test's class loader instead, so
  * tests may use game statics directly; then start only once per JVM (the statics are not reset)
  * and the game's printStackTrace calls go to stderr, not to {@link #errors}.
- * An exception thrown out of keyPressed/paint ends MicroEmulator's event thread: no key or paint
- * gets through after it, so check {@link #errors}.
+ * An exception thrown out of keyPressed/keyReleased ends MicroEmulator's event thread: no key or
+ * paint gets through after it (check {@link #errors}); one thrown out of paint is only printed.
  */
 public final class Emu {
     /**
@@ -44,6 +45,9 @@ public final class Emu {
     /** The class loader of the started MIDlet. */
     public static ClassLoader loader;
     public static MIDlet midlet;
+    /** Paints completed since the last start. */
+    public static volatile int paints;
+    static volatile BufferedImage last;
 
     /** Starts PlatformMIDlet (or the MIDlet class named in args); later args override the defaults. */
     public static void start(String... args) throws Exception {
@@ -69,7 +73,10 @@ public final class Emu {
         List<String> a = new ArrayList<>(Arrays.asList("--rms", "file", "--resizableDevice", "240", "320",
                 "--logCallLocation", "false", "PlatformMIDlet"));
         a.addAll(Arrays.asList(args));
+        paints = 0;
+        last = null;
         Headless.main(a.toArray(new String[0]));
+        DeviceImpl.getEmulatorContext().getDisplayComponent().addDisplayRepaintListener(Emu::painted);
         midlet = MIDletBridge.getCurrentMIDlet();
         loader = midlet.getClass().getClassLoader();
         if (midlet instanceof org.microemu.app.launcher.Launcher) {
@@ -135,16 +142,17 @@ public final class Emu {
         }
     }
 
-    /** A copy of the screen as last painted (240x320), or null before the first paint. */
+    /** A copy of the screen after the last completed paint (240x320), or null before the first one. */
     public static BufferedImage screen() {
-        J2SEMutableImage img = (J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
-        if (img == null) {
-            return null;
-        }
-        java.awt.Image src = img.getImage();
+        return last;
+    }
+
+    static void painted(MutableImage img) {
+        java.awt.Image src = ((J2SEMutableImage) img).getImage();
         BufferedImage copy = new BufferedImage(src.getWidth(null), src.getHeight(null), BufferedImage.TYPE_INT_RGB);
         copy.getGraphics().drawImage(src, 0, 0, null);
-        return copy;
+        last = copy;
+        paints++;
     }
 
     /** Saves the screen to target/shots/name.png and returns the file. */
@@ -175,8 +183,9 @@ public final class Emu {
     /** Writes the last field of a path as read by get. */
     public static void set(String path, Object value) throws Exception {
         int dot = path.lastIndexOf('.');
-        Object o = path.indexOf('.') == dot ? null : get(path.substring(0, dot));
-        Class<?> c = o == null ? cls(path.substring(0, dot)) : o.getClass();
+        boolean isStatic = path.indexOf('.') == dot;
+        Object o = isStatic ? null : get(path.substring(0, dot));
+        Class<?> c = isStatic ? cls(path.substring(0, dot)) : o.getClass();
         field(c, path.substring(dot + 1)).set(o, value);
     }
 
