@@ -174,8 +174,8 @@ public class MenuScreen extends GameMain {
             return;
         }
 
-        // Rebuilds the level tables and saves record 1, then continues into the menuItem branch
-        // below by reassigning selected. That branch clears changed.
+        // Rebuilds the level tables and saves record 1, then shows the settings form again. changed
+        // stays set, so leaving also saves record 0 with any setting changed before the reset.
         if (selected == cellSelectItem) {
             changed = true;
             RaceGame.allocTables();
@@ -183,7 +183,8 @@ public class MenuScreen extends GameMain {
 
             saveRecord(1);
 
-            selected = menuItem; // Falls through to main menu
+            setCurrent(mainContainer);
+            return;
         }
 
         if (selected == menuItem || selected == infoItem) {
