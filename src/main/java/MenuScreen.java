@@ -1358,7 +1358,7 @@ public class MenuScreen extends GameMain {
                     mainMenu.focusItem = nextItem;
                 } else if (mainMenu.focusItem == continueItem) {
                     mainMenu.focusItem = backItem;
-                } else if (partnerUrl != null && mainMenu.focusItem == nextItem) {
+                } else if (lang.equals("en") && partnerUrl != null && mainMenu.focusItem == nextItem) {
                     mainMenu.focusItem = languageItemB;
                 } else if (mainMenu.focusItem == nextItem) {
                     mainMenu.focusItem = continueItem;

@@ -82,5 +82,9 @@ public class MenuOptionsTest {
         MenuFlow.press(MenuFlow.FIRE, MenuFlow.SOFT_R);
         assertTrue(MenuFlow.current() == MenuFlow.w("mainMenu"));
         assertEquals(0, MenuFlow.record(0)[3]);
+        // in German the right arrow from About skips the English-only partner item
+        Emu.set("GameMain.instance.mainMenu.focusItem", MenuFlow.w("nextItem"));
+        MenuFlow.press(MenuFlow.RIGHT);
+        assertTrue(MenuFlow.focus() == MenuFlow.w("continueItem"));
     }
 }
