@@ -1599,6 +1599,7 @@ public class MenuScreen extends GameMain {
         }
 
         mainContainer = createSecondaryContainer(false);
+        selectionContainer = createSecondaryContainer(true);
         pageListContainer = GameMain.createHeader();
         pageListContainer.style |= 1;
 

@@ -10,7 +10,8 @@ public final class PlatformMIDlet extends MIDlet {
 
     /**
      * startApp runs again on every resume, so setup (canvas, full screen, display, canvas thread)
-     * is guarded by the null display and happens only once.
+     * is guarded by the null display and happens only once; a resume tells the canvas it is shown
+     * again, as pauseApp tells it that it was hidden.
      */
     public void startApp() throws MIDletStateChangeException {
         instance = this;
@@ -20,6 +21,8 @@ public final class PlatformMIDlet extends MIDlet {
             ((Canvas) canvas).setFullScreenMode(true);
             display.setCurrent(canvas);
             canvas.startThread();
+        } else if (canvas != null) {
+            canvas.showNotify();
         }
     }
 
