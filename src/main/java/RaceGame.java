@@ -2550,7 +2550,7 @@ public class RaceGame extends BaseCanvas {
         for (int i = 0; i < aiCars.length; i++) {
             Player2 car = aiCars[i];
             if (car.hasFlag(8192) && --car.offsetTimer < 0) {
-                currentCar.lateralOffset = car.savedOffset;
+                car.lateralOffset = car.savedOffset;
                 car.flags &= ~0x2000;
             }
             car.updateMotion();

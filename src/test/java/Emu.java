@@ -98,6 +98,16 @@ public final class Emu {
         return MIDletBridge.getCurrentMIDlet() == midlet;
     }
 
+    /** Hides the window as MicroEmulator does when it is minimised: the MIDlet's pauseApp. */
+    public static void hide() {
+        MIDletBridge.getMIDletAccess(midlet).pauseApp();
+    }
+
+    /** Shows the window again as MicroEmulator does when it is restored: the MIDlet's startApp. */
+    public static void show() throws Exception {
+        MIDletBridge.getMIDletAccess(midlet).startApp();
+    }
+
     /** Waits up to ms milliseconds for cond; returns its last answer. */
     public static boolean waitFor(long ms, Callable<Boolean> cond) throws Exception {
         long end = System.currentTimeMillis() + ms;
