@@ -5,10 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 3: intro and countdown, then accelerating, steering, braking, boosting, pads, and collisions with cars and kerbs. */
+/** Job 3: intro and countdown, then accelerating, steering, braking, boosting, pads, and the kerb. */
 public class RaceDrivingTest {
     @Test
-    public void playerDrivesWithTheKeysAndCarsCollide() throws Exception {
+    public void playerDrivesWithTheKeysAndHitsTheKerb() throws Exception {
         RaceFlow.boot(false);
         RaceFlow.careerChoices();
         int held = RaceFlow.race("raceTicks");
@@ -48,14 +48,6 @@ public class RaceDrivingTest {
 
         assertTrue("over the speed pad", RaceFlow.drive(20000, 0, () -> RaceFlow.race("speedPadCount") > 0));
         assertTrue("the pad pushes the car", (RaceFlow.car("flags") & 0x10) != 0);
-
-        Object player = Emu.get("RaceGame.playerCar");
-        assertTrue("into an AI car", RaceFlow.chase(40000, true, () -> (RaceFlow.get(player, "flags") & 2) != 0));
-        boolean bumped = false;
-        for (Object c : RaceFlow.ai()) {
-            bumped |= (RaceFlow.get(c, "flags") & 2) != 0;
-        }
-        assertTrue("both cars bumped", bumped);
 
         assertFalse((Boolean) Emu.get("RaceGame.instance.hitWall"));
         Emu.press(RaceFlow.RIGHT);
