@@ -29,6 +29,19 @@ final class RaceFlow {
         }
     }
 
+    /** Starts the game again on the records of the last run: Fire on the sound prompt, then the main menu. */
+    static void restartGame() throws Exception {
+        Thread game = (Thread) Emu.get("GameCanvas.gameThread");
+        Emu.stop();
+        // a game thread still ending would destroy the next start
+        game.join(10000);
+        Emu.start();
+        until(30000, "the sound prompt", () -> Emu.get("GameCanvas.gameHandler") != null && widget() != null
+                && (Integer) Emu.get("GameMain.instance.state") == 2);
+        keys(FIRE);
+        until(5000, "the main menu", () -> on("mainMenu"));
+    }
+
     static Object widget() throws Exception {
         return Emu.get("GameMain.instance.currentWidget");
     }
@@ -108,16 +121,16 @@ final class RaceFlow {
 
     /** After a career race: Fire through the results, upgrade and pages to the track select, then Fire to race again. */
     static void raceAgain() throws Exception {
-        for (int i = 0; i < 30 && !on("cellContainer"); i++) {
+        for (int i = 0; i < 60 && !on("cellContainer"); i++) {
             keys(FIRE);
             Thread.sleep(200);
         }
+        until(1000, "the track select", () -> on("cellContainer"));
         keys(FIRE);
         until(5000, "the car select", () -> on("mapPanel"));
         keys(FIRE);
         until(5000, "the colour select", () -> shows("redItem"));
         keys(FIRE);
-        followed = false;
         startRace();
     }
 
@@ -136,38 +149,32 @@ final class RaceFlow {
 
     /**
      * Drives on along the left kerb holding Up (boost whenever the gauge allows) and firing any item
-     * held, but no longer boosts once an AI car follows the player (Script state 2); when ram is set
-     * it steers into the lane of an AI car waiting for the player close ahead (Script state 3). Stops
+     * held, but brakes while an AI car holding an item follows the player (Script state 2) or
+     * drops out behind (state 10), so that it stays behind long enough to use the item. Stops
      * when done answers true.
      */
-    static boolean chase(long ms, boolean ram, Callable<Boolean> done) throws Exception {
+    static boolean chase(long ms, Callable<Boolean> done) throws Exception {
         try {
             return drive(ms, 7, () -> {
                 if (done.call()) {
                     return true;
                 }
+                int key = UP;
                 for (Object c : ai()) {
-                    followed |= get(c, "state") == 2;
+                    if (get(c, "item") != 0 && (get(c, "state") == 10 || get(c, "state") == 2)) {
+                        key = DOWN;
+                    }
                 }
-                if (followed) {
-                    Emu.release(UP);
-                } else {
-                    Emu.press(UP);
-                }
+                Emu.release(key == UP ? DOWN : UP);
+                Emu.press(key);
                 if (car("item") != 0) {
                     keys(FIRE);
                 }
                 return false;
-            }, () -> {
-                for (Object c : ai()) {
-                    if (ram && get(c, "state") == 3 && get(c, "distanceToPlayer") > 0) {
-                        return across(c)[0];
-                    }
-                }
-                return 7.0;
             });
         } finally {
             Emu.release(UP);
+            Emu.release(DOWN);
         }
     }
 
@@ -189,8 +196,6 @@ final class RaceFlow {
     }
 
     static int held;
-    /** Set once an AI car has followed the player (Script state 2). */
-    static boolean followed;
 
     /** Holds Left or Right (or neither) like a player keeping the car at lane units left of the road's middle. */
     static void steer(double lane) throws Exception {
@@ -210,17 +215,13 @@ final class RaceFlow {
 
     /** Steers along the road for ms milliseconds, or until stop answers true. */
     static boolean drive(long ms, double lane, Callable<Boolean> stop) throws Exception {
-        return drive(ms, lane, stop, () -> lane);
-    }
-
-    static boolean drive(long ms, double lane, Callable<Boolean> stop, Callable<Double> lanes) throws Exception {
         long end = System.currentTimeMillis() + ms;
         try {
             while (System.currentTimeMillis() < end) {
                 if (stop != null && stop.call()) {
                     return true;
                 }
-                steer(lanes.call());
+                steer(lane);
                 Thread.sleep(25);
             }
             return false;
