@@ -98,11 +98,15 @@ public class RaceAiTest {
 
     /** Main menu: Quick race, the first car, blue (levelFlag 2), then the three-lap night oval from the track list. */
     static void quickRaceOnTheOval() throws Exception {
-        for (int i = 0; i < 9 && Emu.get("GameMain.instance.mainMenu.focusItem") != Emu.get("GameMain.instance.continueItem"); i++) {
-            RaceFlow.keys(RaceFlow.LEFT);
+        // Fire again if a page shown over the main menu took the first one
+        for (int k = 0; k < 4 && !RaceFlow.on("mapPanel"); k++) {
+            for (int i = 0; i < 9 && Emu.get("GameMain.instance.mainMenu.focusItem") != Emu.get("GameMain.instance.continueItem"); i++) {
+                RaceFlow.keys(RaceFlow.LEFT);
+            }
+            RaceFlow.keys(RaceFlow.FIRE);
+            Emu.waitFor(2500, () -> RaceFlow.on("mapPanel"));
         }
-        RaceFlow.keys(RaceFlow.FIRE);
-        RaceFlow.until(5000, "the car select", () -> RaceFlow.on("mapPanel"));
+        RaceFlow.until(1000, "the car select", () -> RaceFlow.on("mapPanel"));
         RaceFlow.keys(RaceFlow.FIRE);
         RaceFlow.until(5000, "the colour select", () -> RaceFlow.shows("redItem"));
         RaceFlow.keys(RaceFlow.DOWN, RaceFlow.DOWN, RaceFlow.FIRE);
