@@ -52,10 +52,7 @@ public class RaceFinishTest {
         RaceFlow.until(5000, "the menus", () -> Emu.get("GameMain.scene") == null);
         int[] record = ((int[][]) Emu.get("RaceGame.raceProgress"))[0];
         assertArrayEquals(new int[] {place <= 2 ? 3 : 2, ticks, place + 1, bonus}, java.util.Arrays.copyOf(record, 4));
-        for (int i = 0; i < 20 && !RaceFlow.on("cellContainer"); i++) {
-            RaceFlow.keys(RaceFlow.FIRE);
-            Thread.sleep(300);
-        }
+        RaceFlow.toTrackSelect();
         if (Emu.getInt("BaseCanvas.modeId") != 0) {
             RaceFlow.keys(RaceFlow.LEFT);
             RaceFlow.until(3000, "track 1", () -> Emu.getInt("BaseCanvas.modeId") == 0);

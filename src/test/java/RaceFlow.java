@@ -111,6 +111,11 @@ final class RaceFlow {
     static void careerChoices() throws Exception {
         keys(FIRE);
         until(5000, "the track select", () -> on("cellContainer"));
+        trackCarColour();
+    }
+
+    /** On the track select: Fire on the track shown, the car shown and the first colour, then waits for the loaded race. */
+    static void trackCarColour() throws Exception {
         keys(FIRE);
         until(5000, "the car select", () -> on("mapPanel"));
         keys(FIRE);
@@ -119,18 +124,19 @@ final class RaceFlow {
         loaded();
     }
 
-    /** After a career race: Fire through the results, upgrade and pages to the track select, then Fire to race again. */
-    static void raceAgain() throws Exception {
+    /** After a race: Fire through the results, upgrade and pages until the track select shows. */
+    static void toTrackSelect() throws Exception {
         for (int i = 0; i < 60 && !on("cellContainer"); i++) {
             keys(FIRE);
             Thread.sleep(200);
         }
         until(1000, "the track select", () -> on("cellContainer"));
-        keys(FIRE);
-        until(5000, "the car select", () -> on("mapPanel"));
-        keys(FIRE);
-        until(5000, "the colour select", () -> shows("redItem"));
-        keys(FIRE);
+    }
+
+    /** After a career race: Fire through the results, upgrade and pages to the track select, then Fire to race again. */
+    static void raceAgain() throws Exception {
+        toTrackSelect();
+        trackCarColour();
         startRace();
     }
 

@@ -19,10 +19,7 @@ public class RaceProgressRulesTest {
         assertEquals("the next car unlocked", 1, ((byte[][]) Emu.get("RaceGame.carStates"))[2][3]);
         RaceFlow.keys(RaceFlow.FIRE);
         RaceFlow.until(5000, "the menus", () -> Emu.get("GameMain.scene") == null);
-        for (int i = 0; i < 30 && !RaceFlow.on("cellContainer"); i++) {
-            RaceFlow.keys(RaceFlow.FIRE);
-            Thread.sleep(200);
-        }
+        RaceFlow.toTrackSelect();
 
         RaceFlow.restartGame();
         assertArrayEquals("saved and loaded again", won, ((int[][]) Emu.get("RaceGame.raceProgress"))[0]);
@@ -35,11 +32,7 @@ public class RaceProgressRulesTest {
             RaceFlow.keys(RaceFlow.LEFT);
             RaceFlow.until(3000, "the track before", () -> Emu.getInt("BaseCanvas.modeId") != track);
         }
-        RaceFlow.keys(RaceFlow.FIRE);
-        RaceFlow.until(5000, "the car select", () -> RaceFlow.on("mapPanel"));
-        RaceFlow.keys(RaceFlow.FIRE);
-        RaceFlow.until(5000, "the colour select", () -> RaceFlow.shows("redItem"));
-        RaceFlow.keys(RaceFlow.FIRE);
+        RaceFlow.trackCarColour();
         RaceFlow.startRace();
         RaceFlow.drive(120000, 0, () -> RaceFlow.finished());
         assertTrue(RaceFlow.race("raceTicks") > 1);
