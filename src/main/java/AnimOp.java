@@ -215,6 +215,7 @@ public final class AnimOp {
             }
         }
         if (this.kind == 0 && (this.payloadType == 1 || this.payloadType == 5)) {
+            painter.translate(0, -fontHeight);
             return;
         }
         painter.translate(0, -fontHeight);
@@ -240,7 +241,7 @@ public final class AnimOp {
     public int measureWidth() {
         int fontHeight = 0;
         if (this.offsetY != -1) {
-            fontHeight += TextRenderer.getFontHeight(this.alignment);
+            fontHeight += TextRenderer.getFontHeight(this.weight);
         }
         switch (this.kind) {
             default: {
@@ -319,6 +320,14 @@ public final class AnimOp {
                     result += TextRenderer.getStringWidth(this.alignment, this.names[this.packedValue]);
                     break;
                 }
+                if (this.payloadType == 6) {
+                    result += TextRenderer.getStringWidth(this.alignment, this.names[((int[])this.payload)[this.index]]);
+                    break;
+                }
+                if (this.payloadType == 2 || this.payloadType == 9) {
+                    result += ((ImageWrapper)this.payload).getWidth();
+                    break;
+                }
                 break;
             }
             case 4: {
@@ -342,7 +351,7 @@ public final class AnimOp {
         }
         if (this.offsetY != -1) {
             // A heading wider than the content sets the width.
-            result = Math.max(result, TextRenderer.getStringWidth(2, this.names[this.offsetY]));
+            result = Math.max(result, TextRenderer.getStringWidth(this.weight, this.names[this.offsetY]));
         }
         return result;
     }

@@ -9,7 +9,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public class GameCanvas extends Canvas implements Runnable {
     public static GameCanvas instance = null;
-    private static int loopState;
+    private static volatile int loopState;
     private static Thread gameThread;
     public static int screenWidth;
     public static int screenHeight;

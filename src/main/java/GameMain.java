@@ -877,14 +877,14 @@ public abstract class GameMain extends GameListener
             {
                 num[pos++] = 12;
 
-                int shift = 8 * cheatLength - 8;
+                int shift = 4 * cheatLength - 4;
 
                 for (int i = 0; i < cheatLength; i++)
                 {
-                    int n = (cheatCode >> shift) & 0xFF;
+                    int n = (cheatCode >> shift) & 0xF;
                     num[pos++] = (char) ('0' + n);
 
-                    shift -= 8;
+                    shift -= 4;
                 }
             }
 
@@ -1082,7 +1082,7 @@ public abstract class GameMain extends GameListener
         widget.originY = y;
 
         int itemHeight = 0;
-        for (int i = 0; i < langCodes.length; i++)
+        for (int i = 0; i < langCount; i++)
         {
             AnimOp menu = null;
             Debug.log(128, "LangForm img: " + "/lp__".concat(langCodes[i]));

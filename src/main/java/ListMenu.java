@@ -60,9 +60,8 @@ public final class ListMenu
 	}
 
 	/**
-	 * Empty text adds one blank row. Otherwise each "\n"-separated paragraph becomes wrapped rows.
-	 * An empty paragraph, such as a leading or doubled newline, ends the loop, and text after it
-	 * is not added.
+	 * Empty text adds one blank row. Otherwise each "\n"-separated paragraph becomes wrapped rows,
+	 * and an empty paragraph, such as a leading or doubled newline, an empty row.
 	 */
 	public void addWrappedText(String text, int font) {
 		int lineCount;
@@ -75,7 +74,7 @@ public final class ListMenu
 		}
 
 		// one pass per "\n"-separated paragraph, each wrapped to the menu width
-		for (int start = 0, end = (end = text.indexOf("\n")) < 0 ? (text).length() : end; start < end; end = (end = text.indexOf("\n", start)) < 0 ? (text).length() : end) {
+		for (int start = 0, end = (end = text.indexOf("\n")) < 0 ? (text).length() : end; start < (text).length(); end = (end = text.indexOf("\n", start)) < 0 ? (text).length() : end) {
 			String[] lines;
 			lineCount = (lines = wrapText(text.substring(start, end), this.width, font)).length;
 
@@ -194,6 +193,7 @@ public final class ListMenu
 				// Uses the old window's visibleCount to place the last item at the bottom.
 				this.firstVisible = this.items.size() - this.visibleCount;
 				this.computeVisibleCount();
+				this.updateLabels();
 				if (this.listener != null) {
 					this.listener.bindForm(this, previous, this.focusItem);
 				}
@@ -229,6 +229,7 @@ public final class ListMenu
 				this.focusItem = (AnimOp)this.items.elementAt(this.focusIndex);
 				this.firstVisible = 0;
 				this.computeVisibleCount();
+				this.updateLabels();
 				if (this.listener != null) {
 					this.listener.bindForm(this, previous, this.focusItem);
 				}
@@ -264,6 +265,7 @@ public final class ListMenu
 	 */
 	public void updateLabels() {
 		this.leftLabel = this.rightLabel = null;
+		this.leftIcon = null;
 		if (this.focusItem != null && (this.style & 8192) == 0) {
 			if (this.leftCommand != null && this.leftCommand.kind == 4) {
 				this.leftLabel = GameMain.strings[0][15];
@@ -394,7 +396,7 @@ public final class ListMenu
 		if (this.labelsVisible && (this.leftLabel != null || this.rightLabel != null)) {
 			int leftX = -painter.getOriginX() + 1;
 			int leftAnchor = 36;
-			int rightX = painter.getOriginX() + (GameMain.screenWidth) - 1;
+			int rightX = -painter.getOriginX() + (GameMain.screenWidth) - 1;
 			int rightAnchor = 40;
 			// On each side an icon takes precedence over the text label.
 			if (this.leftIcon != null) {
@@ -425,7 +427,7 @@ public final class ListMenu
 		painter.translate(this.originX, this.originY);
 		int remaining = this.visibleCount;
 
-		for (int index = this.firstVisible; index < this.items.size(); ++index) {
+		for (int index = this.firstVisible; index < this.items.size() && remaining != 0; ++index) {
 			int clipX;
 			AnimOp item;
 			if ((item = (AnimOp)this.items.elementAt(index)).kind == 0 || item.kind == 9) {
@@ -505,7 +507,7 @@ public final class ListMenu
 	 */
 	public static String[] wrapText(String text, int maxWidth, int font) {
 		try {
-			if (TextRenderer.getStringWidth(0, text) <= maxWidth && text.indexOf("|") == -1) {
+			if (TextRenderer.getStringWidth(font, text) <= maxWidth && text.indexOf("|") == -1) {
 				return new String[] { text };
 			}
 			else {

@@ -410,7 +410,7 @@ public class MenuScreen extends GameMain {
             nextLine = text.length();
         }
 
-        while (pos < nextLine) {
+        while (pos < text.length()) {
             String segment = text.substring(pos, nextLine);
             String[] wrapped = ListMenu.wrapText(segment, maxWidth, font);
             for (int i = 0; i < wrapped.length; i++) {
@@ -1286,7 +1286,7 @@ public class MenuScreen extends GameMain {
                     mainMenu.focusItem = settingsItem;
                 } else if (portalUrl != null && mainMenu.focusItem == settingsItem) {
                     mainMenu.focusItem = languageItemA;
-                } else if (portalUrl == null && partnerUrl != null && mainMenu.focusItem == settingsItem) {
+                } else if (lang.equals("en") && portalUrl == null && partnerUrl != null && mainMenu.focusItem == settingsItem) {
                     mainMenu.focusItem = languageItemB;
                 } else if (mainMenu.focusItem == settingsItem) {
                     mainMenu.focusItem = backItem;
@@ -1447,8 +1447,6 @@ public class MenuScreen extends GameMain {
         infoItem = GameMain.createChoice(24, strings[0]);
         exitItem = GameMain.createChoice(3, strings[0]);
 
-        panel.rightCommand = newGameItem;
-
         toolbarItem = GameMain.createChoice(18, strings[0]);
 
         // Main menu items
@@ -1528,6 +1526,8 @@ public class MenuScreen extends GameMain {
         playItem = createMenuItem(3, 3, strings[0]);
         nextItem = createMenuItem(4, 6, strings[0]);
         newGameItem = createMenuItem(5, 4, strings[0]);
+
+        panel.rightCommand = newGameItem;
 
         if (langCodes[langIndex].toLowerCase().equals("en")) {
             if (portalUrl != null) {

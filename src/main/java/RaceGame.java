@@ -1958,7 +1958,7 @@ public class RaceGame extends BaseCanvas {
                     car.lateralOffset = offset < 0 ? -Fixed.ratio(playerSpeed, Fixed.abs(offset)) : Fixed.ratio(playerSpeed, offset);
                     car.offsetTimer = roleData[object.kind][1];
                     if (car.offsetTimer <= 0) {
-                        car.savedOffset = currentCar.lateralOffset;
+                        car.savedOffset = car.lateralOffset;
                     }
                     car.flags |= 0x2000;
                 }

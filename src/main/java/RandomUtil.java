@@ -38,8 +38,8 @@ public class RandomUtil {
     }
 
     public static int formatInt(int value, int radix, char[] chars, int end) {
-        // Radixes outside 1..32 fall back to 10.
-        if (radix < 1 || radix > 32) {
+        // Radixes outside 2..32 fall back to 10.
+        if (radix < 2 || radix > 32) {
             radix = 10;
         }
         int pos = end;
@@ -236,13 +236,13 @@ public class RandomUtil {
     // packs runs as (count << 24) | value
     public static int[] runLengthEncode(int[] values, int[] out) {
         // values must be non-empty and out large enough for every run. Only the low 24 bits of
-        // each value are kept.
-        byte runLen = 1;
+        // each value are kept, and a run longer than 255 is split.
+        int runLen = 1;
         int idx = 1;
         int outIdx = 0;
         int cur = values[0];
         while (idx < (int) values.length) {
-            if (cur == values[idx]) {
+            if (cur == values[idx] && runLen < 255) {
                 runLen++;
                 idx++;
                 continue;
@@ -268,7 +268,7 @@ public class RandomUtil {
         int index = -1;
         do {
             index++;
-            total += runs[index] >> 24;
+            total += runs[index] >>> 24;
         } while (total <= target);
         return runs[index] & 16777215;
     }

@@ -53,9 +53,11 @@ public class SessionSigner {
             return 0;
         }
         gidPos += 4;
-        if (text.indexOf("&", gidPos) < 0) {
-            text.length();
+        int end = text.indexOf("&", gidPos);
+        if (end < 0) {
+            end = text.length();
         }
+        result = Integer.parseInt(text.substring(gidPos, end));
         return result;
     }
 

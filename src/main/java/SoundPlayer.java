@@ -76,13 +76,14 @@ public class SoundPlayer extends Updatable implements PlayerListener {
     }
 
     private void openPlayer() {
-        // An existing player is prefetched again; if that fails the reference is dropped and no
+        // An existing player is prefetched again; if that fails it is closed and dropped, and no
         // player remains.
         if (player != null) {
             try {
                 player.prefetch();
                 applyVolume();
             } catch (Exception e) {
+                player.close();
                 player = null;
             }
             return;

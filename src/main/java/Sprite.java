@@ -110,9 +110,10 @@ public final class Sprite {
                 int varIdx = (frameData[(cursor++)] & 0xFF) << 8 | frameData[(cursor++)] & 0xFF;
 
                 // the high bit flips the mirroring of this fragment
+                int fragmentTransform = transform;
                 if ((varIdx & 0x8000) != 0) {
                     varIdx &= 32767;
-                    transform = transform == 2 ? 0 : 2;
+                    fragmentTransform = transform == 2 ? 0 : 2;
                 }
                 // Fragment entries are 5 bytes: srcX, srcY, width, height, image index.
                 variantOffset = varIdx * 5;
@@ -127,12 +128,12 @@ public final class Sprite {
                 variantOffset = this.variant < (temp & 0x7F) ? this.variant : 0;
                 ImageWrapper image = images[(imageIndex + variantOffset)];
 
-                if (transform == 2) {
+                if (fragmentTransform == 2) {
                     // Reflects about the origin, so x = 2 with width 10 draws at -12.
                     x = -x - width;
                 }
                 // 20 is TOP | LEFT.
-                g.drawRegion(image, srcX, srcY, width, height, transform, x + baseX, y + baseY, 20);
+                g.drawRegion(image, srcX, srcY, width, height, fragmentTransform, x + baseX, y + baseY, 20);
 
                 // Debug overlay for flag 32 draws the red bounds box and a crosshair at the offset
                 // point, once per drawn fragment.

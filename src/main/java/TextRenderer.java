@@ -232,9 +232,9 @@ public final class TextRenderer {
             y -= getFontHeight(index) >> 1;
         }
         if ((flags & 8) != 0) {
-            x -= getCharsWidth(index, text, start, end);
+            x -= getCharsWidth(index, text, start, end - start);
         } else if ((flags & 1) != 0) {
-            x -= getCharsWidth(index, text, start, end) >> 1;
+            x -= getCharsWidth(index, text, start, end - start) >> 1;
         }
         Painter painter = Platform.getRenderer();
         painter.setColor(Platform.palette[index]);

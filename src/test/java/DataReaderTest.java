@@ -8,7 +8,10 @@ import java.io.DataInputStream;
 
 import org.junit.Test;
 
-/** Reads past the end of a resource give 0, false or "" and set the error flag; nothing throws. */
+/**
+ * Reads past the end of a resource give 0, false or "" and set the error flag; nothing throws. The
+ * run-length colour tables give back each face's colour.
+ */
 public class DataReaderTest {
     static DataReader reader(int... bytes) {
         byte[] b = new byte[bytes.length];
@@ -36,6 +39,20 @@ public class DataReaderTest {
         assertEquals("", r.readUTF());
         r.readFully(new byte[4]);
         assertTrue(r.hasError());
+    }
+
+    @Test
+    public void runsOfAnyLengthGiveBackEachValue() {
+        int[] colors = new int[400];
+        for (int i = 0; i < colors.length; i++) {
+            colors[i] = i < 300 ? 0xFF0000 : 0xFF;
+        }
+        // in place, as the model loader encodes them
+        int[] table = colors.clone();
+        int[] runs = RandomUtil.runLengthEncode(table, table);
+        for (int i = 0; i < colors.length; i++) {
+            assertEquals("face " + i, colors[i], RandomUtil.indexOfRun(runs, i));
+        }
     }
 
     @Test

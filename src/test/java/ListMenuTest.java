@@ -2,11 +2,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** ListMenu focus and scrolling under Up (17) and Down (18), for menus and for text pages. */
+/**
+ * ListMenu focus and scrolling under Up (17) and Down (18), for menus and for text pages; its soft-key
+ * labels and text wrapping; how its items measure and draw.
+ */
 public class ListMenuTest {
     static Field firstVisible;
 
@@ -78,5 +89,128 @@ public class ListMenuTest {
         press(page, 17, 1, 1);
         press(page, 17, 0, 0);
         press(page, 17, 0, 0);
+    }
+
+    /** Takes the strings (x, y, text) and image regions (transform, x, y) drawn and keeps the translation; draws nothing. */
+    static class Recorder extends Graphics {
+        final List<Object[]> strings = new ArrayList<>();
+        final List<int[]> regions = new ArrayList<>();
+
+        public void drawString(String text, int x, int y, int anchor) {
+            strings.add(new Object[] {x, y, text});
+        }
+
+        public void drawRegion(Image image, int srcX, int srcY, int width, int height, int transform, int x, int y, int anchor) {
+            regions.add(new int[] {transform, x, y});
+        }
+
+        public void setFont(Font font) {
+        }
+
+        public void setColor(int rgb) {
+        }
+
+        public void setClip(int x, int y, int width, int height) {
+        }
+
+        public void drawImage(Image image, int x, int y, int anchor) {
+        }
+    }
+
+    /** Runs draw with the game's painter on a Recorder, between two paints of the game. */
+    static Recorder drawn(Runnable draw) {
+        Recorder g = new Recorder();
+        synchronized (GameCanvas.instance) {
+            Graphics screen = Platform.clock.g;
+            Platform.clock.g = g;
+            try {
+                draw.run();
+            } finally {
+                Platform.clock.g = screen;
+            }
+        }
+        return g;
+    }
+
+    @Test
+    public void labelsFollowTheFocusAndTheCommandsAndSitInTheScreenCorners() throws Exception {
+        String[] s = GameMain.strings[0];
+        ListMenu menu = new ListMenu(190, 200);
+        menu.addItem(GameMain.createLabel("A"));
+        menu.addItem(GameMain.createLabel("B"));
+        menu.addItem(new AnimOp(0, new int[] {36, 38}));
+        menu.resetLayout();
+        assertEquals(s[16], menu.leftLabel);
+        // the focus wraps from the first item to the option item and back
+        press(menu, 17, 2, 0);
+        assertEquals(s[33], menu.leftLabel);
+        press(menu, 18, 0, 0);
+        assertEquals(s[16], menu.leftLabel);
+        // an icon command, then a text one: the icon goes
+        Field icon = ListMenu.class.getDeclaredField("leftIcon");
+        icon.setAccessible(true);
+        menu.leftCommand = new AnimOp(4, Platform.loadImage(0, "/lpok"));
+        menu.updateLabels();
+        assertTrue(icon.get(menu) != null);
+        menu.leftCommand = new AnimOp(1, "Back");
+        menu.updateLabels();
+        assertEquals(null, icon.get(menu));
+        assertEquals("Back", menu.leftLabel);
+        // both labels in screen coordinates, whatever the painter's origin
+        menu.rightCommand = GameMain.createLabel("Next");
+        menu.updateLabels();
+        Recorder g = drawn(() -> {
+            Platform.clock.translate(30, 0);
+            menu.paintLabels(Platform.clock);
+        });
+        assertEquals(1 - 30, g.strings.get(0)[0]);
+        assertEquals(GameMain.screenWidth - 1 - TextRenderer.getStringWidth(2, "Next") - 30, g.strings.get(1)[0]);
+    }
+
+    @Test
+    public void emptyLinesKeepTheTextAfterThemAndLinesWrapInTheirOwnFont() throws Exception {
+        ListMenu page = new ListMenu(190, 200);
+        page.addWrappedText("A\n\nB", 1);
+        page.addWrappedText("\nC", 1);
+        assertEquals(Arrays.asList("A", "", "B", "", "C"), texts(page));
+        Vector<Object> lines = new Vector<>();
+        MenuScreen.wrapTextLines("A\n\nB", 1, 190, lines);
+        assertEquals(Arrays.asList("A", "", "B"), lines);
+        // wider in bold (font 3) than its plain width: wrapped
+        String text = "WWWWWWWWWWWWWWWWWWWW";
+        int plain = TextRenderer.getStringWidth(0, text);
+        assertTrue(TextRenderer.getStringWidth(3, text) > plain);
+        assertEquals(1, ListMenu.wrapText(text, plain, 0).length);
+        assertTrue(ListMenu.wrapText(text, plain, 3).length > 1);
+    }
+
+    static List<String> texts(ListMenu menu) {
+        List<String> t = new ArrayList<>();
+        for (Object item : menu.items) {
+            t.add((String) ((AnimOp) item).payload);
+        }
+        return t;
+    }
+
+    @Test
+    public void itemsMeasureTheWidthTheyDrawAndLeaveThePainterWhereItWas() throws Exception {
+        // an option item shows the name of its choice, an image item its image
+        AnimOp option = new AnimOp(0, new int[] {36, 38});
+        option.index = 1;
+        assertEquals(TextRenderer.getStringWidth(3, GameMain.strings[0][38]), option.measureHeight());
+        ImageWrapper image = Platform.loadImage(0, "/lpok");
+        assertEquals(image.getWidth(), new AnimOp(0, image).measureHeight());
+        // a heading over a nested item: the heading's push down is undone
+        AnimOp nested = GameMain.createLabel("A");
+        nested.offsetY = 37;
+        nested.payload = GameMain.createLabel("B");
+        nested.payloadType = 1;
+        Recorder g = drawn(() -> nested.draw(Platform.clock, 17, true));
+        assertEquals(2, g.strings.size());
+        assertEquals(0, g.getTranslateY());
+        // part of a char array, right aligned: it ends at x
+        g = drawn(() -> TextRenderer.drawChars(0, "abcdef".toCharArray(), 3, 6, 100, 0, 8));
+        assertEquals("def", g.strings.get(0)[2]);
+        assertEquals(100 - TextRenderer.getStringWidth(0, "def"), g.strings.get(0)[0]);
     }
 }

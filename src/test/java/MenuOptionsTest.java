@@ -18,14 +18,16 @@ public class MenuOptionsTest {
         MenuFlow.stop();
     }
 
+    /** The SoundPlayer SoundManager plays, or null. */
+    static Object sound() throws Exception {
+        int current = Emu.getInt("SoundManager.currentPlayer");
+        return current < 0 ? null : ((Object[]) Emu.get("SoundManager.players"))[current];
+    }
+
     /** The MMAPI Player of the sound SoundManager plays, or null. */
     static Player player() throws Exception {
-        int current = Emu.getInt("SoundManager.currentPlayer");
-        if (current < 0) {
-            return null;
-        }
-        Object sound = ((Object[]) Emu.get("SoundManager.players"))[current];
-        return (Player) Emu.field(sound.getClass(), "player").get(sound);
+        Object sound = sound();
+        return sound == null ? null : (Player) Emu.field(sound.getClass(), "player").get(sound);
     }
 
     @Test
@@ -44,6 +46,9 @@ public class MenuOptionsTest {
                 assertNull(player());
             } else {
                 assertEquals(volume[level], Emu.getInt("SoundManager.volume"));
+                // the level is the sound's volume; the menu music loops without end
+                assertEquals(volume[level], Emu.field(sound().getClass(), "volume").getInt(sound()));
+                assertEquals(-1, Emu.field(sound().getClass(), "loopCount").getInt(sound()));
                 assertTrue(Emu.waitFor(10000, () -> player() != null && player().getState() == Player.STARTED));
             }
         }
@@ -86,5 +91,10 @@ public class MenuOptionsTest {
         Emu.set("GameMain.instance.mainMenu.focusItem", MenuFlow.w("nextItem"));
         MenuFlow.press(MenuFlow.RIGHT);
         assertTrue(MenuFlow.focus() == MenuFlow.w("continueItem"));
+        // and, with no portal link, so does Up from Awards
+        Emu.set("GameMain.portalUrl", null);
+        Emu.set("GameMain.instance.mainMenu.focusItem", MenuFlow.w("settingsItem"));
+        MenuFlow.press(MenuFlow.UP);
+        assertTrue(MenuFlow.focus() == MenuFlow.w("backItem"));
     }
 }

@@ -148,6 +148,25 @@ public class MenuScreensTest {
         assertTrue(Emu.waitFor(5000, () -> !Emu.running()));
     }
 
+    /** The signature of the community link's query for that session key. */
+    static String signature(String sessionKey) {
+        SessionSigner.sessionKey = sessionKey;
+        String query = SessionSigner.buildQuery(7, "en");
+        return query.substring(query.indexOf("&s=") + 3);
+    }
+
+    @Test
+    public void communityQueryIsSignedWithTheRoundsItsGidGives() {
+        SessionSigner.seedHigh = 1234567L;
+        SessionSigner.seedMid = 89;
+        SessionSigner.seedLow = 3;
+        String none = signature("http://localhost/c");
+        assertEquals(none, signature("http://localhost/c?GID=0"));
+        String three = signature("http://localhost/c?GID=3");
+        assertFalse(none.equals(three));
+        assertEquals(three, signature("http://localhost/c?GID=3&x=1"));
+    }
+
     @Test
     public void linksAskThenRequestTheUrlFromLangAndEndTheMidlet() throws Exception {
         String[] item = {"languageItemA", "languageItemB"};

@@ -33,6 +33,12 @@ public class MenuStartTest {
         for (Object flag : MenuFlow.items(MenuFlow.current())) {
             assertEquals(2, Emu.field(flag.getClass(), "payloadType").getInt(flag));
         }
+        // a /lang of "xx en de" with no texts for xx leaves {"en", "de", "de"}: two flags, not three
+        Object codes = Emu.get("GameMain.langCodes");
+        Emu.set("GameMain.langCodes", new String[] {"en", "de", "de"});
+        Object game = Emu.get("GameMain.instance");
+        assertEquals(2, MenuFlow.items(game.getClass().getMethod("createLanguageForm").invoke(game)).size());
+        Emu.set("GameMain.langCodes", codes);
         MenuFlow.press(MenuFlow.DOWN, MenuFlow.FIRE);
         assertEquals(1, Emu.getInt("GameMain.langIndex"));
         assertEquals("de", ((String[]) Emu.get("GameMain.langCodes"))[1]);
