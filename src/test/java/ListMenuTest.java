@@ -147,8 +147,7 @@ public class ListMenuTest {
         press(menu, 18, 0, 0);
         assertEquals(s[16], menu.leftLabel);
         // an icon command, then a text one: the icon goes
-        Field icon = ListMenu.class.getDeclaredField("leftIcon");
-        icon.setAccessible(true);
+        Field icon = Emu.field(ListMenu.class, "leftIcon");
         menu.leftCommand = new AnimOp(4, Platform.loadImage(0, "/lpok"));
         menu.updateLabels();
         assertTrue(icon.get(menu) != null);
@@ -172,7 +171,7 @@ public class ListMenuTest {
         ListMenu page = new ListMenu(190, 200);
         page.addWrappedText("A\n\nB", 1);
         page.addWrappedText("\nC", 1);
-        assertEquals(Arrays.asList("A", "", "B", "", "C"), texts(page));
+        assertEquals(Arrays.asList("A", "", "B", "", "C"), MenuFlow.texts(page));
         Vector<Object> lines = new Vector<>();
         MenuScreen.wrapTextLines("A\n\nB", 1, 190, lines);
         assertEquals(Arrays.asList("A", "", "B"), lines);
@@ -182,14 +181,6 @@ public class ListMenuTest {
         assertTrue(TextRenderer.getStringWidth(3, text) > plain);
         assertEquals(1, ListMenu.wrapText(text, plain, 0).length);
         assertTrue(ListMenu.wrapText(text, plain, 3).length > 1);
-    }
-
-    static List<String> texts(ListMenu menu) {
-        List<String> t = new ArrayList<>();
-        for (Object item : menu.items) {
-            t.add((String) ((AnimOp) item).payload);
-        }
-        return t;
     }
 
     @Test

@@ -1,16 +1,12 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 /** Sprite.paint: a frame's fragments at their offsets, mirrored with the frame or one at a time. */
 public class SpriteFrameTest {
     static void set(Object target, String name, Object value) throws Exception {
-        Field f = Sprite.class.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(target, value);
+        Emu.field(Sprite.class, name).set(target, value);
     }
 
     /** Paints a one-frame sprite of the given fragment records at (100, 50); returns the regions drawn. */
