@@ -95,6 +95,7 @@ public class ListMenuTest {
     static class Recorder extends Graphics {
         final List<Object[]> strings = new ArrayList<>();
         final List<int[]> regions = new ArrayList<>();
+        int images;
 
         public void drawString(String text, int x, int y, int anchor) {
             strings.add(new Object[] {x, y, text});
@@ -114,6 +115,7 @@ public class ListMenuTest {
         }
 
         public void drawImage(Image image, int x, int y, int anchor) {
+            images++;
         }
     }
 
@@ -146,15 +148,15 @@ public class ListMenuTest {
         assertEquals(s[33], menu.leftLabel);
         press(menu, 18, 0, 0);
         assertEquals(s[16], menu.leftLabel);
-        // an icon command, then a text one: the icon goes
-        Field icon = Emu.field(ListMenu.class, "leftIcon");
+        // an icon command, then a text one: the icon goes and the text is drawn in its place
         menu.leftCommand = new AnimOp(4, Platform.loadImage(0, "/lpok"));
         menu.updateLabels();
-        assertTrue(icon.get(menu) != null);
+        assertEquals(1, drawn(() -> menu.paintLabels(Platform.clock)).images);
         menu.leftCommand = new AnimOp(1, "Back");
         menu.updateLabels();
-        assertEquals(null, icon.get(menu));
-        assertEquals("Back", menu.leftLabel);
+        Recorder back = drawn(() -> menu.paintLabels(Platform.clock));
+        assertEquals(0, back.images);
+        assertEquals("Back", back.strings.get(0)[2]);
         // both labels in screen coordinates, whatever the painter's origin
         menu.rightCommand = GameMain.createLabel("Next");
         menu.updateLabels();
