@@ -102,7 +102,7 @@ public abstract class BaseCanvas {
         render();
         // Frame pacing and pending sound happen only before start.
         if(!started) {
-            releaseSound();
+            playPendingSound();
             Platform.flushGraphics();
             // Pad each frame to about 71 ms
             int remaining = 71 - (currentTime() - start);
@@ -133,7 +133,7 @@ public abstract class BaseCanvas {
 
     public void onStart() {}
 
-    private void releaseSound() {
+    private void playPendingSound() {
         // -1 means nothing is pending, so each queued sound plays once.
         if(soundId != -1) {
             SoundManager.playSound(soundId);

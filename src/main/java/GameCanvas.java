@@ -2,7 +2,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Canvas that runs the game loop on its own thread after a splash.
@@ -37,7 +36,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public void requestExit() {
         loopState = 1;
-        Updatable.updateAll();
+        Updatable.stopAll();
     }
 
     /**
@@ -64,7 +63,7 @@ public class GameCanvas extends Canvas implements Runnable {
         visible = false;
         paused = true;
         resumed = false;
-        Updatable.updateAll();
+        Updatable.stopAll();
     }
 
     public void run() {
@@ -84,7 +83,7 @@ public class GameCanvas extends Canvas implements Runnable {
         } catch (Exception ex) {
             ex.toString();
         }
-        ((MIDlet) PlatformMIDlet.instance).notifyDestroyed();
+        PlatformMIDlet.instance.notifyDestroyed();
     }
 
     private void gameLoop() {
@@ -199,7 +198,7 @@ public class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(0, 0, super.getWidth(), super.getHeight());
             // Anchor 17 is HCENTER|TOP; y is half the screen minus half the image height, centring
             // the image vertically.
-            graphics.drawImage(splashImage, super.getWidth() >> 1, (super.getHeight() >> 1) - (splashImage.getHeight() >> 1), 17);
+            graphics.drawImage(splashImage, super.getWidth() >> 1, (super.getHeight() >> 1) - (splashImage.getHeight() >> 1), Graphics.HCENTER | Graphics.TOP);
             splashFrames++;
             return;
         }

@@ -64,7 +64,7 @@ public class Platform {
 
     public static void platformRequest2(String name) {
     	// The app exits after a 300 ms pause whether or not the request succeeds.
-    	Updatable.updateAll();
+    	Updatable.stopAll();
         try {
             PlatformMIDlet.instance.platformRequest(name);
         }
@@ -153,8 +153,8 @@ public class Platform {
         }
     }
 
-    public static Updatable newResource(int index, byte data[]) {
-        return new SoundPlayer(index, data);
+    public static Updatable newSoundPlayer(int type, byte data[]) {
+        return new SoundPlayer(type, data);
     }
 
     public static Painter getRenderer() {

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
@@ -18,7 +17,7 @@ public final class PlatformMIDlet extends MIDlet {
         if (display == null) {
             display = Display.getDisplay(this);
             canvas = new GameCanvas();
-            ((Canvas) canvas).setFullScreenMode(true);
+            canvas.setFullScreenMode(true);
             display.setCurrent(canvas);
             canvas.startThread();
         } else if (canvas != null) {

@@ -30,7 +30,7 @@ public class SoundManager
 			if (currentPlayer >= 0) {
 				Updatable player;
 				if ((player = players[currentPlayer]) != null) {
-					player.onInput(volume);
+					player.setVolume(volume);
 				}
 			}
 		}
@@ -54,8 +54,8 @@ public class SoundManager
 			stopSound();
 		}
 
-		player.onInput(volume);
-		player.onPause();
+		player.setVolume(volume);
+		player.play();
 		currentPlayer = index;
 	}
 
@@ -63,7 +63,7 @@ public class SoundManager
 		if (currentPlayer >= 0) {
 			Updatable player;
 			if ((player = players[currentPlayer]) != null) {
-				player.update();
+				player.stop();
 			}
 
 			currentPlayer = -1;
@@ -85,14 +85,14 @@ public class SoundManager
 			byte[] data = new byte[count];
 			reader.readFully(data);
 
-			Updatable resource = Platform.newResource(playerTypes[reader.readUnsignedByte()], data);
+			Updatable resource = Platform.newSoundPlayer(playerTypes[reader.readUnsignedByte()], data);
 			players[player] = resource;
 			count = reader.readShort();
 
 			while (count-- > 0) {
 				byte soundIndex = reader.readByte();
 				playerIndices[soundIndex] = player;
-				resource.onResize(soundIndex > 4 ? 1 : -1);
+				resource.setLoopCount(soundIndex > 4 ? 1 : -1);
 			}
 
 			reader.readShort();

@@ -17,7 +17,7 @@ public class SoundPlayer extends Updatable implements PlayerListener {
     private int type;
     private byte[] data;
     private String resourcePath;
-    private int finished;
+    private int playing;
     private int volume;
     private int loopCount;
     private Player player;
@@ -32,11 +32,11 @@ public class SoundPlayer extends Updatable implements PlayerListener {
      * loopCount goes to setLoopCount, which rejects 0, so it must be -1 (endless) or positive
      * before playback is opened.
      */
-    public void onResize(int loopCount) {
+    public void setLoopCount(int loopCount) {
         this.loopCount = loopCount;
     }
 
-    public void onInput(int newVolume) {
+    public void setVolume(int newVolume) {
         if (volume != newVolume) {
             volume = newVolume;
             if (player != null) {
@@ -47,9 +47,9 @@ public class SoundPlayer extends Updatable implements PlayerListener {
 
     /**
      * Starts playback with up to three tries. A failed start tears the player down, and the next
-     * try rebuilds it after 2 s. finished becomes 1 only on success.
+     * try rebuilds it after 2 s. playing becomes 1 only on success.
      */
-    public void onPause() {
+    public void play() {
         int attempts = 0;
         int failed;
         do {
@@ -65,14 +65,14 @@ public class SoundPlayer extends Updatable implements PlayerListener {
             }
             if (failed != 0) {
                 attempts++;
-                update();
+                stop();
                 Platform.sleep(2000);
             }
         } while (failed != 0 && attempts < 3);
         if (failed != 0) {
             return;
         }
-        finished = 1;
+        playing = 1;
     }
 
     private void openPlayer() {
@@ -117,8 +117,8 @@ public class SoundPlayer extends Updatable implements PlayerListener {
         }
     }
 
-    public void update() {
-        finished = 0;
+    public void stop() {
+        playing = 0;
         if (player == null) {
             return;
         }

@@ -1,21 +1,21 @@
 /**
- * Objects chain into one static list. register prepends, so updateAll runs the newest first, and
+ * Objects chain into one static list. register prepends, so stopAll runs the newest first, and
  * nothing removes an entry.
  */
 public abstract class Updatable {
     private static Updatable head;
     private Updatable next;
 
-    public void onInput(int code) {
+    public void setVolume(int volume) {
     }
 
-    public void onResize(int code) {
+    public void setLoopCount(int loopCount) {
     }
 
-    public void onPause() {
+    public void play() {
     }
 
-    public void update() {
+    public void stop() {
     }
 
     public static void register(Updatable updatable) {
@@ -23,9 +23,9 @@ public abstract class Updatable {
         head = updatable;
     }
 
-    public static void updateAll() {
+    public static void stopAll() {
         for (Updatable current = head; current != null; current = current.next) {
-            current.update();
+            current.stop();
         }
     }
 }
