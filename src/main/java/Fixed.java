@@ -38,7 +38,7 @@ public final class Fixed {
     public static final int divide(int num16, int den16) {
         // Shifting by 32 and then back by 16 keeps 16 extra fraction bits through the division.
         // For example 3.0 / 2.0 = 98304 (1.5).
-        return (int) (((long) num16 << 32) / (long) den16 >> 16);
+        return (int) (((long) num16 << 32) / den16 >> 16);
     }
 
     public static final long divideLong(long num16, long den16) {
@@ -47,7 +47,7 @@ public final class Fixed {
     }
 
     public static final int multiply(int fix16, int fix16_b) {
-        return (int) ((long) fix16 * (long) fix16_b >> 16);
+        return (int) ((long) fix16 * fix16_b >> 16);
     }
 
     public static final long squaredLength3(int x, int y, int z) {
@@ -60,9 +60,9 @@ public final class Fixed {
         return (long) x * x + (long) y * y >> 16;
     }
 
-    public static final int ratio(int num, int den) {
-        // Returns num * den / 100 in num's units, for example 50.0 with den 30 gives 15.0.
-        return divide(multiply(num, toFixed(den)), (int) (65536000.0 / 10));
+    public static final int ratio(int num, int percent) {
+        // Returns num * percent / 100 in num's units, for example 50.0 with percent 30 gives 15.0.
+        return divide(multiply(num, toFixed(percent)), (int) (65536000.0 / 10));
     }
 
     public static final int abs(int x) {

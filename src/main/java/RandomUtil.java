@@ -115,7 +115,7 @@ public class RandomUtil {
         if (sub < 0) {
             int slot = base;
             byte[] working = new byte[length];
-            for (int layer = 0; layer < (int) layerCount; layer++) {
+            for (int layer = 0; layer < layerCount; layer++) {
                 mask = (short) (mask | (1 << 8 + layer));
                 // Every layer restarts from an unmodified copy of the base, so patches do not
                 // accumulate between layers.
@@ -153,7 +153,7 @@ public class RandomUtil {
                 if (runCount == 0) {
                     runCount = reader.readShort();
                 }
-                for (int layer = 0; layer < runCount; layer++) {
+                for (int k = 0; k < runCount; k++) {
                     pixels[reader.readShort()] = reader.readByte();
                 }
             }
@@ -167,7 +167,7 @@ public class RandomUtil {
                 }
             }
             // Remaining layers are skipped so the stream ends at the next record.
-            while (++next < (int) layerCount) {
+            while (++next < layerCount) {
                 int runCount = reader.readUnsignedByte();
                 if (runCount == 0) {
                     runCount = reader.readShort();
@@ -241,7 +241,7 @@ public class RandomUtil {
         int idx = 1;
         int outIdx = 0;
         int cur = values[0];
-        while (idx < (int) values.length) {
+        while (idx < values.length) {
             if (cur == values[idx] && runLen < 255) {
                 runLen++;
                 idx++;
@@ -275,8 +275,7 @@ public class RandomUtil {
 
     public static int computeOffset(int top, int margin) {
         // Keeps at least one line of font 2 plus one pixel free at the bottom.
-        int max = Math.max(margin, TextRenderer.getFontHeight(2) + 1);
-        return GameMain.screenHeight - top - max;
+        return GameMain.screenHeight - top - Math.max(margin, TextRenderer.getFontHeight(2) + 1);
     }
 
     public static void drawScaled(ImageWrapper frame, int dstX, int dstY, int divX, int divY, int col, int row) {

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Static tables hold shared definitions, the fragment table and per-image use counts. Instances
  * share a definition's arrays and keep their own playback state.
@@ -107,25 +109,24 @@ public final class Sprite {
                 int x = frameData[(cursor++)];
                 int y = frameData[(cursor++)];
 
-                int varIdx = (frameData[(cursor++)] & 0xFF) << 8 | frameData[(cursor++)] & 0xFF;
+                int fragIndex = (frameData[(cursor++)] & 0xFF) << 8 | frameData[(cursor++)] & 0xFF;
 
                 // the high bit flips the mirroring of this fragment
                 int fragmentTransform = transform;
-                if ((varIdx & 0x8000) != 0) {
-                    varIdx &= 32767;
+                if ((fragIndex & 0x8000) != 0) {
+                    fragIndex &= 32767;
                     fragmentTransform = transform == 2 ? 0 : 2;
                 }
                 // Fragment entries are 5 bytes: srcX, srcY, width, height, image index.
-                variantOffset = varIdx * 5;
+                variantOffset = fragIndex * 5;
                 int srcX = fragments[(variantOffset++)] & 0xFF;
                 int srcY = fragments[(variantOffset++)] & 0xFF;
                 int width = fragments[(variantOffset++)] & 0xFF;
                 int height = fragments[(variantOffset++)] & 0xFF;
                 int imageIndex = fragments[variantOffset] & 0xFF;
-                int temp = imageFlags[imageIndex];
                 // The low 7 bits of imageFlags give the variant count. A variant outside that
                 // count falls back to 0.
-                variantOffset = this.variant < (temp & 0x7F) ? this.variant : 0;
+                variantOffset = this.variant < (imageFlags[imageIndex] & 0x7F) ? this.variant : 0;
                 ImageWrapper image = images[(imageIndex + variantOffset)];
 
                 if (fragmentTransform == 2) {
@@ -133,7 +134,7 @@ public final class Sprite {
                     x = -x - width;
                 }
                 // 20 is TOP | LEFT.
-                g.drawRegion(image, srcX, srcY, width, height, fragmentTransform, x + baseX, y + baseY, 20);
+                g.drawRegion(image, srcX, srcY, width, height, fragmentTransform, x + baseX, y + baseY, Graphics.TOP | Graphics.LEFT);
 
                 // Debug overlay for flag 32 draws the red bounds box and a crosshair at the offset
                 // point, once per drawn fragment.
@@ -414,11 +415,11 @@ public final class Sprite {
             // are read signed.
             short[] seq = new short[3 + length * (type == 4 ? 2 : 4)];
 
-            seq[0] = ((short) type);
+            seq[0] = type;
 
-            seq[1] = ((short) reader.readByte());
+            seq[1] = reader.readByte();
 
-            seq[2] = ((short) reader.readByte());
+            seq[2] = reader.readByte();
 
             for (int i = 3; i < seq.length; i++) {
                 seq[i] = reader.readShort();
@@ -570,13 +571,13 @@ public final class Sprite {
         for (int i = 5; i < frame.length; i += 4) {
             int x = frame[i];
             int y = frame[(i + 1)];
-            int variantIndex = (frame[(i + 2)] & 0xFF) << 8 | frame[(i + 3)] & 0xFF;
+            int fragIndex = (frame[(i + 2)] & 0xFF) << 8 | frame[(i + 3)] & 0xFF;
 
-            if ((variantIndex & 0x8000) != 0) {
-                variantIndex &= 32767;
+            if ((fragIndex & 0x8000) != 0) {
+                fragIndex &= 32767;
 
             }
-            int fragmentOffset = 5 * variantIndex;
+            int fragmentOffset = 5 * fragIndex;
             int w = fragments[(fragmentOffset + 2)] & 0xFF;
             int h = fragments[(fragmentOffset + 3)] & 0xFF;
 

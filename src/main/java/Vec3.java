@@ -127,10 +127,10 @@ public final class Vec3 {
         return Fixed.multiply(this.x, other.y) - Fixed.multiply(this.y, other.x);
     }
 
-    public final int distanceXY(int dx, int dy) {
+    public final int distanceXY(int pointX, int pointY) {
         // Differences are shifted right by 2 before length2 and the result shifted back. A
         // difference of 4000 becomes 1000 and the result about 4000, losing the two low bits.
-        return Fixed.length2(this.x - dx >> 2, this.y - dy >> 2) << 2;
+        return Fixed.length2(this.x - pointX >> 2, this.y - pointY >> 2) << 2;
     }
 
     public final int distanceTo(Vec3 other) {
