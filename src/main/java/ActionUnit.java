@@ -1,5 +1,5 @@
 /**
- * SpriteInfo whose per-tick behaviour is chosen by flags; only flags 16 has steps in reset.
+ * SpriteInfo whose per-tick behaviour is chosen by kind; only kind 16 has steps in update.
  */
 public class ActionUnit extends SpriteInfo {
     public Vec3 motion;
@@ -25,20 +25,20 @@ public class ActionUnit extends SpriteInfo {
      * Copies the spawning player's slot, position, velocity and timing. level must be set before
      * halt, because halt builds the sprite from it.
      */
-    public boolean attachTo(Player2 lv) {
-        super.slot = ((SpriteInfo) lv).slot;
-        position.set(((SpriteInfo) lv).position);
-        motion = new Vec3().set(lv.direction);
+    public boolean attachTo(Player2 car) {
+        super.slot = car.slot;
+        position.set(car.position);
+        motion = new Vec3().set(car.direction);
         // pathPoints[0] is the state (0 travelling, 1 attached, 3 done), [1] the step scale, [2]
         // the attached countdown.
         pathPoints = new int[3];
         pathPoints[0] = 0;
         level = RaceGame.instance.roleTextures[kind][0];
-        pathPoints[1] = lv.speed + RaceGame.instance.roleData[kind][0];
+        pathPoints[1] = car.speed + RaceGame.instance.roleData[kind][0];
         motion.z = RaceGame.instance.roleData[kind][1];
-        segBehind = lv.segBehind;
-        segment = lv.segment;
-        segAhead = ((SpriteInfo) lv).segAhead;
+        segBehind = car.segBehind;
+        segment = car.segment;
+        segAhead = car.segAhead;
         return halt();
     }
 
@@ -92,7 +92,7 @@ public class ActionUnit extends SpriteInfo {
                 return;
                 case 1:
                 motion.set(context.heading).negate();
-                position.set(((SpriteInfo) context).position).addScaled(motion, 6553);
+                position.set(context.position).addScaled(motion, 6553);
                 position.z += 65536;
                 // Pre-decrement: a countdown of 3 releases on the 4th tick in state 1.
                 if (--pathPoints[2] < 0) {
@@ -134,19 +134,19 @@ public class ActionUnit extends SpriteInfo {
         }
         // The frame index is read before the sequence changes, so applyFrame can keep it.
         int current = timeline.getFrameIndex();
-        int length = RaceGame.pitchTable.length;
+        int sequence = RaceGame.pitchTable.length;
         // The sequence is the index of the first pitchTable entry above frame, e.g. table
         // {10,20,30}: frame 15 gives 1, frame 35 gives 3, then it is clamped to the last sequence.
         for (int index = 0; index < RaceGame.pitchTable.length; index++) {
             if (frame < RaceGame.pitchTable[index]) {
-                length = index;
+                sequence = index;
                 break;
             }
         }
-        if (length >= timeline.getSequenceCount()) {
-            length = timeline.getSequenceCount() - 1;
+        if (sequence >= timeline.getSequenceCount()) {
+            sequence = timeline.getSequenceCount() - 1;
         }
-        applyFrame(timeline, length, current);
+        applyFrame(timeline, sequence, current);
     }
 
     public void applyFrame(Sprite sprite, int sequence, int frameNo) {

@@ -1,10 +1,10 @@
 /**
- * SpriteInfo whose triangles are painted in sortDepths order. Flags 13 and 23 select the two
+ * SpriteInfo whose triangles are painted in sortDepths order. Kinds 13 and 23 select the two
  * behaviours run by halt, reset and stepTimer.
  */
 public class Actor extends SpriteInfo {
     public int[] vertices;
-    public Vec3 position2;
+    public Vec3 sideways;
     public byte[][] faces;
     public byte[] faceOrder;
     public int[] sortDepths;
@@ -64,7 +64,7 @@ public class Actor extends SpriteInfo {
                 // 1.
                 this.pathPoints = new int[11];
                 result = true;
-                this.position2 = new Vec3();
+                this.sideways = new Vec3();
                 RaceGame.instance.updateRoadPosition(this);
                 this.pathPoints[4] = this.position.x;
                 this.pathPoints[5] = this.position.y;
@@ -112,12 +112,12 @@ public class Actor extends SpriteInfo {
                             // The sideways vector is the road direction turned a quarter turn in
                             // the xy plane; [10] picks which way.
                             if (this.pathPoints[10] != 0) {
-                                this.position2.set(-direction.y, direction.x,(int) 0);
+                                this.sideways.set(-direction.y, direction.x, 0);
                             }
                             else {
-                                this.position2.set(direction.y, -direction.x,(int) 0);
+                                this.sideways.set(direction.y, -direction.x, 0);
                             }
-                            this.position.addScaled(this.position2, this.pathPoints[1]);
+                            this.position.addScaled(this.sideways, this.pathPoints[1]);
                             this.position.addScaled(this.tempVecB.set(direction).reduce3(), Fixed.ratio(RaceGame.playerCar.speed, RaceGame.instance.roleData[this.kind][3]));
                             this.tempVecA.set(this.position).subtract(roadPoint);
                             // Dot product of the offset with the road direction, so distance along
@@ -171,8 +171,7 @@ public class Actor extends SpriteInfo {
                 ((Player2)this.target2).missileAnim = new Sprite(RaceGame.instance.roleTextures[this.kind][0]);
                 (((Player2)this.target2).missileAnim).setSequence(((Player2)this.target2).animIndex);
                 (((Player2)this.target2).missileAnim).update();
-                final Player2 playerCar = (Player2)this.target2;
-                playerCar.flags |= 0x400;
+                ((Player2)this.target2).flags |= 0x400;
                 ((Player2)this.target2).reverse = true;
                 ((Player2)this.target2).effectTimer = RaceGame.instance.roleData[this.kind][4];
                 this.target2.setAnimation(Player2.hitAnim);
@@ -199,8 +198,8 @@ public class Actor extends SpriteInfo {
             }
         }
         super.deactivate();
-        // Cleared here, so halt must run again before state 1 reads position2.
-        this.position2 = null;
+        // Cleared here, so halt must run again before state 1 reads sideways.
+        this.sideways = null;
     }
 
     /**

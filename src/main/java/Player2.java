@@ -4,25 +4,25 @@ public class Player2 extends ActionUnit {
     public static final int[] delays = {6000, 3000, 2000, 1000, 500};
     public static int maxGauge = 52428;
     public static int startGauge = 52428;
-    public static int[] accelA = {0, 2500, 1250, 1000, 750, 500, 500};
-    public static int[] accelB = {0, 2500, 1250, 1000, 750, 250, 250};
-    public static int[] onRecover = {2000, 4000, 4000, 4000, 4000, 4000, 4000};
-    public static int[] timers = {1500, 3000, 9000, 4000, 9000, 4000, 6000};
+    public static int[] turnSteps = {0, 2500, 1250, 1000, 750, 500, 500};
+    public static int[] topTurnSteps = {0, 2500, 1250, 1000, 750, 250, 250};
+    public static int[] returnSteps = {2000, 4000, 4000, 4000, 4000, 4000, 4000};
+    public static int[] topReturnSteps = {1500, 3000, 9000, 4000, 9000, 4000, 6000};
     /**
-     * These arrays hold references, so writing elements of accelA, accelB, onRecover or timers
+     * These arrays hold references, so writing elements of the four step arrays above
      * shows through here, but reassigning those fields later does not. Only the last level uses
-     * accelB and timers.
+     * topTurnSteps and topReturnSteps.
      */
-    public static final int[][] speedTables = {accelA, accelA, accelA, accelA, accelB};
+    public static final int[][] speedTables = {turnSteps, turnSteps, turnSteps, turnSteps, topTurnSteps};
     public static final int speedTableLen = speedTables[0].length;
-    public static final int[][] rateTablesA = {onRecover, onRecover, onRecover, onRecover, timers};
-    public static final int[][] rateTablesB = {onRecover, onRecover, onRecover, onRecover, timers};
+    public static final int[][] rateTablesA = {returnSteps, returnSteps, returnSteps, returnSteps, topReturnSteps};
+    public static final int[][] rateTablesB = {returnSteps, returnSteps, returnSteps, returnSteps, topReturnSteps};
     /**
      * Holds copies of the int values taken at class load, so later writes to maxGauge or
      * startGauge do not reach it.
      */
     public static int[] gauges = {maxGauge, maxGauge, maxGauge, maxGauge, startGauge};
-    public static final int randomSeed = Fixed.toFixed(2);
+    public static final int defaultRefillRate = Fixed.toFixed(2);
     public static int finishSlowdown;
     public static byte crashAnim;
     public static byte slowAnim;
@@ -36,7 +36,7 @@ public class Player2 extends ActionUnit {
     public static int[][] hitBoxes;
     public static int initY = 70;
     public static int maxY = 140;
-    public static int gravity = randomSeed;
+    public static int gravity = defaultRefillRate;
     public static int drainRate = 93622;
     public static byte carCount;
     public Sprite[] frames;
@@ -121,12 +121,12 @@ public class Player2 extends ActionUnit {
     private final Vec3 tmpVelocity = new Vec3();
 
     /**
-     * The level argument is stored in flags and the flags argument in slot. Slot selects the
+     * Kind is 1 for the player's car and 2 for a computer car. Slot selects the
      * frameData row, and energy starts at one unit.
      */
-    public Player2(byte level, byte flags) {
-        this.kind = level;
-        this.slot = flags;
+    public Player2(byte kind, byte slot) {
+        this.kind = kind;
+        this.slot = slot;
         this.targetSpeed = 0;
         this.energy = 6553600;
         this.radius = 196608;
@@ -137,11 +137,11 @@ public class Player2 extends ActionUnit {
         // Both road indices wrap modulo totalRoadPoints, so frameCount and tick may run past the
         // end of the track.
         tmpVelocity.set(RaceGame.instance.roadFrames[(segBehind) % RaceGame.totalRoadPoints][2]).add(RaceGame.instance.roadFrames[(segAhead) % RaceGame.totalRoadPoints][2]).renormalize();
-        int clampedY = Fixed.multiply(heading.x, tmpVelocity.x) + Fixed.multiply(heading.y, tmpVelocity.y);
+        int roadDot = Fixed.multiply(heading.x, tmpVelocity.x) + Fixed.multiply(heading.y, tmpVelocity.y);
         // When the dot product with the road direction falls below 61583, the cosine used below,
         // the heading snaps to 20 degrees either side of the road direction and moveX and moveY
         // are dropped.
-        if(61583 > clampedY) {
+        if(61583 > roadDot) {
             onGround = true;
             int rotatedX;
             int rotatedY;
@@ -177,7 +177,7 @@ public class Player2 extends ActionUnit {
         }
         direction.reduce3();
         tmpVelocity.set(direction).scale(speed);
-        // Besides the step scaled by combo, position always drops by kPerfMargin in z.
+        // Besides the step scaled by speed, position always drops by kPerfMargin in z.
         position.add(tmpVelocity).add(0, 0, -RaceGame.kPerfMargin);
     }
 
@@ -413,10 +413,10 @@ public class Player2 extends ActionUnit {
      * keep theirs.
      */
     public final void setVisible(boolean visible) {
-        Sprite moveX = frames[animIndex];
-        Sprite moveY = sprite;
-        moveX.visible = visible;
-        moveY.visible = visible;
+        Sprite frameLayer = frames[animIndex];
+        Sprite body = sprite;
+        frameLayer.visible = visible;
+        body.visible = visible;
         shadow.visible = visible;
     }
 
@@ -464,7 +464,7 @@ public class Player2 extends ActionUnit {
      * Flag 512 blocks this. Otherwise it sets lock bit 4, which decayLock counts down, and ends
      * any drain by clearing 0x1000.
      */
-    public void setAnimation(byte level) {
+    public void setAnimation(byte severity) {
         if(hasFlag(512)) {
             return;
         }
@@ -481,7 +481,7 @@ public class Player2 extends ActionUnit {
         // Cooldown is recomputed only when combo exceeds half of it. v0 is clamped at 0 first, and
         // flag 0x20 starts the countdown in updateTier.
         if(speed > targetSpeed >> 1) {
-            int v0 = 100 - (v5 * level - speedScale);
+            int v0 = 100 - (v5 * severity - speedScale);
             targetSpeed = Fixed.ratio(thresholdsA[levelCount - 2], v0 < 0 ? 0 : v0);
             flags |= 0x20;
             if(this == RaceGame.playerCar) {
@@ -558,7 +558,7 @@ public class Player2 extends ActionUnit {
      * here. Each difference is divided by maxCoord before scaling, so integer truncation happens
      * first.
      */
-    public static void setPoints(byte scale, byte stance, byte speedScale) {
+    public static void setPoints(byte speedStat, byte accelStat, byte speedScale) {
         thresholdsA = new int[levelCount];
         thresholdsB = new int[levelCount];
         Player2.speedScale = speedScale;
@@ -566,18 +566,18 @@ public class Player2 extends ActionUnit {
             int ratio = Fixed.ratio(baseA[i], 124);
             int diff = ratio - baseA[i];
             int diffScaled = diff / RaceGame.maxCoord;
-            thresholdsA[i] = baseA[i] + scale*diffScaled;
+            thresholdsA[i] = baseA[i] + speedStat*diffScaled;
             int ratio2 = Fixed.ratio(delays[i], 148);
             int diff2 = ratio2 - delays[i];
             int diff2Scaled = diff2 / RaceGame.maxCoord;
-            thresholdsB[i] = delays[i] + stance*diff2Scaled;
+            thresholdsB[i] = delays[i] + accelStat*diff2Scaled;
         }
     }
 
     /**
      * True when any bit of the mask is set, so hasFlag(15) tests four bits at once.
      */
-    public final boolean hasFlag(int level) {
-        return (flags & level) != 0;
+    public final boolean hasFlag(int mask) {
+        return (flags & mask) != 0;
     }
 }
