@@ -22,21 +22,21 @@ public final class AnimOp {
     public byte alignment;
     public byte flagsByte;
     public byte spacing;
-    public byte weight;
+    public byte normalFont;
     public byte payloadType;
 
     /**
      * Also changes the given sprite: it is made visible and set to sequence.
      */
-    public AnimOp(final int kind, final Sprite payload, final int textIndex, final int middle, final int sequence) {
+    public AnimOp(final int kind, final Sprite payload, final int textIndex, final int focusedSequence, final int sequence) {
         this.enabled = true;
         this.hidden = false;
         this.scale = 1;
-        this.weight = 3;
+        this.normalFont = 3;
         this.kind = (byte)kind;
-        // textIndex sits in the top 16 bits, middle and sequence in one byte each: 2, 5, 7 packs
+        // textIndex sits in the top 16 bits, focusedSequence and sequence in one byte each: 2, 5, 7 packs
         // to 0x00020507.
-        this.packedValue = ((textIndex << 16 | (middle & 0xFF) << 8 | (sequence & 0xFF)));
+        this.packedValue = ((textIndex << 16 | (focusedSequence & 0xFF) << 8 | (sequence & 0xFF)));
         this.payload = payload;
         this.payloadType = 8;
         // -1 means no heading; otherwise offsetY indexes names for a line drawn above the content.
@@ -52,7 +52,7 @@ public final class AnimOp {
         this.enabled = true;
         this.hidden = false;
         this.scale = 1;
-        this.weight = 3;
+        this.normalFont = 3;
         this.kind = (byte)kind;
         this.packedValue = packedValue;
         this.payloadType = 3;
@@ -64,7 +64,7 @@ public final class AnimOp {
         this.enabled = true;
         this.hidden = false;
         this.scale = 1;
-        this.weight = 3;
+        this.normalFont = 3;
         this.kind = (byte)kind;
         this.payload = payload;
         this.payloadType = 4;
@@ -76,7 +76,7 @@ public final class AnimOp {
         this.enabled = true;
         this.hidden = false;
         this.scale = 1;
-        this.weight = 3;
+        this.normalFont = 3;
         this.kind = (byte)kind;
         this.payload = payload;
         this.payloadType = 2;
@@ -88,7 +88,7 @@ public final class AnimOp {
         this.enabled = true;
         this.hidden = false;
         this.scale = 1;
-        this.weight = 3;
+        this.normalFont = 3;
         this.kind = (byte)kind;
         this.payload = payload;
         this.payloadType = 6;
@@ -109,8 +109,8 @@ public final class AnimOp {
     public void draw(final Painter painter, final int anchor, final boolean showLabel) {
         int fontHeight = 0;
         if (this.offsetY != -1) {
-            fontHeight = TextRenderer.getFontHeight(this.weight) + 0;
-            TextRenderer.drawString(this.weight, this.names[this.offsetY], this.offsetX, this.scale, anchor);
+            fontHeight = TextRenderer.getFontHeight(this.normalFont);
+            TextRenderer.drawString(this.normalFont, this.names[this.offsetY], this.offsetX, this.scale, anchor);
             // The heading pushes the content down one font height; the push is undone at the end.
             painter.translate(0, fontHeight);
         }
@@ -230,7 +230,7 @@ public final class AnimOp {
         this.index = (short)index;
     }
 
-    public boolean isDrawable() {
+    public boolean isSelectable() {
         return this.enabled && (this.kind == 3 || this.kind == 0 || this.kind == 9);
     }
 
@@ -238,10 +238,10 @@ public final class AnimOp {
      * Returns the vertical extent: heading height plus content height. A sprite payload gives 0,
      * and an image gives only its own height.
      */
-    public int measureWidth() {
+    public int getHeight() {
         int fontHeight = 0;
         if (this.offsetY != -1) {
-            fontHeight += TextRenderer.getFontHeight(this.weight);
+            fontHeight += TextRenderer.getFontHeight(this.normalFont);
         }
         switch (this.kind) {
             default: {
@@ -254,10 +254,10 @@ public final class AnimOp {
                     return 0;
                 }
                 if (this.payloadType == 1) {
-                    return fontHeight + ((AnimOp)this.payload).measureWidth();
+                    return fontHeight + ((AnimOp)this.payload).getHeight();
                 }
                 if (this.payloadType == 5) {
-                    return fontHeight + ((AnimOp[])this.payload)[this.index].measureWidth();
+                    return fontHeight + ((AnimOp[])this.payload)[this.index].getHeight();
                 }
                 if (this.payloadType == 2 || this.payloadType == 9) {
                     return ((ImageWrapper)this.payload).getHeight();
@@ -275,7 +275,7 @@ public final class AnimOp {
                 int largest = 0;
                 final AnimOp[] children = (AnimOp[])this.payload;
                 for (int i = 0; i < children.length; ++i) {
-                    final int childValue = children[i].measureWidth();
+                    final int childValue = children[i].getHeight();
                     if (childValue > largest) {
                         largest = childValue;
                     }
@@ -351,7 +351,7 @@ public final class AnimOp {
         }
         if (this.offsetY != -1) {
             // A heading wider than the content sets the width.
-            result = Math.max(result, TextRenderer.getStringWidth(this.weight, this.names[this.offsetY]));
+            result = Math.max(result, TextRenderer.getStringWidth(this.normalFont, this.names[this.offsetY]));
         }
         return result;
     }

@@ -618,9 +618,9 @@ public abstract class GameMain extends GameListener
         for (int i = 0; i < langCodes.length; i++)
         {
             Platform.logFlag(langCodes[i] != null, "invalid langCodes");
-            DataReader len = Platform.openResource("/l18n__".concat(langCodes[i]));
+            DataReader bundle = Platform.openResource("/l18n__".concat(langCodes[i]));
 
-            if (len == null)
+            if (bundle == null)
             {
                 langCodes[i] = null;
             }
@@ -628,7 +628,7 @@ public abstract class GameMain extends GameListener
             {
                 langCodes[langCount] = langCodes[i];
 
-                len.close();
+                bundle.close();
                 langCount++;
             }
         }
@@ -781,7 +781,6 @@ public abstract class GameMain extends GameListener
      */
     public void startGameScene()
     {
-        BaseCanvas oldScene = GameMain.scene;
         BaseCanvas.started = false;
         setCurrent(null);
         enterLoadingMode();
@@ -952,20 +951,20 @@ public abstract class GameMain extends GameListener
         return widget;
     }
 
-    public static AnimOp createChoice(int command, String[] items)
+    public static AnimOp createChoice(int textIndex, String[] items)
     {
-        AnimOp entry = new AnimOp(0, command);
+        AnimOp entry = new AnimOp(0, textIndex);
         entry.flagsByte = 0x3;
         entry.spacing = 2;
         entry.names = items;
         return entry;
     }
 
-    public static AnimOp createChoiceWithValue(int value, byte command,
+    public static AnimOp createChoiceWithValue(int textIndex, byte font,
             String[] items)
     {
-        AnimOp entry = new AnimOp(1, value);
-        entry.alignment = command;
+        AnimOp entry = new AnimOp(1, textIndex);
+        entry.alignment = font;
         entry.names = items;
         return entry;
     }
@@ -978,9 +977,9 @@ public abstract class GameMain extends GameListener
         return menu;
     }
 
-    public static AnimOp createWidgetItem(int command, ListMenu widget)
+    public static AnimOp createWidgetItem(int textIndex, ListMenu widget)
     {
-        AnimOp menu = new AnimOp(3, command);
+        AnimOp menu = new AnimOp(3, textIndex);
         menu.payload = widget;
         return menu;
     }
@@ -1146,8 +1145,8 @@ public abstract class GameMain extends GameListener
     {
     }
 
-    public void layoutWidget(ListMenu target, boolean clamp, boolean animate,
-            boolean a2, boolean fastScroll)
+    public void layoutWidget(ListMenu target, boolean moreBelow, boolean moreAbove,
+            boolean hasPreviousChoice, boolean hasNextChoice)
     {
     }
 
@@ -1279,7 +1278,7 @@ public abstract class GameMain extends GameListener
         {
             return;
         }
-        else if (widget.itemLists != null)
+        else if (widget.choiceLabels != null)
         {
             // Keys 20 and 7 step forward, and 19 and 5 step back through the items. All other keys
             // go to the widget.
@@ -1292,12 +1291,12 @@ public abstract class GameMain extends GameListener
                 if (key == 20 || key == 7)
                 {
                     // arrowsOnBothEnds allows a step forward and arrowsVisible a step back. With 3
-                    // items at lineGap 1, a forward key reaches 2 and clears arrowsOnBothEnds.
+                    // items at choiceIndex 1, a forward key reaches 2 and clears arrowsOnBothEnds.
                     if (widget.arrowsOnBothEnds)
                     {
                         widget.arrowsVisible = true;
-                        widget.lineGap++;
-                        if (widget.lineGap == (widget.itemLists.length - 1))
+                        widget.choiceIndex++;
+                        if (widget.choiceIndex == (widget.choiceLabels.length - 1))
                         {
                             widget.arrowsOnBothEnds = false;
                         }
@@ -1310,8 +1309,8 @@ public abstract class GameMain extends GameListener
                 else if (widget.arrowsVisible)
                 {
                     widget.arrowsOnBothEnds = true;
-                    widget.lineGap--;
-                    if (widget.lineGap == 0)
+                    widget.choiceIndex--;
+                    if (widget.choiceIndex == 0)
                     {
                         widget.arrowsVisible = false;
                     }
@@ -1321,8 +1320,8 @@ public abstract class GameMain extends GameListener
                     }
                 }
 
-                // The label always shows the item at lineGap.
-                widget.leftLabel = widget.itemLists[widget.lineGap];
+                // The label always shows the item at choiceIndex.
+                widget.leftLabel = widget.choiceLabels[widget.choiceIndex];
                 widget.resetLayout();
             }
         }
@@ -1359,13 +1358,13 @@ public abstract class GameMain extends GameListener
 
     public abstract ListMenu createMainMenu();
 
-    public abstract void bindItem(AnimOp menu, ListMenu widget);
+    public abstract void bindItem(AnimOp command, ListMenu widget);
 
-    public void onItemSelected(ListMenu widget, AnimOp menu, int id)
+    public void onItemSelected(ListMenu widget, AnimOp item, int anchor)
     {
     }
 
-    public abstract void bindForm(ListMenu widget, AnimOp fire, AnimOp exit);
+    public abstract void bindForm(ListMenu widget, AnimOp previous, AnimOp focused);
 
     public void showMessage(String text)
     {

@@ -14,7 +14,7 @@ public final class ListMenu
 	public int fixedHeight = -1;
 	public int width;
 	public int height;
-	public int lineGap;
+	public int choiceIndex;
 	public int originX = 0;
 	public int originY = 0;
 	public Vector items = new Vector();
@@ -29,7 +29,7 @@ public final class ListMenu
 	public String rightLabel;
 	private ImageWrapper leftIcon;
 	private ImageWrapper rightIcon;
-	public String[] itemLists;
+	public String[] choiceLabels;
 	public static Vector splitBuffer = new Vector(); // shared scratch list for wrapText
 
 	public ListMenu(int width, int height) { this.width = width; this.height = height; }
@@ -103,7 +103,7 @@ public final class ListMenu
 			AnimOp item = (AnimOp)this.items.elementAt(index);
 			// Unfocused fonts are restored here because paint swaps fonts on focus.
 			if (item.kind == 0) {
-				item.alignment = item.weight;
+				item.alignment = item.normalFont;
 			}
 		}
 
@@ -111,7 +111,7 @@ public final class ListMenu
 		int limit = Math.min(this.visibleCount, this.items.size());
 
 		// The empty body is intended: the condition alone advances focusIndex.
-		while (++this.focusIndex < limit && !((AnimOp)this.items.elementAt(this.focusIndex)).isDrawable()) {
+		while (++this.focusIndex < limit && !((AnimOp)this.items.elementAt(this.focusIndex)).isSelectable()) {
 		}
 
 		if (this.focusIndex == limit) {
@@ -155,7 +155,7 @@ public final class ListMenu
 			if (!this.items.isEmpty()) {
 				while (index < count) {
 					AnimOp item = (AnimOp)this.items.elementAt(index);
-					if ((total = total + item.measureWidth()) > maxHeight) {
+					if ((total = total + item.getHeight()) > maxHeight) {
 						break;
 					}
 
@@ -204,7 +204,7 @@ public final class ListMenu
 			// Stops at edge even when the item there is not selectable.
 			while (this.focusIndex > edge) {
 				--this.focusIndex;
-				if (((AnimOp)this.items.elementAt(this.focusIndex)).isDrawable()) {
+				if (((AnimOp)this.items.elementAt(this.focusIndex)).isSelectable()) {
 					break;
 				}
 			}
@@ -239,7 +239,7 @@ public final class ListMenu
 
 			while (this.focusIndex < limit) {
 				++this.focusIndex;
-				if (((AnimOp)this.items.elementAt(this.focusIndex)).isDrawable()) {
+				if (((AnimOp)this.items.elementAt(this.focusIndex)).isSelectable()) {
 					break;
 				}
 			}
@@ -444,7 +444,7 @@ public final class ListMenu
 					item.alignment = 3;
 				}
 				else {
-					item.alignment = item.weight;
+					item.alignment = item.normalFont;
 				}
 			}
 
@@ -482,7 +482,7 @@ public final class ListMenu
 				case 9:
 					break;
 				default:
-					painter.translate(0, item.spacing + item.measureWidth());
+					painter.translate(0, item.spacing + item.getHeight());
 			}
 
 			--remaining;

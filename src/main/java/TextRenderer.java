@@ -41,7 +41,7 @@ public final class TextRenderer {
         upperSpan = upperLast - upperFirst;
         lowerSpan = lowerLast - lowerFirst;
         totalSpan = upperSpan + lowerSpan;
-        defaultFont = Font.getFont(0, 0, 8);
+        defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         charBuffer = new char[64];
     }
 
@@ -221,7 +221,6 @@ public final class TextRenderer {
      * and y are shifted here and the string is drawn with TOP|LEFT (20).
      */
     public static void drawChars(int index, char[] text, int start, int end, int x, int y, int flags) {
-        int color = 16777215;
         StringBuffer buffer = new StringBuffer();
         for (int i = start; i < end; i++) {
             buffer.append(text[i]);
