@@ -96,7 +96,7 @@ public class MenuScreen extends GameMain {
             return;
         }
 
-        if (selected == titleItem) {
+        if (selected == resumeItem) {
             resumeGame();
             return;
         }
@@ -122,7 +122,7 @@ public class MenuScreen extends GameMain {
                     MenuScreen.pendingDialog = false;
                     setCurrent(createDialogContainer(noItem, null));
                 } else {
-                    setCurrent(createMainMenuContainer());
+                    setCurrent(createTrackContainer());
                 }
             } else {
                 setCurrent(createPageContainer(pageCursor));
@@ -132,14 +132,14 @@ public class MenuScreen extends GameMain {
 
         // Navigation menus
         if (selected == nextItem) {
-            // Opened from the in-game menu, back returns there through backContainer; opened from
+            // Opened from the in-game menu, back returns there through backToPauseItem; opened from
             // anywhere else, it returns through cancelItem.
-            setCurrent(createSingleContainer(source != GameMain.gameScreen ? cancelItem : backContainer));
+            setCurrent(createSingleContainer(source != GameMain.gameScreen ? cancelItem : backToPauseItem));
             return;
         }
 
-        if (selected == playItem || selected == exitItem) {
-            setCurrent(createMessageContainer(source != GameMain.gameScreen ? cancelItem : backContainer));
+        if (selected == playItem || selected == pauseHelpItem) {
+            setCurrent(createMessageContainer(source != GameMain.gameScreen ? cancelItem : backToPauseItem));
             return;
         }
 
@@ -153,7 +153,7 @@ public class MenuScreen extends GameMain {
             return;
         }
 
-        if (selected == soundItem) {
+        if (selected == quitRaceItem) {
             // Message 32 is used when paused2 is set, and 31 otherwise.
             setCurrent(createNavigationForm(dummyItemA, GameMain.gameScreen, strings[0][RaceGame.paused2 ? 32 : 31]));
             return;
@@ -166,8 +166,8 @@ public class MenuScreen extends GameMain {
             return;
         }
 
-        if (selected == optionsItem) {
-            ListMenu submenu = createNavigationForm(cellSelectItem, mainContainer, strings[0][52]);
+        if (selected == resetProgressItem) {
+            ListMenu submenu = createNavigationForm(confirmResetItem, mainContainer, strings[0][52]);
             // Places the confirm form a third of the way down the screen.
             submenu.originY = GameMain.screenHeight / 3;
             setCurrent(submenu);
@@ -176,7 +176,7 @@ public class MenuScreen extends GameMain {
 
         // Rebuilds the level tables and saves record 1, then shows the settings form again. changed
         // stays set, so leaving also saves record 0 with any setting changed before the reset.
-        if (selected == cellSelectItem) {
+        if (selected == confirmResetItem) {
             changed = true;
             RaceGame.allocTables();
             RaceGame.initLevelTables();
@@ -263,7 +263,7 @@ public class MenuScreen extends GameMain {
         }
 
         if (selected == settingsItem) {
-            setCurrent(createPageList());
+            setCurrent(createAchievementList());
             return;
         }
 
@@ -284,7 +284,7 @@ public class MenuScreen extends GameMain {
             return;
         }
 
-        if (selected == nextCellItem) {
+        if (selected == upgradeDoneItem) {
             // Achievement 8 is granted once, when any car index below Player2.mode has all three
             // values at or above its track values. It also queues a kind 2 page with id 8. Record
             // 1 is saved afterwards in every case.
@@ -309,7 +309,7 @@ public class MenuScreen extends GameMain {
             if (pageCount > 0) {
                 setCurrent(createPageContainer(pageCursor));
             } else {
-                setCurrent(createMainMenuContainer());
+                setCurrent(createTrackContainer());
             }
             return;
         }
@@ -326,12 +326,12 @@ public class MenuScreen extends GameMain {
 
         if (selected == backItem) {
             RaceGame.paused2 = false;
-            setCurrent(createMainMenuContainer());
+            setCurrent(createTrackContainer());
             return;
         }
 
-        if (selected == helpItem) {
-            setCurrent(createSelectionContainer());
+        if (selected == chooseCarItem) {
+            setCurrent(createColorContainer());
             return;
         }
 
@@ -362,7 +362,7 @@ public class MenuScreen extends GameMain {
             return;
         }
 
-        // levelFlag 0, 1, 2 follows the red, green, blue order that createSelectionContainer uses
+        // levelFlag 0, 1, 2 follows the red, green, blue order that createColorContainer uses
         // for focus.
         if (selected == redItem) {
             RaceGame.levelFlag = 0;
@@ -848,7 +848,7 @@ public class MenuScreen extends GameMain {
     public void refreshMapRows() {
         byte selected = RaceGame.levelIndex;
         // Column 3 of carStates gates editing. When it is zero, no row is highlighted and view
-        // mode offers no helpItem.
+        // mode offers no chooseCarItem.
         boolean editable = RaceGame.carStates[selected][3] != 0;
         int focus = mapPanel.focusIndex;
 
@@ -888,15 +888,15 @@ public class MenuScreen extends GameMain {
         if (inEditMode) {
             mapPanel.rightCommand = null;
 
-            // In edit mode, nextCellItem is offered only while the focused row still takes points.
+            // In edit mode, upgradeDoneItem is offered only while the focused row still takes points.
             // The right command is removed, so edit mode has no back command.
             boolean filled = (focus == cellItemA && cellFilledZ)
                     || (focus == cellItemB && cellFilledY)
                     || (focus == cellItemC && cellFilledX);
 
-            mapPanel.leftCommand = (!filled ? nextCellItem : null);
+            mapPanel.leftCommand = (!filled ? upgradeDoneItem : null);
         } else {
-            mapPanel.leftCommand = editable ? helpItem : null;
+            mapPanel.leftCommand = editable ? chooseCarItem : null;
             // The back target depends on paused2: mainMenu on the pause path, the cell container
             // otherwise.
             mapPanel.rightCommand = GameMain.createWidgetItem(10, RaceGame.paused2 ? mainMenu : cellContainer);
@@ -904,7 +904,7 @@ public class MenuScreen extends GameMain {
         mapPanel.updateLabels();
     }
 
-    public ListMenu createMainMenuContainer() {
+    public ListMenu createTrackContainer() {
 
         cellContainer = createPanel();
         Sprite sprite = new Sprite(panelSprite);
@@ -1437,25 +1437,25 @@ public class MenuScreen extends GameMain {
 
         // Root menu tree
         markerItem = GameMain.createChoice(16, strings[0]);
-        helpItem = GameMain.createChoice(18, strings[0]);
+        chooseCarItem = GameMain.createChoice(18, strings[0]);
         redItem = GameMain.createChoice(19, strings[0]);
         greenItem = GameMain.createChoice(21, strings[0]);
         blueItem = GameMain.createChoice(20, strings[0]);
-        nextCellItem = GameMain.createChoice(18, strings[0]);
+        upgradeDoneItem = GameMain.createChoice(18, strings[0]);
         pageItem = GameMain.createChoice(23, strings[0]);
         prevPageItem = GameMain.createChoice(10, strings[0]);
         infoItem = GameMain.createChoice(24, strings[0]);
-        exitItem = GameMain.createChoice(3, strings[0]);
+        pauseHelpItem = GameMain.createChoice(3, strings[0]);
 
         toolbarItem = GameMain.createChoice(18, strings[0]);
 
         // Main menu items
         buildRootItems(panel);
 
-        titleItem = GameMain.createChoice(34, strings[0]);
+        resumeItem = GameMain.createChoice(34, strings[0]);
 
         resetItem = GameMain.createChoice(43, strings[0]);
-        soundItem = GameMain.createChoice(5, strings[0]);
+        quitRaceItem = GameMain.createChoice(5, strings[0]);
 
         // These commands carry no label of their own; bindItem tells them apart by reference.
         dummyItemA = new AnimOp(0, 14);
@@ -1469,14 +1469,14 @@ public class MenuScreen extends GameMain {
         GameMain.gameScreen = GameMain.createHeader();
         GameMain.gameScreen.style |= 1;
 
-        GameMain.gameScreen.addItem(titleItem);
+        GameMain.gameScreen.addItem(resumeItem);
         GameMain.gameScreen.addItem(resetItem);
         GameMain.gameScreen.addItem(infoItem);
-        GameMain.gameScreen.addItem(exitItem);
-        GameMain.gameScreen.addItem(soundItem);
+        GameMain.gameScreen.addItem(pauseHelpItem);
+        GameMain.gameScreen.addItem(quitRaceItem);
 
         GameMain.gameScreen.resetLayout();
-        backContainer = GameMain.createWidgetItem(10, GameMain.gameScreen);
+        backToPauseItem = GameMain.createWidgetItem(10, GameMain.gameScreen);
 
         rootContainer = GameMain.createHeader();
         rootContainer.style |= 1;
@@ -1570,8 +1570,8 @@ public class MenuScreen extends GameMain {
         panel.focusItem = backItem;
         panel.focusIndex = panel.items.indexOf(backItem);
 
-        optionsItem = GameMain.createChoice(51, strings[0]);
-        cellSelectItem = GameMain.createChoice(14, strings[0]);
+        resetProgressItem = GameMain.createChoice(51, strings[0]);
+        confirmResetItem = GameMain.createChoice(14, strings[0]);
 
         // String ids for the four levelItem choices; setting 1 stores the chosen index.
         int[] levelIds = new int[4];
@@ -1616,7 +1616,7 @@ public class MenuScreen extends GameMain {
         pageListContainer.resetLayout();
     }
 
-    public ListMenu createSelectionContainer() {
+    public ListMenu createColorContainer() {
         ListMenu panel = GameMain.createHeader();
         panel.style |= 1;
 
@@ -1649,7 +1649,7 @@ public class MenuScreen extends GameMain {
             panel.style |= 0x40;
         }
         if (compact == false) {
-            panel.addItem(optionsItem);
+            panel.addItem(resetProgressItem);
         }
 
         if (dialogItem == null) {
@@ -2189,7 +2189,7 @@ public class MenuScreen extends GameMain {
                 if (pageCount > 0) {
                     setCurrent(createPageContainer(pageCursor));
                 } else {
-                    setCurrent(createMainMenuContainer());
+                    setCurrent(createTrackContainer());
                 }
             } else {
                 setCurrent(buildMapContainer(true));
@@ -2343,7 +2343,7 @@ public class MenuScreen extends GameMain {
     }
 
     // Achievement page
-    public ListMenu createPageList() {
+    public ListMenu createAchievementList() {
         helpContainer = createSmallBar();
         helpContainer.rightCommand = cancelItem;
         helpContainer.leftCommand = null;
@@ -2437,18 +2437,18 @@ public class MenuScreen extends GameMain {
     private AnimOp backItem;
     private AnimOp newGameItem;
     private AnimOp playItem;
-    private AnimOp exitItem;
+    private AnimOp pauseHelpItem;
     private AnimOp nextItem;
     private AnimOp settingsItem;
     private AnimOp markerItem;
-    private AnimOp nextCellItem;
+    private AnimOp upgradeDoneItem;
     private AnimOp pageItem;
     private AnimOp prevPageItem;
-    private AnimOp helpItem;
+    private AnimOp chooseCarItem;
     private AnimOp resetItem;
     private AnimOp cancelItem;
     private AnimOp noItem;
-    private AnimOp backContainer;
+    private AnimOp backToPauseItem;
     public static byte[] spriteData;
     public static byte spriteIndex;
     public static byte panelSprite;
@@ -2479,8 +2479,8 @@ public class MenuScreen extends GameMain {
 
 
     private ListMenu helpContainer;
-    private AnimOp soundItem;
-    private AnimOp titleItem;
+    private AnimOp quitRaceItem;
+    private AnimOp resumeItem;
     private AnimOp dummyItemA;
     private AnimOp dummyItemN;
     private AnimOp dummyItemB;
@@ -2493,8 +2493,8 @@ public class MenuScreen extends GameMain {
     private AnimOp creditItem;
     private AnimOp levelItem;
     private AnimOp levelSelectItem;
-    private AnimOp optionsItem;
-    private AnimOp cellSelectItem;
+    private AnimOp resetProgressItem;
+    private AnimOp confirmResetItem;
     private AnimOp soundToggleItem;
     /**
      * The same string ids, in the same order, as redItem, greenItem and blueItem.
