@@ -2,12 +2,12 @@ import java.util.Vector;
 
 public class RaceGame extends BaseCanvas {
     public static Painter gameCanvas;
-    public static final int[] gearRatios = {1, 2, 4, 3, 1, 4, 2, 3};
+    public static final int[] modeSoundIds = {1, 2, 4, 3, 1, 4, 2, 3};
     public static final int kPerfScale = Fixed.ratio(65536, 95);
     public static final int kPerfOffset = Fixed.ratio(65536, 90);
     public static final int kPerfMargin = Fixed.ratio(65536, 5);
     public int objectGroupCount = 3;
-    public static byte[][] trackTiles;
+    public static byte[][] defaultCarStats;
     public static byte[][] trackNormals;
     public static byte minCoord;
     public static byte maxCoord;
@@ -20,14 +20,14 @@ public class RaceGame extends BaseCanvas {
     public static boolean[] helpShown;
     public static boolean finishedFlag = false;
     public static boolean challengeDone;
-    public static boolean nearFinish;
+    public static boolean topThree;
     public static boolean isFirstPlace;
     public static boolean behindLeader;
     public static boolean fellInGap;
     public static boolean awardedBonus;
     public static boolean[] unlockFlags;
     public static boolean[] completedLevels;
-    public static int trackLength;
+    public static int viewWidth;
     public static int totalTime;
     public static int cameraHeight;
     public static int currentSpeed;
@@ -191,7 +191,7 @@ public class RaceGame extends BaseCanvas {
     private int introX;
     private int introY;
     /**
-     * Four BCD digits from screenScaleTime, or 0 before the start.
+     * Four BCD digits from packTimeDigits, or 0 before the start.
      */
     private int timeDigitBits;
     private int lapsDone;
@@ -247,14 +247,14 @@ public class RaceGame extends BaseCanvas {
 
     public static void initLevelTables() {
         // Level 0 and cars 0 and 1 start unlocked, so Player2.carCount must be at least 2.
-        // trackTiles comes from loadLevelData, which must run first.
+        // defaultCarStats comes from loadLevelData, which must run first.
         raceProgress[0][0] = 1;
         carStates[0][3] = 1;
         carStates[1][3] = 1;
         for (int i = 0; i < Player2.carCount; i++) {
-            carStates[i][0] = trackTiles[i][0];
-            carStates[i][1] = trackTiles[i][1];
-            carStates[i][2] = trackTiles[i][2];
+            carStates[i][0] = defaultCarStats[i][0];
+            carStates[i][1] = defaultCarStats[i][1];
+            carStates[i][2] = defaultCarStats[i][2];
         }
         finishedFlag = false;
     }
@@ -296,7 +296,7 @@ public class RaceGame extends BaseCanvas {
         MenuScreen.resetPages();
         buttonTimers = new byte[7];
         challengeDone = false;
-        nearFinish = false;
+        topThree = false;
         isFirstPlace = false;
         behindLeader = false;
         awardedBonus = false;
@@ -318,10 +318,10 @@ public class RaceGame extends BaseCanvas {
         // loadLevelInfo may have changed it.
         cullRadius = Fixed.multiply(playerSpeed, kPerfScale);
         lateralLimit = Fixed.multiply(cullRadius, kPerfOffset);
-        halfViewWidth = trackLength >> 1;
-        // perspectiveScale is screen pixels per world unit across a projection plane trackLength
+        halfViewWidth = viewWidth >> 1;
+        // perspectiveScale is screen pixels per world unit across a projection plane viewWidth
         // wide. 240 pixels over 2.0 gives 120.0, and halfViewWidth 1.0 then centers x at 120.
-        perspectiveScale = Fixed.divide(GameMain.screenWidth << 16, trackLength);
+        perspectiveScale = Fixed.divide(GameMain.screenWidth << 16, viewWidth);
         screenCenterX = Fixed.multiply(halfViewWidth, perspectiveScale) >> 16;
         screenCenterY = Fixed.multiply(startPosition, perspectiveScale) >> 16;
         roadFrames = new Vec3[totalRoadPoints][4];
@@ -1079,7 +1079,7 @@ public class RaceGame extends BaseCanvas {
                 }
                 timeDigitBits = 0;
             } else {
-                timeDigitBits = screenScaleTime(raceTicks);
+                timeDigitBits = packTimeDigits(raceTicks);
             }
         }
         if (introAnim != null && introAnim.visible) {
@@ -1453,7 +1453,7 @@ public class RaceGame extends BaseCanvas {
         int challengeRow = bonusRow + TextRenderer.getFontHeight(2);
         if (!paused2) {
             TextRenderer.drawString(2, GameMain.strings[7][6], 10, challengeRow, 20);
-            int result = isLevelUnlocked() ? 7 : 8;
+            int result = isChallengeMet() ? 7 : 8;
             int lineWidth = TextRenderer.getStringWidth(2, new StringBuffer().append(GameMain.strings[7][6]).append(GameMain.strings[7][result]).toString());
             if (result == 8 || lineWidth > GameMain.screenWidth - 20) {
                 challengeRow += TextRenderer.getFontHeight(2);
@@ -1500,7 +1500,7 @@ public class RaceGame extends BaseCanvas {
 
     private void handleFinish() {
         boolean wasFinished = finishedFlag;
-        nearFinish = playerCar.place <= 2;
+        topThree = playerCar.place <= 2;
         int[] points = raceProgress[BaseCanvas.modeId];
         isFirstPlace = playerCar.place == 0;
         // With no record, the level's target time stands in. behindLeader is true only when this
@@ -1517,8 +1517,8 @@ public class RaceGame extends BaseCanvas {
         }
         // The unlock state goes from 1 to 2 on any finish, and to 3 on a top-three finish (place ≤
         // 2) from either 1 or 2.
-        if (points[0] == 1 || nearFinish && points[0] == 2) {
-            points[0] = nearFinish ? 3 : 2;
+        if (points[0] == 1 || topThree && points[0] == 2) {
+            points[0] = topThree ? 3 : 2;
         }
         boolean cupWon = false;
         // Every finish of a level already at state 3 unlocks its follow-ups and advances
@@ -1527,29 +1527,29 @@ public class RaceGame extends BaseCanvas {
             cupWon = true;
             switch (BaseCanvas.modeId) {
                 case 0:
-                    a_6(2);
-                    unlockAchievement(1);
+                    unlockCar(2);
+                    unlockLevel(1);
                     break;
                 case 1:
-                    unlockAchievement(2);
-                    a_6(3);
+                    unlockLevel(2);
+                    unlockCar(3);
                     break;
                 case 2:
-                    unlockAchievement(3);
+                    unlockLevel(3);
                     break;
                 case 3:
-                    unlockAchievement(4);
+                    unlockLevel(4);
                     break;
                 case 4:
-                    a_6(4);
-                    unlockAchievement(5);
+                    unlockCar(4);
+                    unlockLevel(5);
                     break;
                 case 5:
-                    unlockAchievement(6);
+                    unlockLevel(6);
                     break;
                 case 6:
-                    a_6(5);
-                    unlockAchievement(7);
+                    unlockCar(5);
+                    unlockLevel(7);
                     break;
                 case 7:
                     finishedFlag = true;
@@ -1558,7 +1558,7 @@ public class RaceGame extends BaseCanvas {
                     break;
             }
         }
-        challengeDone = isLevelUnlocked();
+        challengeDone = isChallengeMet();
         if (raceProgress[BaseCanvas.modeId][4] == 0 && challengeDone) {
             raceProgress[BaseCanvas.modeId][4] = 1;
         }
@@ -1690,7 +1690,7 @@ public class RaceGame extends BaseCanvas {
         }
     }
 
-    private boolean isLevelUnlocked() {
+    private boolean isChallengeMet() {
         // Tests the current level's challenge. modeId 7 passes while crashes stay at or below the
         // target; any modeId above 7 never passes.
         boolean met = false;
@@ -1725,7 +1725,7 @@ public class RaceGame extends BaseCanvas {
         return met;
     }
 
-    private void a_6(int car) {
+    private void unlockCar(int car) {
         // Unlocks car index car once and posts a page 0 entry.
         if (carStates[car][3] == 0) {
             carStates[car][3] = 1;
@@ -1733,7 +1733,7 @@ public class RaceGame extends BaseCanvas {
         }
     }
 
-    private void unlockAchievement(int level) {
+    private void unlockLevel(int level) {
         // Unlocks level index level (state 0 → 1) once and posts a page 1 entry.
         if (raceProgress[level][0] == 0) {
             raceProgress[level][0] = 1;
@@ -2082,7 +2082,7 @@ public class RaceGame extends BaseCanvas {
                 }
             case 21:
                 {
-                    SpriteInfo eventObject = findEventCar();
+                    SpriteInfo eventObject = findTargetObject();
                     // Kind 13 objects that are alive and have fewer than two hits are preferred
                     // over cars.
                     if (eventObject != null) {
@@ -2651,7 +2651,7 @@ public class RaceGame extends BaseCanvas {
         return found;
     }
 
-    public final SpriteInfo findEventCar() {
+    public final SpriteInfo findTargetObject() {
         for (int i = 0; i < dynamicCount; i++) {
             SpriteInfo object = (SpriteInfo) dynamicObjects[i];
             if (object.alive && object.kind == 13 && object.pathPoints[0] < 2) {
@@ -3139,7 +3139,7 @@ public class RaceGame extends BaseCanvas {
         // Fields are read in file order and must match the level file layout.
         segmentCount = reader.readShort();
         roadPointCount = reader.readShort();
-        trackLength = reader.readInt();
+        viewWidth = reader.readInt();
         totalTime = reader.readInt();
         cameraHeight = reader.readInt();
         currentSpeed = reader.readInt();
@@ -3177,15 +3177,15 @@ public class RaceGame extends BaseCanvas {
         MenuScreen.spriteData = RandomUtil.readByteArray(reader);
         MenuScreen.spriteIndex = reader.readByte();
         MenuScreen.panelSprite = reader.readByte();
-        trackTiles = new byte[Player2.carCount][3];
+        defaultCarStats = new byte[Player2.carCount][3];
         trackNormals = new byte[Player2.carCount][3];
         minCoord = 127;
         maxCoord = -128;
         reader.readShort();
         for (int i = 0; i < Player2.carCount; i++) {
-            trackTiles[i][0] = reader.readByte();
-            trackTiles[i][1] = reader.readByte();
-            trackTiles[i][2] = reader.readByte();
+            defaultCarStats[i][0] = reader.readByte();
+            defaultCarStats[i][1] = reader.readByte();
+            defaultCarStats[i][2] = reader.readByte();
         }
         reader.readShort();
         for (int i = 0; i < Player2.carCount; i++) {
@@ -3539,7 +3539,7 @@ public class RaceGame extends BaseCanvas {
         scrollScaleY = Fixed.divide(farScrollSpeeds.length << 16, maxRange);
     }
 
-    private final void d() {
+    private final void loadExtraModels() {
         // Extra models load only when option 23 listed ids. startEvent indexes extraModels through
         // roleData values.
         if (extraModelIds != null) {
@@ -3848,7 +3848,7 @@ public class RaceGame extends BaseCanvas {
         TextRenderer.clearFont(4);
         TextRenderer.clearFont(5);
         TextRenderer.clearFont(6);
-        loadLevel2();
+        loadLevel();
         BaseCanvas.volume = 10;
     }
 
@@ -3862,7 +3862,7 @@ public class RaceGame extends BaseCanvas {
         }
     }
 
-    public void loadLevel2() {
+    public void loadLevel() {
         Debug.log(64, "entering loadLevel()");
         // Setting hudLines first keeps onShow on the message screen and render idle until the
         // action key is pressed.
@@ -3910,7 +3910,7 @@ public class RaceGame extends BaseCanvas {
         reader.close();
         Object clearedReader = null;
         Debug.log(64, "EXTRAS");
-        d();
+        loadExtraModels();
         checkMemory();
         Debug.log(64, new StringBuffer().append("VERTICES cnt: ").append(maxVertices).toString());
         // Sized only after every model, extras included, has been read.
@@ -4018,7 +4018,7 @@ public class RaceGame extends BaseCanvas {
     public void onHide() {
         super.onInit();
         releaseResources();
-        onShowStateCleanup();
+        saveProgress();
         // Reacquires the menu sprites released in onInit.
         BaseCanvas.processBytes(MenuScreen.spriteData, true);
         Sprite.acquire(MenuScreen.bgSprite);
@@ -4032,7 +4032,7 @@ public class RaceGame extends BaseCanvas {
         Sprite.refreshImages();
     }
 
-    public static void onShowStateCleanup() {
+    public static void saveProgress() {
         // Saves record 1 unless paused2 is set or busyCount is 2.
         if (!paused2 && BaseCanvas.busyCount != 2) {
             GameMain.instance.saveRecord(1);
@@ -4041,12 +4041,12 @@ public class RaceGame extends BaseCanvas {
     }
 
     public void onStart() {
-        // gearRatios is read here as a per-mode sound id, so modeId must be below 8.
-        BaseCanvas.soundId = gearRatios[BaseCanvas.modeId];
+        // modeSoundIds is read here as a per-mode sound id, so modeId must be below 8.
+        BaseCanvas.soundId = modeSoundIds[BaseCanvas.modeId];
     }
 
     /** Packs the race time (ticks of 71 ms) into four BCD digits, seconds first. */
-    public static final int screenScaleTime(int ticks) {
+    public static final int packTimeDigits(int ticks) {
         // Each nibble holds one decimal digit only while the time stays under 100 minutes.
         // Example: 1500 ticks → 106 s → 1:46 → 0x6410 (second ones 6, second tens 4, minute ones
         // 1, minute tens 0).
@@ -4058,7 +4058,7 @@ public class RaceGame extends BaseCanvas {
     }
 
     public static final String formatTime(int ticks) {
-        // Same arithmetic as screenScaleTime: 1500 ticks gives "01:46".
+        // Same arithmetic as packTimeDigits: 1500 ticks gives "01:46".
         int seconds = ticks * 71 / 1000;
         int minuteTens = seconds / 60 / 10;
         int minuteOnes = seconds / 60 % 10;
