@@ -186,13 +186,13 @@ public final class AnimOp {
             }
             case 9: {
                 final AnimOp[] children = (AnimOp[])this.payload;
-                // Children are laid out left to right, advancing by measureHeight, which returns
-                // widths; the x origin is restored afterwards.
+                // Children are laid out left to right, advancing by each one's width; the x origin
+                // is restored afterwards.
                 final int startX = painter.getOriginX();
                 for (int i = 0; i < children.length; ++i) {
                     final AnimOp child = children[i];
                     child.draw(painter, anchor, showLabel);
-                    painter.translate(child.measureHeight(), 0);
+                    painter.translate(child.getWidth(), 0);
                 }
                 painter.translate(startX - painter.getOriginX(), 0);
                 break;
@@ -293,7 +293,7 @@ public final class AnimOp {
      * Returns the horizontal extent: string or image width, the sum over kind 9 children, or a
      * line's length.
      */
-    public int measureHeight() {
+    public int getWidth() {
         int result = 0;
         switch (this.kind) {
             case 0:
@@ -309,11 +309,11 @@ public final class AnimOp {
                     break;
                 }
                 if (this.payloadType == 1) {
-                    result += ((AnimOp)this.payload).measureHeight();
+                    result += ((AnimOp)this.payload).getWidth();
                     break;
                 }
                 if (this.payloadType == 5) {
-                    result += ((AnimOp[])this.payload)[this.index].measureHeight();
+                    result += ((AnimOp[])this.payload)[this.index].getWidth();
                     break;
                 }
                 if (this.payloadType == 3) {
@@ -340,7 +340,7 @@ public final class AnimOp {
             case 9: {
                 final AnimOp[] children = (AnimOp[])this.payload;
                 for (int i = 0; i < children.length; ++i) {
-                    result += children[i].measureHeight();
+                    result += children[i].getWidth();
                 }
                 break;
             }

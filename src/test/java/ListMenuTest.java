@@ -190,9 +190,9 @@ public class ListMenuTest {
         // an option item shows the name of its choice, an image item its image
         AnimOp option = new AnimOp(0, new int[] {36, 38});
         option.index = 1;
-        assertEquals(TextRenderer.getStringWidth(3, GameMain.strings[0][38]), option.measureHeight());
+        assertEquals(TextRenderer.getStringWidth(3, GameMain.strings[0][38]), option.getWidth());
         ImageWrapper image = Platform.loadImage(0, "/lpok");
-        assertEquals(image.getWidth(), new AnimOp(0, image).measureHeight());
+        assertEquals(image.getWidth(), new AnimOp(0, image).getWidth());
         // a heading over a nested item: the heading's push down is undone
         AnimOp nested = GameMain.createLabel("A");
         nested.offsetY = 37;
