@@ -42,7 +42,7 @@ public class Actor extends SpriteInfo {
         for (int i = lastIndex; i >= 0; --i) {
             // Stopping at the first small depth relies on sortDepths being ascending, as sortRange
             // leaves it, so every entry not yet visited is also at or below the cut-off.
-            if (this.renderType == 0 && this.sortDepths[i] <= RaceGame.currentSpeed) {
+            if (this.renderType == 0 && this.sortDepths[i] <= RaceGame.nearPlane) {
                 break;
             }
             final byte v0 = this.faces[this.faceOrder[i]][0];
@@ -125,7 +125,7 @@ public class Actor extends SpriteInfo {
                             // reaching the speed-based limit flips the side so the actor weaves
                             // back.
                             final int along = Fixed.multiply(this.tempVecA.x, direction.x) - Fixed.multiply(this.tempVecA.y, -direction.y);
-                            if (Fixed.abs(Fixed.multiply(this.tempVecA.x, -direction.y) + Fixed.multiply(this.tempVecA.y, direction.x)) >= Fixed.ratio(RaceGame.playerSpeed, 80)) {
+                            if (Fixed.abs(Fixed.multiply(this.tempVecA.x, -direction.y) + Fixed.multiply(this.tempVecA.y, direction.x)) >= Fixed.ratio(RaceGame.roadHalfWidth, 80)) {
                                 this.pathPoints[10] = ++this.pathPoints[10] % 2;
                             }
                             // z follows the road slope over that distance, plus the height saved

@@ -1,5 +1,5 @@
 public abstract class BaseCanvas {
-    public static int screenFlags;
+    public static int levelCount;
     public static int lastKey;
     public static int heldMask;
     public static int keyMask;

@@ -154,8 +154,8 @@ public class MenuScreen extends GameMain {
         }
 
         if (selected == quitRaceItem) {
-            // Message 32 is used when paused2 is set, and 31 otherwise.
-            setCurrent(createNavigationForm(dummyItemA, GameMain.gameScreen, strings[0][RaceGame.paused2 ? 32 : 31]));
+            // Message 32 is used when quickRace is set, and 31 otherwise.
+            setCurrent(createNavigationForm(dummyItemA, GameMain.gameScreen, strings[0][RaceGame.quickRace ? 32 : 31]));
             return;
         }
 
@@ -314,18 +314,18 @@ public class MenuScreen extends GameMain {
             return;
         }
 
-        // Pause menu
+        // Quick race
         if (selected == continueItem) {
             // checkCellComplete refreshes the cellFilled flags before buildMapContainer reads
             // them.
-            RaceGame.paused2 = true;
+            RaceGame.quickRace = true;
             checkCellComplete();
             setCurrent(buildMapContainer(false));
             return;
         }
 
         if (selected == backItem) {
-            RaceGame.paused2 = false;
+            RaceGame.quickRace = false;
             setCurrent(createTrackContainer());
             return;
         }
@@ -374,7 +374,7 @@ public class MenuScreen extends GameMain {
             RaceGame.levelFlag = 2;
         }
 
-        if (RaceGame.paused2) {
+        if (RaceGame.quickRace) {
             // With soundEnabled set, the player picks the cell from pageListContainer. Otherwise a
             // cell with progress is chosen at random.
             if (soundEnabled) {
@@ -382,9 +382,9 @@ public class MenuScreen extends GameMain {
                 return;
             }
             // Pick a random cell that already has progress
-            Object[] entries = new Object[BaseCanvas.screenFlags];
+            Object[] entries = new Object[BaseCanvas.levelCount];
             int count = 0;
-            for (int i = 0; i < BaseCanvas.screenFlags; i++) {
+            for (int i = 0; i < BaseCanvas.levelCount; i++) {
                 if (RaceGame.raceProgress[i][0] != 0) {
                     entries = RandomUtil.append(entries, count++, new Integer(i));
                 }
@@ -665,7 +665,7 @@ public class MenuScreen extends GameMain {
     public boolean checkCellComplete() {
         boolean complete = true;
 
-        byte index = RaceGame.levelIndex;
+        byte index = RaceGame.carIndex;
         cellFilledZ = RaceGame.carStates[index][0] >= RaceGame.trackNormals[index][0];
         cellFilledY = RaceGame.carStates[index][1] >= RaceGame.trackNormals[index][1];
         cellFilledX = RaceGame.carStates[index][2] >= RaceGame.trackNormals[index][2];
@@ -676,7 +676,7 @@ public class MenuScreen extends GameMain {
     }
 
     public ListMenu buildMapContainer(boolean active) {
-        byte selected = RaceGame.levelIndex;
+        byte selected = RaceGame.carIndex;
         // Rows found filled are set to exactly their track value, which drops any excess.
         if (cellFilledZ) {
             RaceGame.carStates[selected][0] = RaceGame.trackNormals[selected][0];
@@ -846,7 +846,7 @@ public class MenuScreen extends GameMain {
     }
 
     public void refreshMapRows() {
-        byte selected = RaceGame.levelIndex;
+        byte selected = RaceGame.carIndex;
         // Column 3 of carStates gates editing. When it is zero, no row is highlighted and view
         // mode offers no chooseCarItem.
         boolean editable = RaceGame.carStates[selected][3] != 0;
@@ -897,9 +897,9 @@ public class MenuScreen extends GameMain {
             mapPanel.leftCommand = (!filled ? upgradeDoneItem : null);
         } else {
             mapPanel.leftCommand = editable ? chooseCarItem : null;
-            // The back target depends on paused2: mainMenu on the pause path, the cell container
+            // The back target depends on quickRace: mainMenu for a quick race, the cell container
             // otherwise.
-            mapPanel.rightCommand = GameMain.createWidgetItem(10, RaceGame.paused2 ? mainMenu : cellContainer);
+            mapPanel.rightCommand = GameMain.createWidgetItem(10, RaceGame.quickRace ? mainMenu : cellContainer);
         }
         mapPanel.updateLabels();
     }
@@ -991,12 +991,12 @@ public class MenuScreen extends GameMain {
     }
 
     /**
-     * Repositions the three row sprites for the car in RaceGame.levelIndex. The y steps repeat
+     * Repositions the three row sprites for the car in RaceGame.carIndex. The y steps repeat
      * buildMapContainer's, using font 4 height fh plus 29 per row; row B lands at 142 + 2 * fh +
      * 29 + 12.
      */
     private void refreshMapLabels() {
-        byte selected = RaceGame.levelIndex;
+        byte selected = RaceGame.carIndex;
         int indent = 45;
         short offsetY = 142;
 
@@ -1044,16 +1044,16 @@ public class MenuScreen extends GameMain {
                     // Example with Player2.mode 3: forward from 2 gives 0, and backward from 0
                     // gives (0 - 1 + 3) % 3 = 2. Adding mode before the % keeps the result
                     // nonnegative.
-                    RaceGame.levelIndex = (byte) ((RaceGame.levelIndex + 1) % Player2.carCount);
+                    RaceGame.carIndex = (byte) ((RaceGame.carIndex + 1) % Player2.carCount);
                 } else {
-                    RaceGame.levelIndex = (byte) ((RaceGame.levelIndex - 1 + Player2.carCount) % Player2.carCount);
+                    RaceGame.carIndex = (byte) ((RaceGame.carIndex - 1 + Player2.carCount) % Player2.carCount);
                 }
 
                 // The new car choice is written to record 2 only outside edit mode.
                 if (inEditMode == false) {
                     saveRecord(2);
                 }
-                sprite.setSequence(RaceGame.levelIndex);
+                sprite.setSequence(RaceGame.carIndex);
                 sprite.update();
 
                 // refreshMapRows clamps against getSequenceCount of these same sprites, so their
@@ -1069,10 +1069,10 @@ public class MenuScreen extends GameMain {
                 cursorAnimated = false;
                 // The cells wrap by the same rule. The detail panel and the left command are then
                 // rebuilt for the new cell.
-                if (param < BaseCanvas.screenFlags) {
-                    BaseCanvas.modeId = (byte) ((BaseCanvas.modeId + 1) % BaseCanvas.screenFlags);
+                if (param < BaseCanvas.levelCount) {
+                    BaseCanvas.modeId = (byte) ((BaseCanvas.modeId + 1) % BaseCanvas.levelCount);
                 } else {
-                    BaseCanvas.modeId = (byte) ((BaseCanvas.modeId - 1 + BaseCanvas.screenFlags) % BaseCanvas.screenFlags);
+                    BaseCanvas.modeId = (byte) ((BaseCanvas.modeId - 1 + BaseCanvas.levelCount) % BaseCanvas.levelCount);
                 }
                 sprite.setSequence(BaseCanvas.modeId);
                 sprite.update();
@@ -1101,27 +1101,27 @@ public class MenuScreen extends GameMain {
                         if (mapPanel.focusIndex == cellItemC) {
                             mapPanel.focusIndex = cellItemB;
                             if (cellFilledX == false) {
-                                RaceGame.carStates[RaceGame.levelIndex][2]--;
+                                RaceGame.carStates[RaceGame.carIndex][2]--;
                             }
                             if (cellFilledY == false) {
-                                RaceGame.carStates[RaceGame.levelIndex][1]++;
+                                RaceGame.carStates[RaceGame.carIndex][1]++;
                             }
                             refreshMapRows();
                         } else if (mapPanel.focusIndex == cellItemB) {
                             if (cellFilledY == false) {
-                                RaceGame.carStates[RaceGame.levelIndex][1]--;
+                                RaceGame.carStates[RaceGame.carIndex][1]--;
                             }
                             if (cellFilledZ == false) {
-                                RaceGame.carStates[RaceGame.levelIndex][0]++;
+                                RaceGame.carStates[RaceGame.carIndex][0]++;
                             }
                             mapPanel.focusIndex = cellItemA;
                             refreshMapRows();
                         } else if (mapPanel.focusIndex == cellItemA) {
                             if (cellFilledZ == false) {
-                                RaceGame.carStates[RaceGame.levelIndex][0]--;
+                                RaceGame.carStates[RaceGame.carIndex][0]--;
                             }
                             if (cellFilledX == false) {
-                                RaceGame.carStates[RaceGame.levelIndex][2]++;
+                                RaceGame.carStates[RaceGame.carIndex][2]++;
                             }
                             mapPanel.focusIndex = cellItemC;
                             refreshMapRows();
@@ -1140,28 +1140,28 @@ public class MenuScreen extends GameMain {
                             // lowered nor raised. Example: values 3,1,0 with no row filled become
                             // 2,2,0 when moving down from row A.
                             if (cellFilledZ == false) {
-                                RaceGame.carStates[RaceGame.levelIndex][0]--;
+                                RaceGame.carStates[RaceGame.carIndex][0]--;
                             }
                             if (cellFilledY == false) {
-                                RaceGame.carStates[RaceGame.levelIndex][1]++;
+                                RaceGame.carStates[RaceGame.carIndex][1]++;
                             }
                             refreshMapRows();
                         } else if (mapPanel.focusIndex == cellItemB) {
                             mapPanel.focusIndex = cellItemC;
                             if (cellFilledY == false) {
-                                RaceGame.carStates[RaceGame.levelIndex][1]--;
+                                RaceGame.carStates[RaceGame.carIndex][1]--;
                             }
                             if (cellFilledX == false) {
-                                RaceGame.carStates[RaceGame.levelIndex][2]++;
+                                RaceGame.carStates[RaceGame.carIndex][2]++;
                             }
                             refreshMapRows();
                         } else if (mapPanel.focusIndex == cellItemC) {
                             mapPanel.focusIndex = cellItemA;
                             if (cellFilledX == false) {
-                                RaceGame.carStates[RaceGame.levelIndex][2]--;
+                                RaceGame.carStates[RaceGame.carIndex][2]--;
                             }
                             if (cellFilledZ == false) {
-                                RaceGame.carStates[RaceGame.levelIndex][0]++;
+                                RaceGame.carStates[RaceGame.carIndex][0]++;
                             }
                             refreshMapRows();
                         }
@@ -1169,7 +1169,7 @@ public class MenuScreen extends GameMain {
                         break;
 
                     default:
-                        boolean locked = RaceGame.carStates[RaceGame.levelIndex][3] != 0;
+                        boolean locked = RaceGame.carStates[RaceGame.carIndex][3] != 0;
                         // Other keys reach the panel's commands only while the car's column 3 is
                         // nonzero and nothing has been confirmed.
                         if (confirmed == false && locked != false) {
@@ -1183,7 +1183,7 @@ public class MenuScreen extends GameMain {
                 switch (key) {
                     case 3:
                     case 17:
-                        boolean locked = RaceGame.carStates[RaceGame.levelIndex][3] != 0;
+                        boolean locked = RaceGame.carStates[RaceGame.carIndex][3] != 0;
                         if (inEditMode != false && confirmed == false && locked != false
                                 && mapPanel.focusIndex == confirmRowIndex) {
                             mapPanel.focusIndex = cellItemC;
@@ -1195,9 +1195,9 @@ public class MenuScreen extends GameMain {
                     case 19:
                         if (confirmed == false) {
                             // Adding Player2.mode keeps this sequence number apart from the plain
-                            // levelIndex used for keys 7/20. onSpriteClick steps backward when its
+                            // carIndex used for keys 7/20. onSpriteClick steps backward when its
                             // param is at or above Player2.mode and forward when it is below.
-                            sprite.setSequence(RaceGame.levelIndex + Player2.carCount);
+                            sprite.setSequence(RaceGame.carIndex + Player2.carCount);
                             // confirmed blocks further presses until onSpriteClick clears it. It
                             // also lets paintCellMap start advancing this sprite.
                             confirmed = true;
@@ -1207,7 +1207,7 @@ public class MenuScreen extends GameMain {
                     case 7:
                     case 20:
                         if (confirmed == false) {
-                            sprite.setSequence(RaceGame.levelIndex);
+                            sprite.setSequence(RaceGame.carIndex);
                             confirmed = true;
                         }
                         break;
@@ -1242,7 +1242,7 @@ public class MenuScreen extends GameMain {
                 case 5:
                 case 19:
                     if (cursorAnimated == false) {
-                        sprite.setSequence(BaseCanvas.modeId + BaseCanvas.screenFlags);
+                        sprite.setSequence(BaseCanvas.modeId + BaseCanvas.levelCount);
                         cursorAnimated = true;
                     }
                     break;
@@ -1487,8 +1487,8 @@ public class MenuScreen extends GameMain {
         pageListContainer = GameMain.createHeader();
         pageListContainer.style |= 1;
 
-        optionItems = new AnimOp[BaseCanvas.screenFlags];
-        for (int i = 0; i < BaseCanvas.screenFlags; i++) {
+        optionItems = new AnimOp[BaseCanvas.levelCount];
+        for (int i = 0; i < BaseCanvas.levelCount; i++) {
             optionItems[i] = GameMain.createLabel(strings[7][1] + " " + (i + 1));
             pageListContainer.addItem(optionItems[i]);
         }
@@ -1603,8 +1603,8 @@ public class MenuScreen extends GameMain {
         pageListContainer = GameMain.createHeader();
         pageListContainer.style |= 1;
 
-        optionItems = new AnimOp[BaseCanvas.screenFlags];
-        for (int i = 0; i < BaseCanvas.screenFlags; i++) {
+        optionItems = new AnimOp[BaseCanvas.levelCount];
+        for (int i = 0; i < BaseCanvas.levelCount; i++) {
             optionItems[i] = GameMain.createLabel(strings[7][1] + " " + (i + 1));
             pageListContainer.addItem(optionItems[i]);
         }
@@ -1687,11 +1687,11 @@ public class MenuScreen extends GameMain {
                 seed = stream.readInt();
                 break;
 
-            // The loop bounds come from screenFlags and Player2.mode. They must hold the same
+            // The loop bounds come from levelCount and Player2.mode. They must hold the same
             // values as when the record was written, or every later field is read from the wrong
             // offset.
             case 1:
-                for (int i = 0; i < BaseCanvas.screenFlags; i++) {
+                for (int i = 0; i < BaseCanvas.levelCount; i++) {
                     for (int j = 0; j < 5; j++) {
                         RaceGame.raceProgress[i][j] = stream.readInt();
                     }
@@ -1719,7 +1719,7 @@ public class MenuScreen extends GameMain {
                 break;
 
             case 2:
-                RaceGame.levelIndex = stream.readByte();
+                RaceGame.carIndex = stream.readByte();
                 RaceGame.levelFlag = stream.readByte();
                 break;
         }
@@ -1745,11 +1745,11 @@ public class MenuScreen extends GameMain {
                 stream.writeInt(seed);
                 break;
 
-            // Record 1 is sized by the current BaseCanvas.screenFlags and Player2.mode. With
-            // screenFlags 6 and mode 3 it starts with 6 * 5 * 4 = 120 bytes of progress, then 3 *
+            // Record 1 is sized by the current BaseCanvas.levelCount and Player2.mode. With
+            // levelCount 6 and mode 3 it starts with 6 * 5 * 4 = 120 bytes of progress, then 3 *
             // 4 = 12 bytes of car state, then one boolean per entry of each flag array.
             case 1:
-                for (int i = 0; i < BaseCanvas.screenFlags; i++) {
+                for (int i = 0; i < BaseCanvas.levelCount; i++) {
                     for (int j = 0; j < 5; j++) {
                         stream.writeInt(RaceGame.raceProgress[i][j]);
                     }
@@ -1777,7 +1777,7 @@ public class MenuScreen extends GameMain {
                 break;
 
             case 2:
-                stream.writeByte(RaceGame.levelIndex);
+                stream.writeByte(RaceGame.carIndex);
                 stream.writeByte(RaceGame.levelFlag);
                 break;
         }
@@ -1811,9 +1811,9 @@ public class MenuScreen extends GameMain {
     }
 
     public void onLoadData(DataReader reader) {
-        // screenFlags is read first, because record 1, optionItems and pageListContainer are sized
+        // levelCount is read first, because record 1, optionItems and pageListContainer are sized
         // from it. The trailing short is read only to advance past it.
-        BaseCanvas.screenFlags = reader.readByte();
+        BaseCanvas.levelCount = reader.readByte();
 
         RaceGame.loadLevelData(reader);
 
@@ -2184,7 +2184,7 @@ public class MenuScreen extends GameMain {
         // the first place, started or bonus flags is set, or all rows are already filled, queued
         // pages or the cell container are shown. Otherwise the map opens in edit mode. In every
         // other case mainMenu is shown.
-        if (RaceGame.paused2 == false && BaseCanvas.busyCount != 2) {
+        if (RaceGame.quickRace == false && BaseCanvas.busyCount != 2) {
             if (!RaceGame.isFirstPlace && !RaceGame.challengeDone && !RaceGame.awardedBonus || checkCellComplete()) {
                 if (pageCount > 0) {
                     setCurrent(createPageContainer(pageCursor));

@@ -11,9 +11,9 @@ public class RaceGame extends BaseCanvas {
     public static byte[][] trackNormals;
     public static byte minCoord;
     public static byte maxCoord;
-    public static byte levelIndex;
+    public static byte carIndex;
     public static byte levelFlag;
-    public static boolean paused2;
+    public static boolean quickRace;
     public static byte[][] carStates;
     public static int[][] raceProgress;
     public static boolean[] achievedFlags;
@@ -29,10 +29,10 @@ public class RaceGame extends BaseCanvas {
     public static boolean[] completedLevels;
     public static int viewWidth;
     public static int totalTime;
-    public static int cameraHeight;
-    public static int currentSpeed;
-    public static int speedThreshold;
     public static int cameraDistance;
+    public static int nearPlane;
+    public static int minDepth;
+    public static int cameraHeight;
     public static int horizonOffset;
     public static int halfViewWidth;
     public static int startPosition;
@@ -50,7 +50,7 @@ public class RaceGame extends BaseCanvas {
     public static int roadPointCount;
     public static int totalRoadPoints;
     public static int pointSpacing;
-    public static int playerSpeed;
+    public static int roadHalfWidth;
     public static int[] pitchTable;
     public static int cullRadius;
     public static int lateralLimit;
@@ -262,7 +262,7 @@ public class RaceGame extends BaseCanvas {
     public static void allocTables() {
         // Each level keeps five ints: unlock state, best time in ticks (0 = none), best place + 1
         // (0 = none), best bonus, and challenge met.
-        raceProgress = new int[BaseCanvas.screenFlags][5];
+        raceProgress = new int[BaseCanvas.levelCount][5];
         carStates = new byte[Player2.carCount][4];
         achievedFlags = new boolean[10];
         unlockFlags = new boolean[9];
@@ -281,13 +281,13 @@ public class RaceGame extends BaseCanvas {
     }
 
     public static byte firstLockedLevel() {
-        for (byte level = 0; level < BaseCanvas.screenFlags; level++) {
+        for (byte level = 0; level < BaseCanvas.levelCount; level++) {
             if (raceProgress[level][0] == 0) {
                 return level;
             }
         }
-        // Returns screenFlags, the level count, when every level is unlocked.
-        return (byte) BaseCanvas.screenFlags;
+        // Returns levelCount when every level is unlocked.
+        return (byte) BaseCanvas.levelCount;
     }
 
     public void initRace() {
@@ -314,9 +314,9 @@ public class RaceGame extends BaseCanvas {
         leadSegment = null;
         pickedFlags = new boolean[9];
         lapsDone = 0;
-        // cullRadius and lateralLimit follow playerSpeed, so they are recomputed per race after
+        // cullRadius and lateralLimit follow roadHalfWidth, so they are recomputed per race after
         // loadLevelInfo may have changed it.
-        cullRadius = Fixed.multiply(playerSpeed, kPerfScale);
+        cullRadius = Fixed.multiply(roadHalfWidth, kPerfScale);
         lateralLimit = Fixed.multiply(cullRadius, kPerfOffset);
         halfViewWidth = viewWidth >> 1;
         // perspectiveScale is screen pixels per world unit across a projection plane viewWidth
@@ -343,7 +343,7 @@ public class RaceGame extends BaseCanvas {
         for (int i = 0; i < Player2.stateCounts.length; i++) {
             Player2.stateCounts[i] = 0;
         }
-        playerCar = new Player2((byte) 1, levelIndex);
+        playerCar = new Player2((byte) 1, carIndex);
         playerCar.initAnimations();
         Debug.log(64, "INIT 3");
         currentCar = playerCar;
@@ -895,7 +895,7 @@ public class RaceGame extends BaseCanvas {
                             point.z -= currentSegment.stripeHeights[stripe];
                             gameCanvas.setColor(currentSegment.stripeColors[stripe]);
                             transformPoint(point, projected);
-                            stripeY = screenY(Fixed.multiply(Fixed.divide(currentSpeed, projected.y), projected.z));
+                            stripeY = screenY(Fixed.multiply(Fixed.divide(nearPlane, projected.y), projected.z));
                             if (stripeY < bottom) {
                                 if (currentSegment.narrow) {
                                     gameCanvas.fillRect(stripeCenter - halfWidth, top, halfWidth << 1, stripeY - top);
@@ -1129,7 +1129,7 @@ public class RaceGame extends BaseCanvas {
                     if (lapsDone > lapTotal - 1) {
                         raceFinished = true;
                         resetHelp();
-                        if (!paused2) {
+                        if (!quickRace) {
                             handleFinish();
                         }
                         lapsDone--;
@@ -1451,7 +1451,7 @@ public class RaceGame extends BaseCanvas {
         TextRenderer.drawString(2, new StringBuffer().append("").append(bonusScore).append(" ").append(GameMain.strings[7][5]).append(" ")
                 .append(MenuScreen.cellLevels[BaseCanvas.modeId]).toString(), GameMain.screenWidth - 10, bonusRow, 24);
         int challengeRow = bonusRow + TextRenderer.getFontHeight(2);
-        if (!paused2) {
+        if (!quickRace) {
             TextRenderer.drawString(2, GameMain.strings[7][6], 10, challengeRow, 20);
             int result = isChallengeMet() ? 7 : 8;
             int lineWidth = TextRenderer.getStringWidth(2, new StringBuffer().append(GameMain.strings[7][6]).append(GameMain.strings[7][result]).toString());
@@ -1568,7 +1568,7 @@ public class RaceGame extends BaseCanvas {
         }
         if (!achievedFlags[7]) {
             boolean allChallenges = true;
-            for (int k = 0; k < BaseCanvas.screenFlags; k++) {
+            for (int k = 0; k < BaseCanvas.levelCount; k++) {
                 if (raceProgress[k][4] == 0) {
                     allChallenges = false;
                     break;
@@ -1581,7 +1581,7 @@ public class RaceGame extends BaseCanvas {
         }
         if (!achievedFlags[3]) {
             boolean allLevels = true;
-            for (int k = 0; k < BaseCanvas.screenFlags; k++) {
+            for (int k = 0; k < BaseCanvas.levelCount; k++) {
                 if (raceProgress[k][0] == 0) {
                     allLevels = false;
                     break;
@@ -1594,7 +1594,7 @@ public class RaceGame extends BaseCanvas {
         }
         if (!achievedFlags[4]) {
             boolean clockBeaten = true;
-            for (int k = 0; k < BaseCanvas.screenFlags; k++) {
+            for (int k = 0; k < BaseCanvas.levelCount; k++) {
                 if (raceProgress[k][1] == 0 || raceProgress[k][1] > MenuScreen.targetTimes[k]) {
                     clockBeaten = false;
                     break;
@@ -1615,7 +1615,7 @@ public class RaceGame extends BaseCanvas {
         }
         if (!achievedFlags[9]) {
             boolean allBonus = true;
-            for (int k = 0; k < BaseCanvas.screenFlags; k++) {
+            for (int k = 0; k < BaseCanvas.levelCount; k++) {
                 if (raceProgress[k][3] < MenuScreen.cellLevels[k]) {
                     allBonus = false;
                     break;
@@ -1662,7 +1662,7 @@ public class RaceGame extends BaseCanvas {
             MenuScreen.addPageEntry((byte) 2, 6);
         }
         if (cupWon) {
-            nextModeId = (byte) ((nextModeId + 1) % BaseCanvas.screenFlags);
+            nextModeId = (byte) ((nextModeId + 1) % BaseCanvas.levelCount);
         }
         // finishedFlag only turns true at modeId 7 with state 3, and the entry is posted only on
         // that transition.
@@ -1951,11 +1951,11 @@ public class RaceGame extends BaseCanvas {
             case 10:
             case 11:
                 // Cars of kind 1 and cars already shifted (0x2000) are skipped. The offset is a
-                // percentage of playerSpeed, and offsetTimer says how long it lasts.
+                // percentage of roadHalfWidth, and offsetTimer says how long it lasts.
                 if (car.kind != 1 && !car.hasFlag(8192) && passed(car, object, roleData[object.kind][0])) {
                     int offset = roleData[object.kind][2];
                     car.savedOffset = car.lateralOffset;
-                    car.lateralOffset = offset < 0 ? -Fixed.ratio(playerSpeed, Fixed.abs(offset)) : Fixed.ratio(playerSpeed, offset);
+                    car.lateralOffset = offset < 0 ? -Fixed.ratio(roadHalfWidth, Fixed.abs(offset)) : Fixed.ratio(roadHalfWidth, offset);
                     car.offsetTimer = roleData[object.kind][1];
                     if (car.offsetTimer <= 0) {
                         car.savedOffset = car.lateralOffset;
@@ -2346,10 +2346,10 @@ public class RaceGame extends BaseCanvas {
     private final void updateCameraMotion() {
         camVec.set(camHeading);
         camVec.negate();
-        // The resting offset is cameraHeight back along the heading and cameraDistance − camLagY
+        // The resting offset is cameraDistance back along the heading and cameraHeight − camLagY
         // up.
-        camVec.scale(cameraHeight);
-        camVec.add(0, 0, cameraDistance - camLagY);
+        camVec.scale(cameraDistance);
+        camVec.add(0, 0, cameraHeight - camLagY);
         // The sign of the cross product between the old and the target offset decides which way
         // the backdrop scrolls.
         boolean turningLeft = camOffset.cross2D(camVec) < 0;
@@ -2403,8 +2403,8 @@ public class RaceGame extends BaseCanvas {
         // at start and on respawn.
         camOffset.set(car.direction);
         camOffset.negate();
-        camOffset.scale(cameraHeight);
-        camOffset.add(0, 0, cameraDistance);
+        camOffset.scale(cameraDistance);
+        camOffset.add(0, 0, cameraHeight);
     }
 
     public final void updateCarCamera(Player2 car) {
@@ -2432,9 +2432,9 @@ public class RaceGame extends BaseCanvas {
                 SpriteInfo object = objectLists[point.group][point.index];
                 if (object != null) {
                     transformPoint(object.position, object.viewPos);
-                    // isBehind is true for objects deeper than speedThreshold (1.5 × currentSpeed,
+                    // isInFront is true for objects deeper than minDepth (1.5 × nearPlane,
                     // plus radius for 3D meshes). All other objects are deactivated.
-                    if (isBehind(object)) {
+                    if (isInFront(object)) {
                         if (!object.active) {
                             object.segment = lastSeg - 3;
                             // An object that activates moves into dynamicObjects, and its static
@@ -2453,7 +2453,7 @@ public class RaceGame extends BaseCanvas {
                             object.update();
                         }
                         if (object.alive) {
-                            int depth = object.viewPos.y - currentSpeed;
+                            int depth = object.viewPos.y - nearPlane;
                             if (depth < 0) {
                                 depth = 0;
                             }
@@ -2486,14 +2486,14 @@ public class RaceGame extends BaseCanvas {
                 transformPoint(object.position, object.viewPos);
             }
             if (object.alive) {
-                int depth = object.viewPos.y - currentSpeed;
+                int depth = object.viewPos.y - nearPlane;
                 if (depth < 0) {
                     depth = 0;
                 }
                 object.setDepth(depth);
                 updateRoadPosition(object);
                 kept = RandomUtil.append(kept, keptCount++, object);
-                if (isBehind(object) && isVisibleNear(object)) {
+                if (isInFront(object) && isVisibleNear(object)) {
                     visibleObjects = RandomUtil.append(visibleObjects, visibleCount++, object);
                 }
                 if (object.kind != 0) {
@@ -2569,10 +2569,10 @@ public class RaceGame extends BaseCanvas {
                     car.distanceToPlayer = clamped;
                 }
                 transformPoint(car.position, car.viewPos);
-                if (isBehind(car) && isVisibleNear(car)) {
+                if (isInFront(car) && isVisibleNear(car)) {
                     updateCarCamera(car);
                     car.setVisible(true);
-                    int depth = car.viewPos.y - cameraHeight;
+                    int depth = car.viewPos.y - cameraDistance;
                     if (depth < 0) {
                         depth = 0;
                     }
@@ -2613,7 +2613,7 @@ public class RaceGame extends BaseCanvas {
         visibleObjects = RandomUtil.append(visibleObjects, visibleCount++, playerCar);
         collidableCars = RandomUtil.append(collidableCars, collidableCount++, playerCar);
         camTarget.distanceTo(playerCar.position);
-        int depth = playerCar.viewPos.y - cameraHeight;
+        int depth = playerCar.viewPos.y - cameraDistance;
         if (depth < 0) {
             depth = 0;
         }
@@ -2757,11 +2757,11 @@ public class RaceGame extends BaseCanvas {
         return found;
     }
 
-    public final boolean isBehind(SpriteInfo object) {
+    public final boolean isInFront(SpriteInfo object) {
         if (object.renderType == 0) {
-            return object.viewPos.y + object.radius > speedThreshold;
+            return object.viewPos.y + object.radius > minDepth;
         }
-        return object.viewPos.y > speedThreshold;
+        return object.viewPos.y > minDepth;
     }
 
     public final boolean isVisibleNear(SpriteInfo object) {
@@ -2777,7 +2777,7 @@ public class RaceGame extends BaseCanvas {
     }
 
     public void projectObject(SpriteInfo object, Vec3[] points) {
-        int scale = Fixed.divide(currentSpeed, object.viewPos.y);
+        int scale = Fixed.divide(nearPlane, object.viewPos.y);
         object.target.x = Fixed.multiply(scale, object.viewPos.x);
         object.target.z = Fixed.multiply(scale, object.viewPos.z);
         switch (object.renderType) {
@@ -2798,8 +2798,8 @@ public class RaceGame extends BaseCanvas {
                         // Vertices in front of the near plane are projected in place. Vertices
                         // behind it keep view coordinates and give their face a depth of
                         // −collisionPenalty.
-                        if (points[v].y > currentSpeed) {
-                            int perspective = Fixed.divide(currentSpeed, points[v].y);
+                        if (points[v].y > nearPlane) {
+                            int perspective = Fixed.divide(nearPlane, points[v].y);
                             points[v].x = Fixed.multiply(perspective, points[v].x);
                             points[v].z = Fixed.multiply(perspective, points[v].z);
                         }
@@ -2808,7 +2808,7 @@ public class RaceGame extends BaseCanvas {
                         byte[] face = actor.faces[actor.faceOrder[f]];
                         actor.sortDepths[f] = 0;
                         for (int k = 0; k < 3; k++) {
-                            if (points[face[k]].y <= currentSpeed) {
+                            if (points[face[k]].y <= nearPlane) {
                                 actor.sortDepths[f] = -collisionPenalty;
                                 break;
                             }
@@ -2912,9 +2912,9 @@ public class RaceGame extends BaseCanvas {
             index++;
             index %= totalRoadPoints;
         } while (--remaining > 0);
-        // currentSpeed serves as the near-plane depth throughout the renderer. A view y at or
-        // below it counts as behind the camera, and projection scales by currentSpeed / y.
-        while (roadFrames[scanSeg % totalRoadPoints][1].y <= currentSpeed) {
+        // nearPlane is the near-plane depth throughout the renderer. A view y at or
+        // below it counts as behind the camera, and projection scales by nearPlane / y.
+        while (roadFrames[scanSeg % totalRoadPoints][1].y <= nearPlane) {
             scanSeg++;
         }
         // scanSeg is the first point past the near plane. Every point before it is now behind the
@@ -2959,7 +2959,7 @@ public class RaceGame extends BaseCanvas {
         }
         nearSeg = firstSeg - 1;
         int spare = roadPointCount - 1;
-        while (roadFrames[nearSeg % totalRoadPoints][1].y > currentSpeed) {
+        while (roadFrames[nearSeg % totalRoadPoints][1].y > nearPlane) {
             nearSeg--;
             if (nearSeg <= windowStart) {
                 break;
@@ -2970,9 +2970,9 @@ public class RaceGame extends BaseCanvas {
         Vec3 nearPoint = roadFrames[nearIndex][1];
         Vec3 nextPoint = roadFrames[nextIndex][1];
         // Clips the near road edge where it crosses the near plane, using t = (near − y0) / (y1 −
-        // y0). At that depth currentSpeed / y is 1, so the unprojected x and z already equal the
+        // y0). At that depth nearPlane / y is 1, so the unprojected x and z already equal the
         // projected values.
-        int t = Fixed.divide(currentSpeed - nearPoint.y, nextPoint.y - nearPoint.y);
+        int t = Fixed.divide(nearPlane - nearPoint.y, nextPoint.y - nearPoint.y);
         int tz = t;
         int clipX = nearPoint.x + Fixed.multiply(t, nextPoint.x - nearPoint.x);
         int clipZ = nearPoint.z + Fixed.multiply(tz, nextPoint.z - nearPoint.z);
@@ -2981,31 +2981,31 @@ public class RaceGame extends BaseCanvas {
         // facing is the cosine between the camera's horizontal direction and the road. Dividing
         // the half-width by it widens the clipped edge when the road is seen at an angle.
         int facing = Fixed.divide(Fixed.multiply(camDirection.x, roadFrames[nearIndex][2].x) + Fixed.multiply(camDirection.y, roadFrames[nearIndex][2].y), camLength);
-        // playerSpeed is used as the road's half-width in world units; cullRadius and lateralLimit
+        // roadHalfWidth is the road's half-width in world units; cullRadius and lateralLimit
         // are derived from it too.
-        int halfRoad = roadFrames[nearIndex][3].y = Fixed.divide(playerSpeed, facing);
+        int halfRoad = roadFrames[nearIndex][3].y = Fixed.divide(roadHalfWidth, facing);
         segmentScale[nearIndex] = Fixed.divide(65536, facing);
         int corrections = 1;
         int endIndex = lastSeg % totalRoadPoints;
         do {
             nearIndex++;
             nearIndex %= totalRoadPoints;
-            int scale = Fixed.divide(currentSpeed, roadFrames[nearIndex][1].y);
+            int scale = Fixed.divide(nearPlane, roadFrames[nearIndex][1].y);
             roadFrames[nearIndex][3].x = Fixed.multiply(roadFrames[nearIndex][1].x, scale);
             roadFrames[nearIndex][3].z = Fixed.multiply(roadFrames[nearIndex][1].z, scale);
             segmentScale[nearIndex] = scale;
             // Only the point right after the clipped one gets the angle correction. It is capped
             // at the clipped edge's width so the road never widens away from the camera; all later
-            // points use playerSpeed × scale.
+            // points use roadHalfWidth × scale.
             if (--corrections >= 0) {
                 int segFacing = Fixed.divide(Fixed.multiply(camDirection.x, roadFrames[nearIndex][2].x) + Fixed.multiply(camDirection.y, roadFrames[nearIndex][2].y), camLength);
-                roadFrames[nearIndex][3].y = Fixed.multiply(Fixed.divide(playerSpeed, segFacing), scale);
+                roadFrames[nearIndex][3].y = Fixed.multiply(Fixed.divide(roadHalfWidth, segFacing), scale);
                 if (roadFrames[nearIndex][3].y > halfRoad) {
-                    roadFrames[nearIndex][3].y = Fixed.multiply(playerSpeed, scale);
+                    roadFrames[nearIndex][3].y = Fixed.multiply(roadHalfWidth, scale);
                 }
                 halfRoad = roadFrames[nearIndex][3].y;
             } else {
-                roadFrames[nearIndex][3].y = Fixed.multiply(playerSpeed, scale);
+                roadFrames[nearIndex][3].y = Fixed.multiply(roadHalfWidth, scale);
                 halfRoad = roadFrames[nearIndex][3].y;
             }
         } while (nearIndex != endIndex);
@@ -3141,18 +3141,18 @@ public class RaceGame extends BaseCanvas {
         roadPointCount = reader.readShort();
         viewWidth = reader.readInt();
         totalTime = reader.readInt();
-        cameraHeight = reader.readInt();
-        currentSpeed = reader.readInt();
-        // speedThreshold is 1.5 × currentSpeed.
-        speedThreshold = currentSpeed + (currentSpeed >> 1);
         cameraDistance = reader.readInt();
+        nearPlane = reader.readInt();
+        // minDepth is 1.5 × nearPlane.
+        minDepth = nearPlane + (nearPlane >> 1);
+        cameraHeight = reader.readInt();
         horizonOffset = reader.readInt();
         startPosition = reader.readInt();
         roadWidth = reader.readInt();
         maxDistance = reader.readInt();
         MenuScreen.frameSprite = reader.readByte();
         placeOffset = reader.readInt();
-        playerSpeed = reader.readInt();
+        roadHalfWidth = reader.readInt();
         Player2.gearSteps = RandomUtil.readByteArray(reader);
         Player2.frameCount2 = Player2.gearSteps.length;
         reader.readShort();
@@ -3220,13 +3220,13 @@ public class RaceGame extends BaseCanvas {
         MenuScreen.cellLevels = RandomUtil.readByteArray(reader);
         skyOffsets = RandomUtil.readShortArray(reader);
         farOffsets = RandomUtil.readShortArray(reader);
-        // screenFlags, used as the level count, is clamped to the number of level files.
-        if (BaseCanvas.screenFlags > MenuScreen.levelFiles.length) {
-            BaseCanvas.screenFlags = MenuScreen.levelFiles.length;
+        // levelCount is clamped to the number of level files.
+        if (BaseCanvas.levelCount > MenuScreen.levelFiles.length) {
+            BaseCanvas.levelCount = MenuScreen.levelFiles.length;
         }
         allocTables();
         // Room for one entry per car, two per level, and ten achievements.
-        MenuScreen.pageEntries = new Integer[Player2.carCount + BaseCanvas.screenFlags + BaseCanvas.screenFlags + 10];
+        MenuScreen.pageEntries = new Integer[Player2.carCount + BaseCanvas.levelCount + BaseCanvas.levelCount + 10];
         totalRoadPoints = segmentCount + roadPointCount;
         // Integer division: pointSpacing is the track span between neighbouring road points.
         pointSpacing = placeOffset / segmentCount;
@@ -3430,7 +3430,7 @@ public class RaceGame extends BaseCanvas {
                     Player2.gravity = reader.readInt();
                     break;
                 case 18:
-                    playerSpeed = reader.readInt();
+                    roadHalfWidth = reader.readInt();
                     break;
                 case 19:
                     Player2.slowAnim = reader.readByte();
@@ -3822,7 +3822,7 @@ public class RaceGame extends BaseCanvas {
                 resetHelp();
                 raceTicks = 1;
                 playerCar.place = 0;
-                if (!paused2) {
+                if (!quickRace) {
                     resetPlayerState();
                     handleFinish();
                 }
@@ -3867,7 +3867,7 @@ public class RaceGame extends BaseCanvas {
         // Setting hudLines first keeps onShow on the message screen and render idle until the
         // action key is pressed.
         hudLines = ListMenu.wrapText(GameMain.strings[0][53], GameMain.screenWidth, 2);
-        Player2.setPoints(carStates[levelIndex][0], carStates[levelIndex][1], carStates[levelIndex][2]);
+        Player2.setPoints(carStates[carIndex][0], carStates[carIndex][1], carStates[carIndex][2]);
         byte levelFile = MenuScreen.levelFiles[BaseCanvas.modeId];
         DataReader reader = Platform.openResource(new StringBuffer().append("/l").append(levelFile).toString());
         Vector ids = new Vector<>();
@@ -4033,8 +4033,8 @@ public class RaceGame extends BaseCanvas {
     }
 
     public static void saveProgress() {
-        // Saves record 1 unless paused2 is set or busyCount is 2.
-        if (!paused2 && BaseCanvas.busyCount != 2) {
+        // Saves record 1 unless quickRace is set or busyCount is 2.
+        if (!quickRace && BaseCanvas.busyCount != 2) {
             GameMain.instance.saveRecord(1);
             return;
         }
@@ -4167,9 +4167,9 @@ public class RaceGame extends BaseCanvas {
                 value = currentCar.prevState;
                 break;
             case 10:
-                // Dividing by playerSpeed / 100.0 turns the offset back into a percentage; half of
-                // playerSpeed gives 50.
-                value = Fixed.divide(currentCar.lateralOffset, Fixed.divide(playerSpeed, 6553600)) >> 16;
+                // Dividing by roadHalfWidth / 100.0 turns the offset back into a percentage; half of
+                // roadHalfWidth gives 50.
+                value = Fixed.divide(currentCar.lateralOffset, Fixed.divide(roadHalfWidth, 6553600)) >> 16;
                 break;
             case 11:
                 value = currentCar.collisionRadius;
@@ -4244,8 +4244,8 @@ public class RaceGame extends BaseCanvas {
                 Player2.stateCounts[currentCar.prevState]++;
                 break;
             case 10:
-                // The value is a percentage of playerSpeed, read back by getStatValue case 10.
-                currentCar.lateralOffset = value < 0 ? -Fixed.ratio(playerSpeed, Fixed.abs(value)) : Fixed.ratio(playerSpeed, value);
+                // The value is a percentage of roadHalfWidth, read back by getStatValue case 10.
+                currentCar.lateralOffset = value < 0 ? -Fixed.ratio(roadHalfWidth, Fixed.abs(value)) : Fixed.ratio(roadHalfWidth, value);
                 break;
             case 11:
                 currentCar.collisionRadius = value;

@@ -73,7 +73,7 @@ public class MenuStartTest {
         // cheats on (for the race's win code), Race, select the track, the next car, OK, the second colour
         MenuFlow.press(MenuFlow.POUND, MenuFlow.KEY0, MenuFlow.KEY0, MenuFlow.KEY0, MenuFlow.STAR);
         MenuFlow.press(MenuFlow.FIRE, MenuFlow.SOFT_L, MenuFlow.RIGHT);
-        assertTrue(Emu.waitFor(3000, () -> Emu.getInt("RaceGame.levelIndex") == 1));
+        assertTrue(Emu.waitFor(3000, () -> Emu.getInt("RaceGame.carIndex") == 1));
         MenuFlow.press(MenuFlow.SOFT_L, MenuFlow.DOWN, MenuFlow.FIRE);
         assertArrayEquals(new byte[] {1, 1}, MenuFlow.record(2));
         assertTrue(Emu.waitFor(20000, () -> Emu.getInt("GameMain.instance.state") == 3));
@@ -94,7 +94,7 @@ public class MenuStartTest {
         MenuFlow.press(MenuFlow.SOFT_R);
         assertTrue(MenuFlow.current() == MenuFlow.w("mainMenu"));
         assertEquals(1, Emu.getInt("GameMain.langIndex"));
-        assertEquals(1, Emu.getInt("RaceGame.levelIndex"));
+        assertEquals(1, Emu.getInt("RaceGame.carIndex"));
         assertEquals(1, Emu.getInt("RaceGame.levelFlag"));
         Object[] read = {Emu.get("RaceGame.raceProgress"), Emu.get("RaceGame.carStates"), Emu.get("RaceGame.unlockFlags"),
             Emu.get("RaceGame.achievedFlags"), Emu.get("RaceGame.completedLevels")};

@@ -14,9 +14,9 @@ public class RaceQuickTest {
                 () -> Emu.get("GameMain.instance.mainMenu.focusItem") == Emu.get("GameMain.instance.continueItem"));
         RaceFlow.keys(RaceFlow.FIRE);
         RaceFlow.until(5000, "the car select", () -> RaceFlow.on("mapPanel"));
-        assertTrue("quick race", (Boolean) Emu.get("RaceGame.paused2"));
+        assertTrue("quick race", (Boolean) Emu.get("RaceGame.quickRace"));
         RaceFlow.keys(RaceFlow.RIGHT);
-        RaceFlow.until(3000, "car 2", () -> Emu.getInt("RaceGame.levelIndex") == 1);
+        RaceFlow.until(3000, "car 2", () -> Emu.getInt("RaceGame.carIndex") == 1);
         RaceFlow.keys(RaceFlow.FIRE);
         RaceFlow.until(5000, "the colour select", () -> RaceFlow.shows("redItem"));
         RaceFlow.keys(RaceFlow.DOWN, RaceFlow.DOWN, RaceFlow.FIRE);
