@@ -207,7 +207,7 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
         Platform.graphics = graphics;
-        Platform.clock.g = Platform.graphics;
+        Platform.painter.g = Platform.graphics;
         screenWidth = super.getWidth();
         screenHeight = super.getHeight();
         try {

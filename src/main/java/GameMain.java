@@ -545,7 +545,7 @@ public abstract class GameMain extends GameListener
         }
     }
 
-    public void onStart2()
+    public void paintSplash()
     {
     }
 
@@ -840,7 +840,7 @@ public abstract class GameMain extends GameListener
         case 1: // initialization
             screenWidth = Platform.getScreenWidth();
             screenHeight = Platform.getScreenHeight();
-            onStart2();
+            paintSplash();
             break;
 
         case 2: // menu
@@ -1368,7 +1368,7 @@ public abstract class GameMain extends GameListener
 
     public void showMessage(String text)
     {
-        Platform.platformRequest2(text);
+        Platform.platformRequest(text);
         setCurrent(mainMenu);
     }
     
@@ -1398,7 +1398,7 @@ public abstract class GameMain extends GameListener
             int nextSep = from.lastIndexOf('|');
             if (nextSep == -1 || from.substring(nextSep + 1).trim().length() == 0)
             {
-                return Platform.getAppProperty2(nextSep == -1 ? from : from.substring(0, nextSep));
+                return Platform.getAppProperty(nextSep == -1 ? from : from.substring(0, nextSep));
             }
             else
             {
@@ -1406,7 +1406,7 @@ public abstract class GameMain extends GameListener
                 from = from.substring(0, nextSep);
             
                 {
-                    String appUrl = Platform.getAppProperty2(from);
+                    String appUrl = Platform.getAppProperty(from);
 
                     if (appUrl == null)
                     {

@@ -149,7 +149,7 @@ public class MenuScreen extends GameMain {
         }
 
         if (selected == dummyItemN) {
-            Platform.flush();
+            Platform.requestExit();
             return;
         }
 
@@ -2262,7 +2262,7 @@ public class MenuScreen extends GameMain {
         }
     }
 
-    public void onStart2() {
+    public void paintSplash() {
         if (splashBitmap == null) {
             return;
         }

@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStoreException;
 
 public class Platform {
     public static Graphics graphics;
-    public static final Painter clock;
+    public static final Painter painter;
     public static Font fonts[];
     public static int palette[] = {
             0, 0xffffff, 0xffe538, 0xd0ffff, 0xe5d7, 0xf185f0, 0xe5d7
@@ -29,7 +29,7 @@ public class Platform {
         fonts[6] = Font.getFont(0, 1, 8);
     }
 
-    public static void flush() {
+    public static void requestExit() {
         GameCanvas.instance.requestExit();
     }
 
@@ -58,11 +58,11 @@ public class Platform {
         return System.getProperty("microedition.locale");
     }
 
-    public static String getAppProperty2(String name) {
+    public static String getAppProperty(String name) {
         return PlatformMIDlet.instance.getAppProperty(name);
     }
 
-    public static void platformRequest2(String name) {
+    public static void platformRequest(String name) {
     	// The app exits after a 300 ms pause whether or not the request succeeds.
     	Updatable.stopAll();
         try {
@@ -158,7 +158,7 @@ public class Platform {
     }
 
     public static Painter getRenderer() {
-        return clock;
+        return painter;
     }
 
     public static int getScreenWidth() {
@@ -223,7 +223,7 @@ public class Platform {
         return fonts[i].getHeight();
     }
 
-    public static int stringWidth2(int i, String s) {
+    public static int stringWidth(int i, String s) {
         return fonts[i].stringWidth(s);
     }
 
@@ -234,6 +234,6 @@ public class Platform {
     }
 
     static {
-        clock = new Painter();
+        painter = new Painter();
     }
 }

@@ -258,11 +258,11 @@ public final class TextRenderer {
     }
 
     /**
-     * Greedy wrap by Platform.stringWidth2 width; text that fits comes back as a one-element
+     * Greedy wrap by Platform.stringWidth width; text that fits comes back as a one-element
      * array.
      */
     public static String[] wrapText(int index, String text, int maxWidth) {
-        if (Platform.stringWidth2(index, text) > maxWidth) {
+        if (Platform.stringWidth(index, text) > maxWidth) {
             Vector lines = new Vector();
             int start = 0;
             int end = 1;
@@ -270,8 +270,8 @@ public final class TextRenderer {
             while (start < end) {
                 // Once the segment reaches maxWidth, lastSpace backs off a character at a time
                 // until it fits, so a word wider than maxWidth is split mid-word.
-                if (Platform.stringWidth2(index, text.substring(start, end)) >= maxWidth) {
-                    for (; Platform.stringWidth2(index, text.substring(start, lastSpace)) >= maxWidth; lastSpace--) {}
+                if (Platform.stringWidth(index, text.substring(start, end)) >= maxWidth) {
+                    for (; Platform.stringWidth(index, text.substring(start, lastSpace)) >= maxWidth; lastSpace--) {}
                     // A breaking space is left out of both lines.
                     if (text.charAt(lastSpace) == ' ') {
                         lines.addElement(text.substring(start, lastSpace));

@@ -123,12 +123,12 @@ public class ListMenuTest {
     static Recorder drawn(Runnable draw) {
         Recorder g = new Recorder();
         synchronized (GameCanvas.instance) {
-            Graphics screen = Platform.clock.g;
-            Platform.clock.g = g;
+            Graphics screen = Platform.painter.g;
+            Platform.painter.g = g;
             try {
                 draw.run();
             } finally {
-                Platform.clock.g = screen;
+                Platform.painter.g = screen;
             }
         }
         return g;
@@ -151,18 +151,18 @@ public class ListMenuTest {
         // an icon command, then a text one: the icon goes and the text is drawn in its place
         menu.leftCommand = new AnimOp(4, Platform.loadImage(0, "/lpok"));
         menu.updateLabels();
-        assertEquals(1, drawn(() -> menu.paintLabels(Platform.clock)).images);
+        assertEquals(1, drawn(() -> menu.paintLabels(Platform.painter)).images);
         menu.leftCommand = new AnimOp(1, "Back");
         menu.updateLabels();
-        Recorder back = drawn(() -> menu.paintLabels(Platform.clock));
+        Recorder back = drawn(() -> menu.paintLabels(Platform.painter));
         assertEquals(0, back.images);
         assertEquals("Back", back.strings.get(0)[2]);
         // both labels in screen coordinates, whatever the painter's origin
         menu.rightCommand = GameMain.createLabel("Next");
         menu.updateLabels();
         Recorder g = drawn(() -> {
-            Platform.clock.translate(30, 0);
-            menu.paintLabels(Platform.clock);
+            Platform.painter.translate(30, 0);
+            menu.paintLabels(Platform.painter);
         });
         assertEquals(1 - 30, g.strings.get(0)[0]);
         assertEquals(GameMain.screenWidth - 1 - TextRenderer.getStringWidth(2, "Next") - 30, g.strings.get(1)[0]);
@@ -198,7 +198,7 @@ public class ListMenuTest {
         nested.offsetY = 37;
         nested.payload = GameMain.createLabel("B");
         nested.payloadType = 1;
-        Recorder g = drawn(() -> nested.draw(Platform.clock, 17, true));
+        Recorder g = drawn(() -> nested.draw(Platform.painter, 17, true));
         assertEquals(2, g.strings.size());
         assertEquals(0, g.getTranslateY());
         // part of a char array, right aligned: it ends at x

@@ -24,7 +24,7 @@ public class SpriteFrameTest {
         set(sprite, "frames", new byte[][] {frame});
         sprite.mirrored = (byte) mirrored;
         ListMenuTest.Recorder g = new ListMenuTest.Recorder();
-        Platform.clock.g = g;
+        Platform.painter.g = g;
         sprite.paint(100, 50);
         return g.regions.toArray(new int[0][]);
     }
