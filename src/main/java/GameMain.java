@@ -54,7 +54,7 @@ public abstract class GameMain extends GameListener
     /**
      * Holds the sound level saved by createPlayForm before it turns sound off.
      */
-    public static byte        lastSoftKey = -1;
+    public static byte        savedSoundLevel = -1;
     public static String[]    errorLines;
     public static int         savedState, savedMode;
 
@@ -987,7 +987,7 @@ public abstract class GameMain extends GameListener
     public ListMenu createPlayForm(ListMenu target)
     {
         // Stores the current sound level, then turns sound off.
-        lastSoftKey = getSetting(1);
+        savedSoundLevel = getSetting(1);
 
         setSetting(1, 0);
 

@@ -12,10 +12,10 @@ public class MenuScreen extends GameMain {
     public boolean canHandleKey(int key) {
         // Key handling
         switch (key) {
-            // Key code 10280 flips soundEnabled, which decides whether option items and the pause
+            // Key code 10280 flips trackListCheat, which decides whether option items and the pause
             // path use the manual cell list. Every key is reported as handled.
             case 10280:
-                MenuScreen.soundEnabled = !MenuScreen.soundEnabled;
+                MenuScreen.trackListCheat = !MenuScreen.trackListCheat;
                 break;
         }
         return true;
@@ -46,12 +46,12 @@ public class MenuScreen extends GameMain {
         }
 
         if ((source.style & 0x1000) != 0) {
-            // Only a positive value stores setting 1, using the last soft key when one was
+            // Only a positive value stores setting 1, using the saved sound level when one was
             // recorded and 1 otherwise. In every case splashImage is dropped, which stops
             // onPaintWidget drawing it on 0x1000 forms.
             if (selected.level > 0) {
-                if (GameMain.lastSoftKey > 0) {
-                    setSetting(1, GameMain.lastSoftKey);
+                if (GameMain.savedSoundLevel > 0) {
+                    setSetting(1, GameMain.savedSoundLevel);
                 } else {
                     setSetting(1, 1);
                 }
@@ -347,9 +347,9 @@ public class MenuScreen extends GameMain {
         }
 
         // Items other than the three colors are looked up among optionItems, and only while
-        // soundEnabled is set. An unmatched item does nothing.
+        // trackListCheat is set. An unmatched item does nothing.
         if (selected != redItem && selected != greenItem && selected != blueItem) {
-            if (soundEnabled) {
+            if (trackListCheat) {
                 for (int i = 0; i < optionItems.length; i++) {
                     if (selected == optionItems[i]) {
                         BaseCanvas.modeId = i;
@@ -375,9 +375,9 @@ public class MenuScreen extends GameMain {
         }
 
         if (RaceGame.quickRace) {
-            // With soundEnabled set, the player picks the cell from pageListContainer. Otherwise a
+            // With trackListCheat set, the player picks the cell from pageListContainer. Otherwise a
             // cell with progress is chosen at random.
-            if (soundEnabled) {
+            if (trackListCheat) {
                 setCurrent(pageListContainer);
                 return;
             }
@@ -2452,7 +2452,7 @@ public class MenuScreen extends GameMain {
     public static byte[] spriteData;
     public static byte spriteIndex;
     public static byte panelSprite;
-    public static boolean soundEnabled = false;
+    public static boolean trackListCheat = false;
     public static boolean pendingDialog = false;
     public static byte[] cellImageIndex;
     public static byte cellBackSprite;

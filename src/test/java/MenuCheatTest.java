@@ -52,10 +52,10 @@ public class MenuCheatTest {
         // # 2 8 2 8 *: quick races take their track from a list
         int[] trackList = {MenuFlow.POUND, '2', '8', '2', '8', MenuFlow.STAR};
         MenuFlow.press(trackList);
-        assertFalse((Boolean) Emu.get("MenuScreen.soundEnabled"));
+        assertFalse((Boolean) Emu.get("MenuScreen.trackListCheat"));
         MenuFlow.press(TOGGLE);
         MenuFlow.press(trackList);
-        assertTrue((Boolean) Emu.get("MenuScreen.soundEnabled"));
+        assertTrue((Boolean) Emu.get("MenuScreen.trackListCheat"));
         // Quick race, OK on the car, the first colour: the list of tracks, no race yet
         MenuFlow.press(MenuFlow.LEFT, MenuFlow.FIRE, MenuFlow.SOFT_L, MenuFlow.FIRE);
         assertTrue(MenuFlow.current() == MenuFlow.w("pageListContainer"));

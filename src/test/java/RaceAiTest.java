@@ -15,7 +15,7 @@ public class RaceAiTest {
     public void aiCarsFollowTheRoadOvertakeAndUseItems() throws Exception {
         RaceFlow.boot(true);
         RaceFlow.keys(RaceFlow.POUND, RaceFlow.digit(2), RaceFlow.digit(8), RaceFlow.digit(2), RaceFlow.digit(8), RaceFlow.STAR);
-        RaceFlow.until(3000, "the track list cheat", () -> (Boolean) Emu.get("MenuScreen.soundEnabled"));
+        RaceFlow.until(3000, "the track list cheat", () -> (Boolean) Emu.get("MenuScreen.trackListCheat"));
         quickRaceOnTheOval();
         Object[] ai = RaceFlow.ai();
         int[] start = RaceFlow.vec(Emu.get("RaceGame.trackStart"));

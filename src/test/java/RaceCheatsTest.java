@@ -9,9 +9,9 @@ public class RaceCheatsTest {
     @Test
     public void trackListCheatThenWinCheat() throws Exception {
         RaceFlow.boot(true);
-        assertFalse((Boolean) Emu.get("MenuScreen.soundEnabled"));
+        assertFalse((Boolean) Emu.get("MenuScreen.trackListCheat"));
         RaceFlow.keys(RaceFlow.POUND, RaceFlow.digit(2), RaceFlow.digit(8), RaceFlow.digit(2), RaceFlow.digit(8), RaceFlow.STAR);
-        RaceFlow.until(3000, "the track list cheat", () -> (Boolean) Emu.get("MenuScreen.soundEnabled"));
+        RaceFlow.until(3000, "the track list cheat", () -> (Boolean) Emu.get("MenuScreen.trackListCheat"));
         RaceFlow.keys(RaceFlow.LEFT, RaceFlow.FIRE);
         RaceFlow.until(5000, "the car select", () -> RaceFlow.on("mapPanel"));
         RaceFlow.keys(RaceFlow.FIRE);
