@@ -93,7 +93,7 @@ public abstract class BaseCanvas {
         onStart();
     }
 
-    public void drawAnim(Sprite anim, int x, int y) {}
+    public void onAnimationEnd(Sprite anim, int sequence, int data) {}
 
     public void onKey(int key) {}
 

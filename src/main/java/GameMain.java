@@ -1267,7 +1267,7 @@ public abstract class GameMain extends GameListener
         return old;
     }
 
-    public void onSpriteClick(Sprite sprite, int localX, int localY)
+    public void onAnimationEnd(Sprite sprite, int sequence, int data)
     {
 
     }

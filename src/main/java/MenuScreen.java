@@ -1035,7 +1035,7 @@ public class MenuScreen extends GameMain {
 
     }
 
-    public void onSpriteClick(Sprite sprite, int param, int data) {
+    public void onAnimationEnd(Sprite sprite, int param, int data) {
         if (mapPanel != null) {
             AnimOp item = (AnimOp) mapPanel.items.elementAt(confirmRowIndex);
             if (item.payloadType == 8 && sprite == (Sprite) item.payload) {
@@ -1195,10 +1195,10 @@ public class MenuScreen extends GameMain {
                     case 19:
                         if (confirmed == false) {
                             // Adding Player2.mode keeps this sequence number apart from the plain
-                            // carIndex used for keys 7/20. onSpriteClick steps backward when its
+                            // carIndex used for keys 7/20. onAnimationEnd steps backward when its
                             // param is at or above Player2.mode and forward when it is below.
                             sprite.setSequence(RaceGame.carIndex + Player2.carCount);
-                            // confirmed blocks further presses until onSpriteClick clears it. It
+                            // confirmed blocks further presses until onAnimationEnd clears it. It
                             // also lets paintCellMap start advancing this sprite.
                             confirmed = true;
                         }

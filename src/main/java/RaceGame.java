@@ -2516,7 +2516,7 @@ public class RaceGame extends BaseCanvas {
         pendingEvents = RandomUtil.append(pendingEvents, pendingCount++, unit);
     }
 
-    public void drawAnim(Sprite anim, int x, int y) {
+    public void onAnimationEnd(Sprite anim, int sequence, int data) {
         int i = 0;
         while (i < pendingCount) {
             ActionUnit unit = (ActionUnit) pendingEvents[i];
@@ -2526,7 +2526,7 @@ public class RaceGame extends BaseCanvas {
             }
             unit.resume();
             // Removal swaps in the last entry, so order is not kept, and only the first match is
-            // removed. x and y are ignored.
+            // removed. sequence and data are ignored.
             pendingEvents[i] = pendingEvents[pendingCount - 1];
             pendingEvents[pendingCount - 1] = null;
             pendingCount--;

@@ -187,9 +187,9 @@ public final class Sprite {
                         this.sequencePos = -1;
                         BaseCanvas canvas = GameMain.scene;
                         if (canvas != null) {
-                            canvas.drawAnim(this, this.sequence, seq[2]);
+                            canvas.onAnimationEnd(this, this.sequence, seq[2]);
                         } else if (GameMain.instance != null) {
-                            GameMain.instance.onSpriteClick(this, this.sequence, seq[2]);
+                            GameMain.instance.onAnimationEnd(this, this.sequence, seq[2]);
                         }
                         return;
                     }
