@@ -34,9 +34,9 @@ public class Player2 extends ActionUnit {
     public static byte[] gearSteps;
     public static int frameCount2;
     public static int[][] hitBoxes;
-    public static int initY = 70;
-    public static int maxY = 140;
-    public static int gravity = defaultRefillRate;
+    public static int boostTicks = 70;
+    public static int boostPercent = 140;
+    public static int refillRate = defaultRefillRate;
     public static int drainRate = 93622;
     public static byte carCount;
     public Sprite[] frames;
@@ -65,7 +65,7 @@ public class Player2 extends ActionUnit {
     public static byte[] stateCounts = new byte[11];
     public final Vec3 heading = new Vec3();
     public final Vec3 direction = new Vec3();
-    public boolean onGround;
+    public boolean wallCrash;
     public boolean wasHit;
     public boolean facingLeft;
     public int lives;
@@ -86,7 +86,7 @@ public class Player2 extends ActionUnit {
     public int stepCount;
     public int burst;
     public int viewSpeed;
-    public boolean crouching;
+    public boolean facingAway;
     public boolean boostHeld;
     public boolean started;
     public boolean reverse;
@@ -142,7 +142,7 @@ public class Player2 extends ActionUnit {
         // the heading snaps to 20 degrees either side of the road direction and moveX and moveY
         // are dropped.
         if(61583 > roadDot) {
-            onGround = true;
+            wallCrash = true;
             int rotatedX;
             int rotatedY;
             // Rotate the road direction by +/-20 degrees (cos/sin in 16.16 fixed point)
@@ -157,7 +157,7 @@ public class Player2 extends ActionUnit {
             turnRate = 0;
             heading.set(rotatedX, rotatedY, 0);
         } else {
-            onGround = false;
+            wallCrash = false;
         }
         // Without flag 256, z is recomputed from tmpVelocity.z. With it, z falls by kPerfMargin
         // each call.
@@ -341,7 +341,7 @@ public class Player2 extends ActionUnit {
      * stepSizes of the bands before it.
      */
     public void setDepth(int frame) {
-        int isBackward = crouching ? 1 : 0;
+        int isBackward = facingAway ? 1 : 0;
         int idx = 0;
         // These frame indices are read before any sequence changes below, then passed to
         // applyFrame.
@@ -434,9 +434,9 @@ public class Player2 extends ActionUnit {
             }
         } else if(lives < 3 && !hasFlag(15)) {
             // The cap is checked before adding, so energy can pass 19660800 by less than one
-            // gravity step.
+            // refillRate step.
             if(energy < 19660800) {
-                energy += gravity;
+                energy += refillRate;
             }
             lives = 0;
             for(int i = 1; i <= 3; i++) {
@@ -498,11 +498,11 @@ public class Player2 extends ActionUnit {
     public void useBoost() {
         energyFloor = energy - 6553600;
         flags |= 0x1010;
-        targetSpeed = Fixed.ratio(thresholdsA[levelCount - 2], maxY);
+        targetSpeed = Fixed.ratio(thresholdsA[levelCount - 2], boostPercent);
         if(targetSpeed > baseA[levelCount - 2]) {
             targetSpeed = baseA[levelCount - 1];
         }
-        timer = initY;
+        timer = boostTicks;
         lives--;
         if(energyFloor < lives * 6553600) {
             energyFloor = lives * 6553600;
@@ -554,11 +554,11 @@ public class Player2 extends ActionUnit {
     }
 
     /**
-     * Must run before updateTier, setMode, recover or setPoints, which read the arrays allocated
+     * Must run before updateMotion, setAnimation, useBoost or setPoints, which read the arrays allocated
      * here. Each difference is divided by maxCoord before scaling, so integer truncation happens
      * first.
      */
-    public static void setPoints(byte speedStat, byte accelStat, byte speedScale) {
+    public static void initTables(byte speedStat, byte accelStat, byte speedScale) {
         thresholdsA = new int[levelCount];
         thresholdsB = new int[levelCount];
         Player2.speedScale = speedScale;

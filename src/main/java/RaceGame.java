@@ -2226,7 +2226,7 @@ public class RaceGame extends BaseCanvas {
             int clamped = across < 0 ? -limit : limit;
             offsetVec.x = Fixed.multiply(along, dir.x) - Fixed.multiply(clamped, dir.y);
             offsetVec.y = Fixed.multiply(along, dir.y) + Fixed.multiply(clamped, dir.x);
-            if (car.onGround && (car.flags & 1) == 0) {
+            if (car.wallCrash && (car.flags & 1) == 0) {
                 car.setAnimation(Player2.crashAnim);
                 if (!hitWall && car == playerCar) {
                     hitWall = true;
@@ -2413,7 +2413,7 @@ public class RaceGame extends BaseCanvas {
         // facingAway comes from the cross product's sign.
         car.viewSpeed = Fixed.multiply(camDirection.x, velVec.x) + Fixed.multiply(camDirection.y, velVec.y);
         car.viewSpeed = Fixed.divide(car.viewSpeed, camLength);
-        car.crouching = camDirection.cross2D(velVec) >= 0;
+        car.facingAway = camDirection.cross2D(velVec) >= 0;
     }
 
     public final void updateObjects() {
@@ -3418,16 +3418,16 @@ public class RaceGame extends BaseCanvas {
                         break;
                     }
                 case 15:
-                    Player2.initY = reader.readShort();
+                    Player2.boostTicks = reader.readShort();
                     break;
                 case 16:
-                    Player2.maxY = reader.readShort();
-                    if (Player2.maxY > 140) {
-                        Player2.maxY = 140;
+                    Player2.boostPercent = reader.readShort();
+                    if (Player2.boostPercent > 140) {
+                        Player2.boostPercent = 140;
                     }
                     break;
                 case 17:
-                    Player2.gravity = reader.readInt();
+                    Player2.refillRate = reader.readInt();
                     break;
                 case 18:
                     roadHalfWidth = reader.readInt();
@@ -3477,8 +3477,8 @@ public class RaceGame extends BaseCanvas {
             }
         }
         Debug.log(64, "LI 2");
-        // initY must be nonzero here; drainRate is 100.0 / initY.
-        Player2.drainRate = 6553600 / Player2.initY;
+        // boostTicks must be nonzero here; drainRate is 100.0 / boostTicks.
+        Player2.drainRate = 6553600 / Player2.boostTicks;
         skyHeight = skyImage != null ? skyImage.getHeight() : 0;
         skyWidth = skyImage != null ? skyImage.getWidth() : 0;
         farHeight = farImage != null ? farImage.getHeight() : 0;
@@ -3867,7 +3867,7 @@ public class RaceGame extends BaseCanvas {
         // Setting hudLines first keeps onShow on the message screen and render idle until the
         // action key is pressed.
         hudLines = ListMenu.wrapText(GameMain.strings[0][53], GameMain.screenWidth, 2);
-        Player2.setPoints(carStates[carIndex][0], carStates[carIndex][1], carStates[carIndex][2]);
+        Player2.initTables(carStates[carIndex][0], carStates[carIndex][1], carStates[carIndex][2]);
         byte levelFile = MenuScreen.levelFiles[BaseCanvas.modeId];
         DataReader reader = Platform.openResource(new StringBuffer().append("/l").append(levelFile).toString());
         Vector ids = new Vector<>();

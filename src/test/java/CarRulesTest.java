@@ -16,16 +16,16 @@ public class CarRulesTest {
     public void statTables() {
         // the highest stat byte of the cars, as loadLevelData finds it
         RaceGame.maxCoord = 4;
-        Player2.setPoints((byte) 4, (byte) 4, (byte) 0);
+        Player2.initTables((byte) 4, (byte) 4, (byte) 0);
     }
 
     @Test
     public void carStatsRaiseTopSpeedsUpTo24AndAccelUpTo48Percent() {
-        Player2.setPoints((byte) 0, (byte) 0, (byte) 3);
+        Player2.initTables((byte) 0, (byte) 0, (byte) 3);
         assertArrayEquals(Player2.baseA, Player2.thresholdsA);
         assertArrayEquals(Player2.delays, Player2.thresholdsB);
         assertEquals(3, Player2.speedScale);
-        Player2.setPoints((byte) 4, (byte) 4, (byte) 0);
+        Player2.initTables((byte) 4, (byte) 4, (byte) 0);
         for (int i = 0; i <= TOP; i++) {
             assertEquals(Player2.baseA[i] * 1.24, Player2.thresholdsA[i], 4);
             assertEquals(Player2.delays[i] * 1.48, Player2.thresholdsB[i], 4);
@@ -66,8 +66,8 @@ public class CarRulesTest {
         assertEquals(2, car.lives);
         assertEquals(2 * UNIT, car.energyFloor);
         assertEquals(0x1010, car.flags & 0x1010);
-        assertEquals(Player2.initY, car.timer);
-        // maxY percent of the normal top speed, capped at the boost speed
+        assertEquals(Player2.boostTicks, car.timer);
+        // boostPercent of the normal top speed, capped at the boost speed
         assertEquals(Player2.baseA[TOP], car.targetSpeed);
         // the drain lasts as long as the boost timer and leaves lives alone
         int ticks = 0;
@@ -76,11 +76,11 @@ public class CarRulesTest {
             ticks++;
             assertTrue(car.lives == 2);
         }
-        assertEquals(Player2.initY + 1, ticks);
+        assertEquals(Player2.boostTicks + 1, ticks);
         int drained = car.energy;
         assertTrue(drained < 2 * UNIT);
         car.updateBoost();
-        assertEquals(drained + Player2.gravity, car.energy);
+        assertEquals(drained + Player2.refillRate, car.energy);
         assertEquals(2, car.lives);
     }
 
@@ -101,11 +101,11 @@ public class CarRulesTest {
         car.energy = 2 * UNIT - 1;
         car.lives = 1;
         car.updateBoost();
-        assertEquals(2 * UNIT - 1 + Player2.gravity, car.energy);
+        assertEquals(2 * UNIT - 1 + Player2.refillRate, car.energy);
         assertEquals(2, car.lives);
         car.flags = 4;
         car.updateBoost();
-        assertEquals(2 * UNIT - 1 + Player2.gravity, car.energy);
+        assertEquals(2 * UNIT - 1 + Player2.refillRate, car.energy);
         car.flags = 0;
         car.energy = 3 * UNIT;
         car.lives = 2;
