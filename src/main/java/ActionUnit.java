@@ -71,7 +71,7 @@ public class ActionUnit extends SpriteInfo {
                 // z drops by kPerfMargin every tick, so the descent speeds up until the ground
                 // check.
                 motion.z -= RaceGame.kPerfMargin;
-                motion.reduce3();
+                motion.normalize();
                 position.addScaled(motion, pathPoints[1]);
                 // On reaching row 0's z the unit snaps to it and looks for a target: a hit goes to
                 // state 1, a miss to state 3.

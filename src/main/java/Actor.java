@@ -48,7 +48,7 @@ public class Actor extends SpriteInfo {
             final byte v0 = this.faces[this.faceOrder[i]][0];
             final byte v1 = this.faces[this.faceOrder[i]][1];
             final byte v2 = this.faces[this.faceOrder[i]][2];
-            RaceGame.gameCanvas.setColor(RandomUtil.indexOfRun(table, this.faceOrder[i]));
+            RaceGame.gameCanvas.setColor(RandomUtil.valueAtRun(table, this.faceOrder[i]));
             // Screen position comes from x and z; y takes no part in the projection.
             RaceGame.gameCanvas.fillTriangle(RaceGame.screenX(points[v0].x), RaceGame.screenY(points[v0].z), RaceGame.screenX(points[v1].x), RaceGame.screenY(points[v1].z), RaceGame.screenX(points[v2].x), RaceGame.screenY(points[v2].z));
         }
@@ -118,7 +118,7 @@ public class Actor extends SpriteInfo {
                                 this.sideways.set(direction.y, -direction.x, 0);
                             }
                             this.position.addScaled(this.sideways, this.pathPoints[1]);
-                            this.position.addScaled(this.tempVecB.set(direction).reduce3(), Fixed.ratio(RaceGame.playerCar.speed, RaceGame.instance.roleData[this.kind][3]));
+                            this.position.addScaled(this.tempVecB.set(direction).normalize(), Fixed.ratio(RaceGame.playerCar.speed, RaceGame.instance.roleData[this.kind][3]));
                             this.tempVecA.set(this.position).subtract(roadPoint);
                             // Dot product of the offset with the road direction, so distance along
                             // the road. The next condition measures the sideways distance, and
@@ -160,7 +160,7 @@ public class Actor extends SpriteInfo {
                 // target2 must be set and be a PlayerCar; it is dereferenced and cast without a
                 // check.
                 final int step = RaceGame.instance.roleData[this.kind][3];
-                if (this.tempVecA.set(this.target2.position).subtract(this.position).reduceXyGcd() > step) {
+                if (this.tempVecA.set(this.target2.position).subtract(this.position).divideByXyLength() > step) {
                     // Dropping z keeps the step horizontal; height is then pinned to the road plus
                     // a roleData offset.
                     this.tempVecA.z = 0;
@@ -204,7 +204,7 @@ public class Actor extends SpriteInfo {
 
     /**
      * pathPoints[3] times both the carry and the pause between searches. When it runs out with no
-     * target, a findCarNear result without flag 512 is preferred, else nearestCar; a found target
+     * target, a findCarNear result without flag 512 is preferred, else nearestObject; a found target
      * gets roleData[4] calls of carrying.
      */
     private void stepTimer() {
@@ -220,7 +220,7 @@ public class Actor extends SpriteInfo {
                     this.pathPoints[9] = 0;
                 }
                 if (this.target2 == null) {
-                    this.target2 = RaceGame.instance.nearestCar(this.position, this.pathPoints[8]);
+                    this.target2 = RaceGame.instance.nearestObject(this.position, this.pathPoints[8]);
                 }
                 // With no target the timer stays 0, so the search repeats on the next call.
                 if (this.target2 != null) {

@@ -136,7 +136,7 @@ public class Player2 extends ActionUnit {
         updatePosition();
         // Both road indices wrap modulo totalRoadPoints, so frameCount and tick may run past the
         // end of the track.
-        tmpVelocity.set(RaceGame.instance.roadFrames[(segBehind) % RaceGame.totalRoadPoints][2]).add(RaceGame.instance.roadFrames[(segAhead) % RaceGame.totalRoadPoints][2]).renormalize();
+        tmpVelocity.set(RaceGame.instance.roadFrames[(segBehind) % RaceGame.totalRoadPoints][2]).add(RaceGame.instance.roadFrames[(segAhead) % RaceGame.totalRoadPoints][2]).normalizeXy();
         int roadDot = Fixed.multiply(heading.x, tmpVelocity.x) + Fixed.multiply(heading.y, tmpVelocity.y);
         // When the dot product with the road direction falls below 61583, the cosine used below,
         // the heading snaps to 20 degrees either side of the road direction and moveX and moveY
@@ -175,7 +175,7 @@ public class Player2 extends ActionUnit {
         } else {
             direction.scale(spread).add(heading);
         }
-        direction.reduce3();
+        direction.normalize();
         tmpVelocity.set(direction).scale(speed);
         // Besides the step scaled by speed, position always drops by kPerfMargin in z.
         position.add(tmpVelocity).add(0, 0, -RaceGame.kPerfMargin);

@@ -339,7 +339,7 @@ public class RaceGame extends BaseCanvas {
         trackStart.set(segmentList[0].values[0], segmentList[0].values[1], segmentList[0].values[2]);
         trackStartDir.set(segmentList[0].values[3], segmentList[0].values[4], segmentList[0].values[5])
                 .subtract(segmentList[0].values[0], segmentList[0].values[1], segmentList[0].values[2]);
-        trackStartDir.reduce3();
+        trackStartDir.normalize();
         for (int i = 0; i < Player2.stateCounts.length; i++) {
             Player2.stateCounts[i] = 0;
         }
@@ -1850,7 +1850,7 @@ public class RaceGame extends BaseCanvas {
         } else {
             steerVec.set(car.heading.y, -car.heading.x, 0).scale(car.turnRate);
         }
-        car.heading.add(steerVec).renormalize();
+        car.heading.add(steerVec).normalizeXy();
     }
 
     /** Steers a car toward the road point a few segments ahead. */
@@ -1884,7 +1884,7 @@ public class RaceGame extends BaseCanvas {
             sideVec.set(-roadFrames[index][2].y, roadFrames[index][2].x, 0);
             pathPoint.addScaled(sideVec, -car.lateralOffset);
         }
-        car.heading.set(pathPoint).subtract(car.position).renormalize();
+        car.heading.set(pathPoint).subtract(car.position).normalizeXy();
         // Only the horizontal heading is steered; the vertical component is kept so jumps and
         // falls continue.
         car.heading.z = heightZ;
@@ -2235,7 +2235,7 @@ public class RaceGame extends BaseCanvas {
                 int heightZ = car.direction.z;
                 car.direction.set(roadFrames[car.segment % totalRoadPoints][2]);
                 car.direction.z = heightZ;
-                car.direction.reduce3();
+                car.direction.normalize();
                 car.heading.set(car.direction);
             }
         }
@@ -2373,7 +2373,7 @@ public class RaceGame extends BaseCanvas {
         camPos.add(camVec);
         camPos.z += horizonOffset - (camLagY >> 2);
         camVec.negate();
-        camVec.reduce3();
+        camVec.normalize();
         camDirection.set(camVec);
         // camLength is the horizontal length of the unit view direction. camSinA and camCosA give
         // the yaw; camLength and camPitch give the pitch used by transformPoint.
@@ -2739,7 +2739,7 @@ public class RaceGame extends BaseCanvas {
         }
     }
 
-    public SpriteInfo nearestCar(Vec3 point, int bestDistance) {
+    public SpriteInfo nearestObject(Vec3 point, int bestDistance) {
         SpriteInfo found = null;
         for (int i = 0; i < activeCount; i++) {
             SpriteInfo object = (SpriteInfo) activeObjects[i];
@@ -3048,7 +3048,7 @@ public class RaceGame extends BaseCanvas {
             roadFrames[index][0].set(splineC).scale(t3).addScaled(splineB, t2).addScaled(splineA, t).add(current.values[0], current.values[1], current.values[2]);
             // Each new point sets the direction of the point before it. The final point has no
             // successor yet, so after the loop it borrows its predecessor's direction.
-            roadFrames[prevIndex][2].set(roadFrames[index][0]).subtract(roadFrames[prevIndex][0]).renormalize();
+            roadFrames[prevIndex][2].set(roadFrames[index][0]).subtract(roadFrames[prevIndex][0]).normalizeXy();
             prevIndex = index;
             index++;
             index %= totalRoadPoints;
@@ -4285,7 +4285,7 @@ public class RaceGame extends BaseCanvas {
                     currentCar.direction.set(trackStartDir).scale(value);
                     currentCar.position.add(currentCar.direction).add(trackStart);
                     currentCar.direction.set(trackStartDir);
-                    currentCar.heading.set(trackStartDir).renormalize();
+                    currentCar.heading.set(trackStartDir).normalizeXy();
                     break;
                 }
             default:

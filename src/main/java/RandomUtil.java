@@ -263,7 +263,7 @@ public class RandomUtil {
      * Sums run counts until the total passes target and returns that run's value. With counts 2
      * and 3, target 2 lands in the second run. target must be below the total count.
      */
-    public static final int indexOfRun(int[] runs, int target) {
+    public static final int valueAtRun(int[] runs, int target) {
         int total = 0;
         int index = -1;
         do {

@@ -49,7 +49,7 @@ public final class Vec3 {
         return this;
     }
 
-    public final Vec3 reduce3() {
+    public final Vec3 normalize() {
         // A zero-length vector is returned unchanged instead of dividing by zero.
         int divisor = Fixed.length3(this.x, this.y, this.z);
         if (divisor == 0) {
@@ -65,7 +65,7 @@ public final class Vec3 {
      * Divides all three components by the length of x and y only. Returns that length, or 0 with
      * the vector unchanged.
      */
-    public final int reduceXyGcd() {
+    public final int divideByXyLength() {
         int divisor = Fixed.length2(this.x, this.y);
         if (divisor == 0) {
             return 0;
@@ -76,7 +76,7 @@ public final class Vec3 {
         return divisor;
     }
 
-    public final Vec3 renormalize() {
+    public final Vec3 normalizeXy() {
         int divisor = Fixed.length2(this.x, this.y);
         if (divisor == 0) {
             return this;

@@ -51,7 +51,7 @@ public class DataReaderTest {
         int[] table = colors.clone();
         int[] runs = RandomUtil.runLengthEncode(table, table);
         for (int i = 0; i < colors.length; i++) {
-            assertEquals("face " + i, colors[i], RandomUtil.indexOfRun(runs, i));
+            assertEquals("face " + i, colors[i], RandomUtil.valueAtRun(runs, i));
         }
     }
 

@@ -44,19 +44,19 @@ public class FixedVec3Test {
     }
 
     @Test
-    public void reduce3AndRenormalizeGiveUnitLengths() {
-        Vec3 v = new Vec3().set(3 * ONE, 0, 4 * ONE).reduce3();
+    public void normalizeAndNormalizeXyGiveUnitLengths() {
+        Vec3 v = new Vec3().set(3 * ONE, 0, 4 * ONE).normalize();
         assertVec(ONE * 3 / 5, 0, ONE * 4 / 5, v, 2);
-        // renormalize makes only x and y a unit vector; z is divided by the same length
-        v.set(30 * ONE, 40 * ONE, 100 * ONE).renormalize();
+        // normalizeXy makes only x and y a unit vector; z is divided by the same length
+        v.set(30 * ONE, 40 * ONE, 100 * ONE).normalizeXy();
         assertVec(ONE * 3 / 5, ONE * 4 / 5, 2 * ONE, v, 2);
         v.set(6 * ONE, 8 * ONE, 0);
-        assertEquals(10 * ONE, v.reduceXyGcd(), 1);
+        assertEquals(10 * ONE, v.divideByXyLength(), 1);
         assertVec(ONE * 3 / 5, ONE * 4 / 5, 0, v, 2);
         // a zero vector stays zero instead of dividing by zero
-        assertVec(0, 0, 0, new Vec3().reduce3(), 0);
-        assertVec(0, 0, 7, new Vec3().set(0, 0, 7).renormalize(), 0);
-        assertEquals(0, new Vec3().set(0, 0, 7).reduceXyGcd());
+        assertVec(0, 0, 0, new Vec3().normalize(), 0);
+        assertVec(0, 0, 7, new Vec3().set(0, 0, 7).normalizeXy(), 0);
+        assertEquals(0, new Vec3().set(0, 0, 7).divideByXyLength());
     }
 
     @Test
