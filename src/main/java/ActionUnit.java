@@ -46,7 +46,7 @@ public class ActionUnit extends SpriteInfo {
         boolean halted = super.halt();
         timeline = new Sprite(level);
         timeline.visible = true;
-        // reversed flips whichever mirroring the new sprite starts with.
+        // looping flips whichever mirroring the new sprite starts with.
         if (looping) {
             if (timeline.mirrored == 0) {
                 timeline.mirrored = 1;
@@ -58,13 +58,13 @@ public class ActionUnit extends SpriteInfo {
     }
 
     public void update() {
-        // The base position update runs for every flags value, before any state step.
+        // The base position update runs for every kind, before any state step.
         super.updatePosition();
         switch (kind) {
             case 16:
             switch (pathPoints[0]) {
                 case 0:
-                // Road indices wrap with % totalRoadPoints, so frameIndex may grow past the road
+                // Road indices wrap with % totalRoadPoints, so segment may grow past the road
                 // length.
                 motion.x = RaceGame.instance.roadFrames[segment % RaceGame.totalRoadPoints][2].x;
                 motion.y = RaceGame.instance.roadFrames[segment % RaceGame.totalRoadPoints][2].y;
@@ -118,7 +118,7 @@ public class ActionUnit extends SpriteInfo {
     }
 
     /**
-     * After this, setFrame and resume would dereference a null timeline; initFrom must run first.
+     * After this, setDepth and resume would dereference a null timeline; halt must run first.
      */
     public void deactivate() {
         super.deactivate();

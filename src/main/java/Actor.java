@@ -1,6 +1,6 @@
 /**
  * SpriteInfo whose triangles are painted in sortDepths order. Kinds 13 and 23 select the two
- * behaviours run by halt, reset and stepTimer.
+ * behaviours run by halt, update and stepTimer.
  */
 public class Actor extends SpriteInfo {
     public int[] vertices;
@@ -27,8 +27,8 @@ public class Actor extends SpriteInfo {
     public void setPoints(Vec3[] points) {
         int lastIndex = this.faceOrder.length - 1;
         int[] table;
-        // A nonzero tableStep cycles the colour tables, advancing whenever World.segmentIndex is a
-        // multiple of tableStep; with three tables the index runs 0, 1, 2, 0.
+        // A nonzero colorFrame cycles the colour tables, advancing whenever RaceGame.frameCounter is a
+        // multiple of colorFrame; with three tables the index runs 0, 1, 2, 0.
         if (this.colorFrame != 0) {
             if (RaceGame.frameCounter % this.colorFrame == 0) {
                 this.tableIndex = (byte)((this.tableIndex + 1) % this.colorFrames.length);
@@ -58,9 +58,9 @@ public class Actor extends SpriteInfo {
         boolean result = super.halt();
         switch (this.kind) {
             case 13: {
-                // Layout for flags 13: [0] state, [1] sideways step, [2] state countdown, [3]
+                // Layout for kind 13: [0] state, [1] sideways step, [2] state countdown, [3]
                 // carry timer, [4..6] saved position, [7] height above road, [8] value passed to
-                // the car searches, [9] 1 when the target came from findCarNear, [10] side, 0 or
+                // the car searches, [9] 1 when the target came from findCarInRange, [10] side, 0 or
                 // 1.
                 this.pathPoints = new int[11];
                 result = true;
@@ -143,7 +143,7 @@ public class Actor extends SpriteInfo {
                         return;
                     }
                     case 2: {
-                        // Runs only before finishTick; otherwise the actor stays in state 2 and
+                        // Runs only before startWaitTicks; otherwise the actor stays in state 2 and
                         // this is retried on every call.
                         if (this.segAhead < RaceGame.instance.startWaitTicks) {
                             this.position.z += this.pathPoints[1] << 1;
@@ -204,7 +204,7 @@ public class Actor extends SpriteInfo {
 
     /**
      * pathPoints[3] times both the carry and the pause between searches. When it runs out with no
-     * target, a findCarNear result without flag 512 is preferred, else nearestObject; a found target
+     * target, a findCarInRange result without flag 512 is preferred, else nearestObject; a found target
      * gets roleData[4] calls of carrying.
      */
     private void stepTimer() {
@@ -230,7 +230,7 @@ public class Actor extends SpriteInfo {
             return;
         }
         if (this.target2 != null) {
-            // A target picked by findCarNear is dropped as soon as it gains flag 512, followed by
+            // A target picked by findCarInRange is dropped as soon as it gains flag 512, followed by
             // the roleData[6] pause.
             if (this.pathPoints[9] != 0 && ((Player2)this.target2).hasFlag(512)) {
                 this.target2.stopping = true;
@@ -268,7 +268,7 @@ public class Actor extends SpriteInfo {
         }
     }
 
-    // Quicksort of triangleOrder by sortDepths over the inclusive range.
+    // Quicksort of faceOrder by sortDepths over the inclusive range.
     public void sortRange(int left, int right) {
         int start = left;
         final int end = right;

@@ -285,7 +285,7 @@ public class MenuScreen extends GameMain {
         }
 
         if (selected == upgradeDoneItem) {
-            // Achievement 8 is granted once, when any car index below Player2.mode has all three
+            // Achievement 8 is granted once, when any car index below Player2.carCount has all three
             // values at or above its track values. It also queues a kind 2 page with id 8. Record
             // 1 is saved afterwards in every case.
             if (!RaceGame.achievedFlags[8]) {
@@ -1041,8 +1041,8 @@ public class MenuScreen extends GameMain {
             if (item.payloadType == 8 && sprite == (Sprite) item.payload) {
                 confirmed = false;
                 if (param < Player2.carCount) {
-                    // Example with Player2.mode 3: forward from 2 gives 0, and backward from 0
-                    // gives (0 - 1 + 3) % 3 = 2. Adding mode before the % keeps the result
+                    // Example with Player2.carCount 3: forward from 2 gives 0, and backward from 0
+                    // gives (0 - 1 + 3) % 3 = 2. Adding carCount before the % keeps the result
                     // nonnegative.
                     RaceGame.carIndex = (byte) ((RaceGame.carIndex + 1) % Player2.carCount);
                 } else {
@@ -1194,9 +1194,9 @@ public class MenuScreen extends GameMain {
                     case 5:
                     case 19:
                         if (confirmed == false) {
-                            // Adding Player2.mode keeps this sequence number apart from the plain
+                            // Adding Player2.carCount keeps this sequence number apart from the plain
                             // carIndex used for keys 7/20. onAnimationEnd steps backward when its
-                            // param is at or above Player2.mode and forward when it is below.
+                            // param is at or above Player2.carCount and forward when it is below.
                             sprite.setSequence(RaceGame.carIndex + Player2.carCount);
                             // confirmed blocks further presses until onAnimationEnd clears it. It
                             // also lets paintCellMap start advancing this sprite.
@@ -1687,7 +1687,7 @@ public class MenuScreen extends GameMain {
                 seed = stream.readInt();
                 break;
 
-            // The loop bounds come from levelCount and Player2.mode. They must hold the same
+            // The loop bounds come from levelCount and Player2.carCount. They must hold the same
             // values as when the record was written, or every later field is read from the wrong
             // offset.
             case 1:
@@ -1745,8 +1745,8 @@ public class MenuScreen extends GameMain {
                 stream.writeInt(seed);
                 break;
 
-            // Record 1 is sized by the current BaseCanvas.levelCount and Player2.mode. With
-            // levelCount 6 and mode 3 it starts with 6 * 5 * 4 = 120 bytes of progress, then 3 *
+            // Record 1 is sized by the current BaseCanvas.levelCount and Player2.carCount. With
+            // levelCount 6 and carCount 3 it starts with 6 * 5 * 4 = 120 bytes of progress, then 3 *
             // 4 = 12 bytes of car state, then one boolean per entry of each flag array.
             case 1:
                 for (int i = 0; i < BaseCanvas.levelCount; i++) {

@@ -139,7 +139,7 @@ public class Player2 extends ActionUnit {
         tmpVelocity.set(RaceGame.instance.roadFrames[(segBehind) % RaceGame.totalRoadPoints][2]).add(RaceGame.instance.roadFrames[(segAhead) % RaceGame.totalRoadPoints][2]).normalizeXy();
         int roadDot = Fixed.multiply(heading.x, tmpVelocity.x) + Fixed.multiply(heading.y, tmpVelocity.y);
         // When the dot product with the road direction falls below 61583, the cosine used below,
-        // the heading snaps to 20 degrees either side of the road direction and moveX and moveY
+        // the heading snaps to 20 degrees either side of the road direction and steer and turnRate
         // are dropped.
         if(61583 > roadDot) {
             wallCrash = true;
@@ -166,8 +166,8 @@ public class Player2 extends ActionUnit {
         } else {
             heading.z -= RaceGame.kPerfMargin;
         }
-        // Any of the four low bits makes velocity2 follow position3 directly. Otherwise velocity2
-        // is divided by spread, which updateTier sets from gauges, before position3 is added.
+        // Any of the four low bits makes direction follow heading directly. Otherwise direction
+        // is multiplied by spread, which updateMotion sets from gauges, before heading is added.
         if(hasFlag(15)) {
             direction.set(heading);
             steer = 0;
@@ -187,7 +187,7 @@ public class Player2 extends ActionUnit {
     }
 
     /**
-     * Each sprite made here acquires its resource once, and releaseAnimations releases the same
+     * Each sprite made here acquires its resource once, and release releases the same
      * set, so the two lists must stay in step. Each slot's row in frameData has frameCount2
      * entries.
      */
@@ -338,7 +338,7 @@ public class Player2 extends ActionUnit {
     /**
      * animIndex is the first band whose pitchTable bound exceeds frame, or pitchTable.length past
      * the last bound, so frames and hitBoxes need an entry at that index as well. idx sums the
-     * stepSizes of the bands before it.
+     * gearSteps of the bands before it.
      */
     public void setDepth(int frame) {
         int isBackward = facingAway ? 1 : 0;
@@ -359,7 +359,7 @@ public class Player2 extends ActionUnit {
             idx += gearSteps[i];
         }
         int subIdx = 0;
-        // subIdx counts the leading entries above hitTicks. With a row {30, 20, 10} and hitTicks
+        // subIdx counts the leading entries above viewSpeed. With a row {30, 20, 10} and viewSpeed
         // 15 it is 2.
         for(int j = 0; j < hitBoxes[animIndex].length; j++) {
             if(viewSpeed >= hitBoxes[animIndex][j]) {
@@ -386,7 +386,7 @@ public class Player2 extends ActionUnit {
                 sprite.flagIndex = 1;
             else
                 sprite.flagIndex = 0;
-            // The body sequence is the band offset plus subIdx. With stepSizes {3, 4} and
+            // The body sequence is the band offset plus subIdx. With gearSteps {3, 4} and
             // animIndex 2 the offset is 7.
             applyFrame(sprite, idx + subIdx, f1);
             if(!started) {
@@ -461,7 +461,7 @@ public class Player2 extends ActionUnit {
     }
 
     /**
-     * Flag 512 blocks this. Otherwise it sets lock bit 4, which decayLock counts down, and ends
+     * Flag 512 blocks this. Otherwise it sets lock bit 4, which updatePlayer and updateAi count down, and ends
      * any drain by clearing 0x1000.
      */
     public void setAnimation(byte severity) {
@@ -478,8 +478,8 @@ public class Player2 extends ActionUnit {
         pendingHits = v7;
         flags |= 4;
         flags &= ~0x1000;
-        // Cooldown is recomputed only when combo exceeds half of it. v0 is clamped at 0 first, and
-        // flag 0x20 starts the countdown in updateTier.
+        // targetSpeed is recomputed only when speed exceeds half of it. v0 is clamped at 0 first, and
+        // flag 0x20 starts the countdown in updateMotion.
         if(speed > targetSpeed >> 1) {
             int v0 = 100 - (v5 * severity - speedScale);
             targetSpeed = Fixed.ratio(thresholdsA[levelCount - 2], v0 < 0 ? 0 : v0);
@@ -510,8 +510,8 @@ public class Player2 extends ActionUnit {
     }
 
     /**
-     * tier is the first level whose thresholdsA entry is at least combo, or else the last level.
-     * Either bit of 0x30 counts timer down, and at zero cooldown resets and both bits clear.
+     * gear is the first level whose thresholdsA entry is at least speed, or else the last level.
+     * Either bit of 0x30 counts timer down, and at zero targetSpeed resets and both bits clear.
      */
     public final void updateMotion() {
         gear = levelCount - 1;

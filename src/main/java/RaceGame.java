@@ -1931,7 +1931,7 @@ public class RaceGame extends BaseCanvas {
                 if (!car.hasFlag(16) && within(car, object, roleData[6][0], roleData[6][1])) {
                     car.flags |= 0x10;
                     int percent = 100 + roleData[6][2];
-                    // The pad's targetSpeed is capped at the last entry of maxSpeeds.
+                    // The pad's targetSpeed is capped at the last entry of baseA.
                     car.targetSpeed = Fixed.ratio(Player2.thresholdsA[Player2.levelCount - 2], percent);
                     if (car.targetSpeed > Player2.baseA[Player2.levelCount - 1]) {
                         car.targetSpeed = Player2.baseA[Player2.levelCount - 1];
@@ -2005,7 +2005,7 @@ public class RaceGame extends BaseCanvas {
             case 15:
             case 22:
                 {
-                    // A target must be at or past the user's segBehind and have another typeId.
+                    // A target must be at or past the user's segBehind and have another slot.
                     // Integer.MAX_VALUE accepts any distance.
                     Player2 target = findCarInRange(car.slot, car.position.x, car.position.y, car.segBehind, Integer.MAX_VALUE, true);
                     if (target != null) {
@@ -2045,7 +2045,7 @@ public class RaceGame extends BaseCanvas {
             case 20:
                 car.missileAnim = new Sprite(roleTextures[car.item][0]);
                 // 0x600 sets both 0x200 and 0x400. 0x200 blocks bumps and crash counting; 0x400's
-                // effectTimer later removes effectAnim.
+                // effectTimer later removes missileAnim.
                 car.flags |= 0x600;
                 car.invulTimer = roleData[car.item][0];
                 car.effectTimer = car.invulTimer;
@@ -4261,7 +4261,7 @@ public class RaceGame extends BaseCanvas {
             case 100:
                 // A car farther ahead than value gets a target below the player's speed and flag
                 // 0x20. Any other car gets one above the player's target and flag 0x10, the flag
-                // speed pads also set. boostTimer takes extra.
+                // speed pads also set. timer takes extra.
                 if (currentCar.distanceToPlayer > value) {
                     currentCar.targetSpeed = Fixed.ratio(playerCar.speed, 100 - param);
                     currentCar.timer = extra;

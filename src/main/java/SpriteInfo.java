@@ -25,7 +25,7 @@ public abstract class SpriteInfo {
     public abstract void setPoints(Vec3[] pts);
 
     /**
-     * Sets active as well as paused, and always returns false.
+     * Sets active as well as alive, and always returns false.
      */
     public boolean halt() {
         alive = true;
@@ -41,7 +41,7 @@ public abstract class SpriteInfo {
 
     /**
      * While stopping, z drops by 196608 (3.0 in 16.16) per call until it reaches the road point's
-     * z. That clamp is what clears stopping. frameIndex wraps modulo totalRoadPoints.
+     * z. That clamp is what clears stopping. segment wraps modulo totalRoadPoints.
      */
     public void updatePosition() {
         if (stopping) {
