@@ -20,13 +20,13 @@ public class Platform {
         fonts = new Font[7];
         // The arguments are face, style and size. All fonts use the system face at small size: 0
         // and 1 are plain, and 2 to 6 are bold.
-        fonts[0] = Font.getFont(0, 0, 8);
-        fonts[1] = Font.getFont(0, 0, 8);
-        fonts[2] = Font.getFont(0, 1, 8);
-        fonts[3] = Font.getFont(0, 1, 8);
-        fonts[4] = Font.getFont(0, 1, 8);
-        fonts[5] = Font.getFont(0, 1, 8);
-        fonts[6] = Font.getFont(0, 1, 8);
+        fonts[0] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        fonts[1] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        fonts[2] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        fonts[3] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        fonts[4] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        fonts[5] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        fonts[6] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     }
 
     public static void requestExit() {
